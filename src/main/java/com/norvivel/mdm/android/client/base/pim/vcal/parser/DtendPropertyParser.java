@@ -1,0 +1,28 @@
+package com.norvivel.mdm.android.client.base.pim.vcal.parser;
+
+import com.norvivel.mdm.android.client.base.pim.common.VCalUtils;
+import com.norvivel.mdm.android.client.base.pim.common.VReader;
+
+import java.io.IOException;
+
+public class DtendPropertyParser extends AbstractPropertyParser
+{
+	@Override
+	public void parseContent(VReader reader, IVCalHandler handler) throws IOException, VCalParserException
+	{
+		// A DTEND without a value sends nothing, so AndroidVCalHandler makes the event all-day.
+		if(reader.hasPropertyValues())
+		{
+			String abcrap = reader.parsePropertyValue(this.encoding).toString(this.charset);
+			try
+			{
+				handler.endDtend(VCalUtils.parseISO8601date(abcrap, handler.getCalendarTimeZone()));
+			} catch (Exception e)
+			{
+				// An unparsable date fails the whole parse, with the raw text as the message.
+				throw new VCalParserException("DTEND", abcrap);
+			}
+		}
+	}
+
+}

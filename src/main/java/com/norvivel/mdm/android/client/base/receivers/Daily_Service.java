@@ -1,0 +1,4 @@
+package com.norvivel.mdm.android.client.base.receivers;
+
+public class Daily_Service {
+}

@@ -1,0 +1,17 @@
+package com.norvivel.mdm.android.client.thirdparty.afw;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+public class HostToIPConverter {
+    public static String getIPFromHost(String hostName){
+        try {
+            InetAddress inetAddress = InetAddress.getByName(hostName);
+            String ipAddress = inetAddress.getHostAddress();
+            return ipAddress;
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,3 @@
+package com.norvivel.mdm.android.client.thirdparty.norvivel;
+
+class Rebranding {}
