@@ -25,7 +25,7 @@ public class ResourceIdsTest {
         String committed = new String(Files.readAllBytes(
                 Paths.get("src/main/java/com/norvivel/mdm/android/client/R.java")), StandardCharsets.UTF_8);
         Resources res = RuntimeEnvironment.getApplication().getResources();
-        Matcher type = Pattern.compile("class (\\w+) \\{(.*?)private \\1\\(\\)", Pattern.DOTALL).matcher(committed);
+        Matcher type = Pattern.compile("static final class (\\w+) \\{(.*?)private \\1\\(\\)", Pattern.DOTALL).matcher(committed);
         int checked = 0;
         while (type.find()) {
             Class<?> compiled = Class.forName(R.class.getName() + "$" + type.group(1));

@@ -35,7 +35,7 @@ public class LocalOperations {
                 HashMap<String, JSONCursor> executionHash = new HashMap<>();
 
                 // Stored automations are indexed by their key.
-                ArrayList<JSONCursor> items = MDMWrapper.getInstance().getDB().findAll(Constants.Collections.Automations.toString());
+                java.util.List<JSONCursor> items = MDMWrapper.getInstance().getDB().findAll(Constants.Collections.Automations.toString());
                 for (JSONCursor item : items){
                     executionHash.put(item._key, item);
                 }

@@ -361,7 +361,7 @@ public class FileCommand {
             // "/storage/emulated/10/Download/a.pdf". The match is case-sensitive and applies only
             // when MDM.WP() holds on Android P or later.
             if ((MDM.WP()) && path.startsWith("/sdcard/download/") && MDM.WP() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                int userId = DriveRemap.getCurrentUserId();
+                String userId = DriveRemap.getCurrentUserId();
                 path = "/storage/emulated/" + userId + "/Download/" + path.substring(17);
             }
             FileSystem.deleteFolder(ApplicationContext.getContext(), path, true);

@@ -353,16 +353,16 @@ class PoliciesAdapter extends BaseAdapter implements View.OnClickListener {
                     buttonText = _context.getString(R.string.button_accept);
                     break;
 
-                case InstallGpsPoint:
+                case APN_GPRS_ADD:
                     bodyText = _context.getString(R.string.new_gprs_point_was_added) + ": " + table.optString("name", "N/A");
                     break;
-                case InstallWifiPoint:
+                case APN_WIFI_ADD:
                     bodyText = _context.getString(R.string.new_wifi_point_was_added);
                     break;
-                case DeleteGpsPoint:
+                case APN_RESTRICT_GPRS:
                     bodyText = _context.getString(R.string.gprs_network_is_restricted);
                     break;
-                case DeleteWifiPoint:
+                case APN_RESTRICT_WIFI:
                     bodyText = _context.getString(R.string.wifi_network_is_restricted);
                     break;
                 case SomeMandatoryApnsWhereRemoved:
@@ -406,7 +406,7 @@ class PoliciesAdapter extends BaseAdapter implements View.OnClickListener {
                     buttonText = _context.getString(R.string.policy_open_bluetooth);
                     break;
 
-                case MANDATORY_APP:
+                case MISSING_MANDATORY_APP:
                     bodyText = _context.getString(R.string.mandatory_app) + " (" + table.optString("app") + ")";
                     break;
 
@@ -420,19 +420,19 @@ class PoliciesAdapter extends BaseAdapter implements View.OnClickListener {
                     }
                     break;
 
-                case MEMORY_NEEDED:
+                case FREE_MEMORY_NEEDED:
                     bodyText = _context.getString(R.string.memory_needed);
                     break;
 
-                case MASS_MEMORY_NEEDED:
+                case FREE_PHONE_MASS_MEMORY_NEEDED:
                     bodyText = _context.getString(R.string.mass_memory_needed);
                     break;
 
-                case FLASH_MEMORY_NEEDED:
+                case FREE_PHONE_FLASH_MEMORY_NEEDED:
                     bodyText = _context.getString(R.string.flash_memory_needed);
                     break;
 
-                case EXTERNAL_MEMORY_NEEDED:
+                case FREE_EXTERNNAL_MEMORY_NEEDED:
                     bodyText = _context.getString(R.string.external_memory_needed);
                     break;
 

@@ -22,7 +22,7 @@ public class Forensic {
 
     private static final String TAG = Constants.TAG_PREFFIX + "FRNS";
 
-    private static void save(AppLog.Type type, String tag,String message, Throwable exception) {
+    static void save(AppLog.Type type, String tag,String message, Throwable exception) {
         JSONCursor j = new JSONCursor();
 
         try {

@@ -17,7 +17,7 @@ import com.norvivel.mdm.android.client.ui.PermissionHandler;
  */
 public class PermissionWorker extends Worker {
 
-    private static final String PERMISSION_LOG_TAG = Constants.TAG_PREFIX+"PRM";
+    private static final String PERMISSION_LOG_TAG = Constants.TAG_PREFFIX+"PRM";
 
     public PermissionWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -33,16 +33,16 @@ public class PermissionWorker extends Worker {
     public ListenableWorker.Result doWork() {
         Log.w(PERMISSION_LOG_TAG,"===============[START]===============");
 
-        PermissionHandler.checkPermissions(this.a());
+        PermissionHandler.checkPermissions(getApplicationContext());
 
         // The output always holds "result" = "ok", whatever the permission check found. Exceptions
         // from the check are not caught here.
         androidx.work.Data.Builder builder = new androidx.work.Data.Builder();
-        builder.f("result","ok");
+        builder.putString("result","ok");
         androidx.work.Data data = builder.build();
 
         Log.w(PERMISSION_LOG_TAG,"===============[END]===============");
 
-        return ListenableWorker.Result.d(data);
+        return ListenableWorker.Result.success(data);
     }
 }

@@ -7,7 +7,7 @@ import com.norvivel.mdm.android.client.base.logger.AppLog;
 
 public class UMC_Service extends WakefulIntentService {
 
-    private static final String UMC_SERVICE_LOG_TAG = Constants.TAG_PREFIX+"UMCS";
+    private static final String UMC_SERVICE_LOG_TAG = Constants.TAG_PREFFIX+"UMCS";
 
     public UMC_Service() {
 

@@ -38,7 +38,7 @@ public class CallKnoxEnterpriseManager extends Call {
     public Call execute() {
         try {
             if (is("getVersion")) {
-                int verRel = KNOX3.getSDKVersion();
+                String verRel = KNOX3.getSDKVersion();
                 // The SDK version is returned as a decimal string.
                 setSuccess("" + verRel);
             } else if (is("lockContainer")) {

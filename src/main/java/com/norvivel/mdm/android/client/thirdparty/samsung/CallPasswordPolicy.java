@@ -39,7 +39,7 @@ public class CallPasswordPolicy extends Call {
             boolean status = policy.setScreenLockPatternVisibilityEnabled(getB("enable"));
             mustBeTrue(status);
         } else if (is("setForbiddenStrings")) {
-            String[] list = getStringArray("strings");
+            String[] list = getStringArray("strings").toArray(new String[0]);
             boolean status = policy.setForbiddenStrings(list);
             mustBeTrue(status);
         } else if (is("setPasswordChangeTimeout")) {

@@ -381,7 +381,7 @@ public class KNOX {
     }
 
     private static void addKnoxLicense(HTTPURLParameter aParam) throws Exception{
-        long lKnoxLicenseState = ThreadSafeEncryptedNoSQLStorage.getInstance().getLong(SharedStorageUID.Names.KnoxLicenseState.toString(), 0L);
+        long lKnoxLicenseState = ThreadSafeEncryptedNoSQLStorage.getInstance().getLong(SharedStorageUID.Names.KnoxLicenseState.toString(), 0);
         // Absent or zero means not yet validated and is omitted; licenseValidated stores 1.
         if (lKnoxLicenseState > 0) {
             aParam.addParameter("knox_license_state", "" + lKnoxLicenseState);
