@@ -37,7 +37,8 @@ import java.util.List;
 public class AppStartTest {
 
     /** Starts the launcher and follows the app's own activity starts; returns the activity left on screen. */
-    public static Activity start() {
+    public static Activity start() throws Exception {
+        FreshInstall.reset();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return follow(intent);
