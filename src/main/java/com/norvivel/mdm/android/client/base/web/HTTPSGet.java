@@ -23,6 +23,25 @@ public class HTTPSGet
     {
     }
 
+    /** Sends the GET (the client's headers and authentication) and returns the connected connection. */
+    static HttpURLConnection open(String url) throws Exception
+    {
+        HttpURLConnection conn = HTTPPostConnection.build(new URL(url));
+
+        conn.setRequestMethod("GET");
+
+        conn.setDoOutput(true);
+        conn.setDoInput(true);
+        conn.setUseCaches(false);
+        conn.setRequestProperty("User-Agent", "MDMClient/0.2A");
+        Android11_Authentication.addAuthentication(conn);
+
+        System.setProperty("http.keepAlive", "false");
+
+        conn.connect();
+        return conn;
+    }
+
     /**
      * Returns the body for 200. Every exception, including the non-200 one, goes through the
      * catch. There the error stream is drained before MDMHTTPConnectionException is thrown.
@@ -37,19 +56,7 @@ public class HTTPSGet
 
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) 
         {
-            conn = HTTPPostConnection.build(new URL(url));
-
-            conn.setRequestMethod("GET");
-
-            conn.setDoOutput(true);
-            conn.setDoInput(true);
-            conn.setUseCaches(false);
-            conn.setRequestProperty("User-Agent", "MDMClient/0.2A");
-            Android11_Authentication.addAuthentication(conn);
-
-            System.setProperty("http.keepAlive", "false");
-
-            conn.connect();
+            conn = open(url);
             // code stays -1 if the request fails before a response arrives.
             code = conn.getResponseCode();
             responseMessage = conn.getResponseMessage();

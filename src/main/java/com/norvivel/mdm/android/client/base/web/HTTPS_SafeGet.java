@@ -1,14 +1,12 @@
 package com.norvivel.mdm.android.client.base.web;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
- * The GET of HTTPSGet.connect (same connection, headers and settings) that does not throw on an
- * HTTP error status: it returns the code with the body, which for an error is the error stream.
+ * The GET of HTTPSGet.connect (HTTPSGet.open) that does not throw on an HTTP error status: it
+ * returns the code with the body, which for an error is the error stream.
  */
 public class HTTPS_SafeGet
 {
@@ -18,19 +16,7 @@ public class HTTPS_SafeGet
 
     public HttpResonse connect(String url) throws Exception
     {
-        HttpURLConnection conn = HTTPPostConnection.build(new URL(url));
-
-        conn.setRequestMethod("GET");
-
-        conn.setDoOutput(true);
-        conn.setDoInput(true);
-        conn.setUseCaches(false);
-        conn.setRequestProperty("User-Agent", "MDMClient/0.2A");
-        Android11_Authentication.addAuthentication(conn);
-
-        System.setProperty("http.keepAlive", "false");
-
-        conn.connect();
+        HttpURLConnection conn = HTTPSGet.open(url);
         int code = conn.getResponseCode();
         // getInputStream throws for 400 and above, and the server's text is then on the error
         // stream, which may be null when there is no body.
