@@ -133,19 +133,7 @@ public class HTTPSGet
 	   try
 	   {
              AppLog.i(TAG,"connectDiscardContent:"+aUrl);
-	     conn = HTTPPostConnection.build(new URL(aUrl));
-                          
-             conn.setRequestMethod("GET");
-           
-             conn.setDoOutput(true);
-             conn.setDoInput(true);
-             conn.setUseCaches(false);
-             conn.setRequestProperty("User-Agent", "MDMClient/0.2A");
-             Android11_Authentication.addAuthentication(conn);
-
- 	     System.setProperty("http.keepAlive", "false");
-             
-             conn.connect();
+	     conn = open(aUrl);
              code = conn.getResponseCode();
              responseMessage = conn.getResponseMessage();
 
