@@ -1,6 +1,7 @@
 // Stand-in for the management server the client enrols with and connects to, which cannot be had
 // here: HTTPS on 127.0.0.1 with the JDK's own server. It answers the enrolment code, engine.php
-// with the <document> the client parses (from what its operator queued), the async token poll, and
+// with the <document> the client parses (from what its operator queued), the async token poll, the
+// app-storage catalogue (appstorage.xml in its folder, as the operator writes it), and
 // stores every request it receives in a folder. Start it with (see README):
 //   java stubs/server/stubs/server/ManagementServerStandIn.java --port 8443 --code 123456 --dir target/server
 package stubs.server;
@@ -235,6 +236,7 @@ public class ManagementServerStandIn {
                 case "gps.php":
                 case "service.php": send(ex, 200, "application/json", "{\"status\":\"success\"}".getBytes()); break;
                 case "enroll.php": enrollJson(r); break;
+                case "appstorage.php": send(ex, 200, "text/xml; charset=utf-8", Files.readAllBytes(dir.resolve("appstorage.xml"))); break;
                 default: code = enrolment(r, name);
             }
             store(n, name, r, code, note);
@@ -309,18 +311,28 @@ public class ManagementServerStandIn {
     }
 
     /**
-     * The document: the device's connection settings and auth token, the inventory timestamp the
-     * client sent, then every queued fragment (queue/*.xml, in name order, each taken once and moved
-     * to sent/). If one of them is named *.async.xml the document is parked under a token and the
+     * The document: the device's connection settings and auth token, settings.xml, the inventory
+     * timestamp the client sent, then every queued fragment (queue/*.xml, in name order, each taken
+     * once and moved to sent/). If one of them is named *.async.xml the document is parked under a token and the
      * client gets QUEUED, to fetch it from async_response.php?t=TOKEN.
      */
     private String engine(Request r) throws IOException {
+        // A QR enrolment carries no device password: the first connection with the activation code
+        // as its activation id enrols the device, which takes the password from <pwd> below.
+        if (r.device == null && code.equals(r.p.get("activationid"))) {
+            r.device = newDevice();
+        }
         if (refused(r)) return "refused";
         StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<document>\n");
         doc.append("<version>").append(VERSION).append("</version>\n<web>https://127.0.0.1</web>\n")
                 .append("<port>").append(port()).append("</port>\n<page>").append(PAGE).append("</page>\n")
                 .append("<pwd>").append(passwordOf(r.device)).append("</pwd>\n")
                 .append("<auth_token>").append(r.device).append("</auth_token>\n");
+        // settings.xml holds the device's settings (e.g. <nc>30</nc>): sent in every document, as a
+        // document without them sets the client back to its defaults.
+        if (Files.exists(dir.resolve("settings.xml"))) {
+            doc.append(Files.readString(dir.resolve("settings.xml")).trim()).append('\n');
+        }
         String ts = r.p.getOrDefault("inventory_timestamp", "");
         if (ts.matches("\\d+")) {
             doc.append("<inventory_timestamp>").append(ts).append("</inventory_timestamp>\n");

@@ -3,8 +3,12 @@ package com.norvivel.mdm.android.client;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dm.zbar.android.scanner.ZBarScannerActivity;
+import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
+import com.norvivel.mdm.android.client.ui.ActivateAdminActivity;
 import com.norvivel.mdm.android.client.ui.EnrollmentActivity;
 
 import org.junit.Test;
@@ -20,20 +27,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The app's start as Android does it: the manifest's Application, then its launcher activity, then each activity the
  * app itself starts. The README's start command runs this class: it prints the screen shown with its visible texts
- * and writes a screenshot to target/start-&lt;Activity&gt;.png.
+ * and writes a screenshot to target/start-&lt;Activity&gt;.png. With -Dmdm.server=https://HOST:PORT -Dmdm.code=CODE (and the
+ * JVM trusting that server) it enrols through the QR path as a user would, lets the first connection run, and shows the
+ * screen reached.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = XmlParseShadow.class)
 public class AppStartTest {
 
     /** Starts the launcher and follows the app's own activity starts; returns the activity left on screen. */
@@ -61,6 +77,38 @@ public class AppStartTest {
             intent = shadowOf(app).getNextStartedActivity();
         }
         return shown;
+    }
+
+    /**
+     * Enrols from the enrolment screen as a user does with a QR code made for the server URL and activation code: taps
+     * the QR button, the scanner stand-in hands back the code, then the device-admin prompt is accepted.
+     */
+    public static Activity enrolByQr(Activity enrolment, String server, String code) {
+        Application app = RuntimeEnvironment.getApplication();
+        URI uri = URI.create(server);
+        String payload = "1234," + uri.getScheme() + "://" + uri.getHost() + ",mdm," + uri.getPort() + ",,," + code
+                + ",00000000," + code;
+        // From Android 10 the code takes a device-admin payload only on a device that this app owns (set up so by the
+        // provisioning that hands it the QR code).
+        ShadowDevicePolicyManager dpm = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
+        dpm.setDeviceOwner(MDMDeviceAdminReceiver.getComponentName(app));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        enrolment.findViewById(R.id.b_qr).performClick();
+        IntentForResult scan = shadowOf(enrolment).getNextStartedActivityForResult();
+        shadowOf(app).getNextStartedActivity();
+        scan.intent.putExtra("SCAN_RESULT", "{" + Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "}");
+        Activity scanner = Robolectric.buildActivity(ZBarScannerActivity.class, scan.intent).setup().get();
+        shadowOf(enrolment).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null && ActivateAdminActivity.class.getName().equals(next.getComponent().getClassName())) {
+            Activity admin = Robolectric.buildActivity(ActivateAdminActivity.class, next).setup().get();
+            IntentForResult prompt = shadowOf(admin).getNextStartedActivityForResult();
+            shadowOf(app).getNextStartedActivity();
+            dpm.setActiveAdmin((ComponentName) prompt.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+            shadowOf(admin).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next == null ? enrolment : follow(next);
     }
 
     /** Prints the activity's visible texts and writes its screenshot under target/. */
@@ -104,7 +152,11 @@ public class AppStartTest {
     @Test
     public void freshInstallStartsAtEnrollment() throws Exception {
         Activity shown = start();
-        show(shown);
         assertEquals(EnrollmentActivity.class, shown.getClass());
+        if (System.getProperty("mdm.server") != null) {
+            shown = enrolByQr(shown, System.getProperty("mdm.server"), System.getProperty("mdm.code"));
+            EnrolmentTest.runWork("connection-loop");
+        }
+        show(shown);
     }
 }

@@ -1,5 +1,7 @@
 package com.norvivel.mdm.android.client;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import com.norvivel.mdm.android.client.base.ApplicationContext;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.ThreadSafeEncryptedNoSQLStorage;
@@ -19,6 +21,8 @@ public final class FreshInstall {
         clear(MDMWrapper.class, "instance", null);
         clear(ThreadSafeEncryptedNoSQLStorage.class, "instance", null);
         clear(ApplicationContext.class, "started", false);
+        clear(WorkManagerImpl.class, "sDefaultInstance", null);
+        clear(WorkManagerImpl.class, "sDelegatedInstance", null);
     }
 
     private static void clear(Class<?> owner, String name, Object value) throws Exception {

@@ -1,0 +1,164 @@
+package com.norvivel.mdm.android.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.norvivel.mdm.android.client.helpers.SMSHelper;
+import com.norvivel.mdm.android.client.main.MDMWrapper;
+import com.norvivel.mdm.android.client.ui.DefaultActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import stubs.server.ManagementServerStandIn;
+
+/** Enrolment through the QR path against the server stand-in, and the first connection it starts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = XmlParseShadow.class)
+public class EnrolmentTest {
+
+    static final String CODE = "123456";
+    static Path dir;
+
+    /** A stand-in on a free port in a new folder, with one certificate for the whole JVM, which trusts it. */
+    static ManagementServerStandIn server() throws Exception {
+        return server(Files.createTempDirectory("mdm-stand-in"));
+    }
+
+    /** A stand-in on a free port in the given folder (one certificate for the whole JVM, which trusts it). */
+    public static ManagementServerStandIn server(Path folder) throws Exception {
+        Path certs = Paths.get(System.getProperty("java.io.tmpdir"), "mdm-stand-in-certificate");
+        if (!Files.exists(certs.resolve("truststore.p12"))) {
+            new ManagementServerStandIn(0, CODE, certs).start().stop();
+        }
+        // The client trusts it as with -Djavax.net.ssl.trustStore, also when an earlier test made the JVM's default.
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(certs.resolve("truststore.p12"))) {
+            trust.load(in, ManagementServerStandIn.STORE_PASSWORD.toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        dir = folder;
+        for (String f : new String[]{"server.p12", "truststore.p12"}) {
+            Files.copy(certs.resolve(f), dir.resolve(f));
+        }
+        return new ManagementServerStandIn(0, CODE, dir).start();
+    }
+
+    /** Runs the work the app queued under that unique name, as WorkManager does once its delay has passed. */
+    static void runWork(String name) throws Exception {
+        WorkManager wm = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        until(() -> {
+            List<WorkInfo> infos = wm.getWorkInfosForUniqueWork(name).get();
+            return !infos.isEmpty() && infos.get(0).getState().isFinished();
+        });
+    }
+
+    /** Lets time pass, with the network up, until the condition holds. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        // The network is up and validated, which WorkManager's CONNECTED constraint asks of it.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
+        }
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("nothing happened");
+    }
+
+    /** What the stand-in stored, one text a request, in order. */
+    static List<String> received() throws Exception {
+        try (Stream<Path> files = Files.list(dir.resolve("received")).sorted()) {
+            return files.map(f -> f.getFileName() + "\n" + read(f)).collect(Collectors.toList());
+        }
+    }
+
+    private static String read(Path f) {
+        try {
+            return Files.readString(f);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void qrEnrolmentEndsEnrolledAndTheFirstConnectionRunsWhatWasQueued() throws Exception {
+        ManagementServerStandIn server = server();
+        try {
+            Activity enrolment = AppStartTest.start();
+            File folder = dir.resolve("made-on-the-device").toFile();
+            Files.writeString(dir.resolve("settings.xml"), "<nc>42</nc>");
+            Files.writeString(dir.resolve("queue/01-folder.xml"), "<fc id=\"7\" op=\"1\" d=\"" + folder + "\"/>");
+            Activity shown = AppStartTest.enrolByQr(enrolment, "https://127.0.0.1:" + server.port(), CODE);
+            assertEquals(DefaultActivity.class, shown.getClass());
+            assertTrue(SMSHelper.isEnrolled());
+            runWork("connection-loop");
+            MDMWrapper client = MDMWrapper.getInstance();
+            assertEquals(MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION, client.loadState());
+            assertEquals(42, client.getServerConnectionInterval());
+            assertEquals(client.getLastConnectionTime() + 42 * 60000, client.getNextConnectionTime());
+            assertTrue(folder.isDirectory());
+            List<String> got = received();
+            assertTrue(got.get(0).contains("activationid=" + CODE + "\n"));
+            assertTrue(got.stream().anyMatch(r -> r.contains("engine.php") && r.contains("fconf=7:0\n")));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void wrongCodeIsRefusedByTheServer() throws Exception {
+        ManagementServerStandIn server = server();
+        try {
+            Activity shown = AppStartTest.enrolByQr(AppStartTest.start(), "https://127.0.0.1:" + server.port(), "654321");
+            until(() -> !received().isEmpty() && MDMWrapper.getInstance().loadState() == MDMWrapper.HiddenState.WAITING_AFTER_CONNECTION_ERROR);
+            assertTrue(received().get(0).contains("answer: 200 refused"));
+            String texts = String.join("|", AppStartTest.show(AppStartTest.follow(new Intent(shown, DefaultActivity.class))));
+            assertTrue(texts, texts.contains("The service is not active") && texts.contains("Last connection:\nNot available"));
+        } finally {
+            server.stop();
+        }
+    }
+}

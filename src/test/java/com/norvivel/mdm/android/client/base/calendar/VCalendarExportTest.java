@@ -1,0 +1,53 @@
+package com.norvivel.mdm.android.client.base.calendar;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.MatrixCursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The calendar export writes each event's RFC 5545 rule as a vCalendar 1.0 RRULE. */
+@RunWith(RobolectricTestRunner.class)
+public class VCalendarExportTest {
+
+    @Test
+    public void rulesAreExportedInVCalendarForm() throws Exception {
+        MatrixCursor events = new MatrixCursor(new String[]{"_id", "title", "rrule"});
+        events.addRow(new Object[]{1, "Daily", "FREQ=DAILY;COUNT=5"});
+        events.addRow(new Object[]{2, "Weekly", "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE"});
+        events.addRow(new Object[]{3, "Monthly", "FREQ=MONTHLY;BYMONTHDAY=15;UNTIL=20251231T000000Z"});
+        events.addRow(new Object[]{4, "Once", ""});
+        MatrixCursor instance = new MatrixCursor(new String[]{"event_id", "begin", "end", "title", "allDay"});
+        instance.addRow(new Object[]{1, 0L, 3600000L, "Daily", "0"});
+        instance.moveToFirst();
+        List<Instance> one = Collections.singletonList(new Instance(instance));
+
+        File out = File.createTempFile("calendar", ".vcs");
+        VCalendarExport export = new VCalendarExport(out.getPath());
+        export.openCalendar("Work");
+        while (events.moveToNext()) {
+            export.push(events, null, one, "Work");
+        }
+        export.closeCalendar();
+        export.close();
+
+        Matcher rrule = Pattern.compile("RRULE:(.*)\r\n").matcher(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+        List<String> rules = new ArrayList<>();
+        while (rrule.find()) {
+            rules.add(rrule.group(1));
+        }
+        assertEquals(List.of("D1 #5", "W2 MO WE #0", "MD1 15 20251231T000000Z"), rules);
+        assertEquals(4, export.getAddedEventsCount());
+    }
+}
