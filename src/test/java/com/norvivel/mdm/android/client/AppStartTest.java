@@ -99,6 +99,13 @@ public class AppStartTest {
         scan.intent.putExtra("SCAN_RESULT", "{" + Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "}");
         Activity scanner = Robolectric.buildActivity(ZBarScannerActivity.class, scan.intent).setup().get();
         shadowOf(enrolment).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        return acceptAdmin(enrolment);
+    }
+
+    /** Follows the activities the enrolment screen started, accepting the device-admin prompt as a user does. */
+    public static Activity acceptAdmin(Activity enrolment) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowDevicePolicyManager dpm = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null && ActivateAdminActivity.class.getName().equals(next.getComponent().getClassName())) {
             Activity admin = Robolectric.buildActivity(ActivateAdminActivity.class, next).setup().get();

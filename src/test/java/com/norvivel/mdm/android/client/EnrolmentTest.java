@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.norvivel.mdm.android.client.helpers.SMSHelper;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
+import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.ui.DefaultActivity;
 
 import org.junit.Test;
@@ -22,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -57,6 +64,11 @@ public class EnrolmentTest {
 
     /** A stand-in on a free port in the given folder (one certificate for the whole JVM, which trusts it). */
     public static ManagementServerStandIn server(Path folder) throws Exception {
+        return server(folder, 0);
+    }
+
+    /** The same on the given port (0: a free one). */
+    static ManagementServerStandIn server(Path folder, int port) throws Exception {
         Path certs = Paths.get(System.getProperty("java.io.tmpdir"), "mdm-stand-in-certificate");
         if (!Files.exists(certs.resolve("truststore.p12"))) {
             new ManagementServerStandIn(0, CODE, certs).start().stop();
@@ -75,7 +87,7 @@ public class EnrolmentTest {
         for (String f : new String[]{"server.p12", "truststore.p12"}) {
             Files.copy(certs.resolve(f), dir.resolve(f));
         }
-        return new ManagementServerStandIn(0, CODE, dir).start();
+        return new ManagementServerStandIn(port, CODE, dir).start();
     }
 
     /** Runs the work the app queued under that unique name, as WorkManager does once its delay has passed. */
@@ -157,6 +169,36 @@ public class EnrolmentTest {
             assertTrue(received().get(0).contains("answer: 200 refused"));
             String texts = String.join("|", AppStartTest.show(AppStartTest.follow(new Intent(shown, DefaultActivity.class))));
             assertTrue(texts, texts.contains("The service is not active") && texts.contains("Last connection:\nNot available"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Types the code into the dialog the enrolment screen's code button opens, and taps Enrol. */
+    private static void typeCode(Activity enrolment, String code) {
+        enrolment.findViewById(R.id.b_alpha).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getChildAt(0)).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The typed code is looked up on the enrolment host (mapped to the stand-in on port 443 by the test JVM's hosts file). */
+    @Test
+    public void typedCodeEnrolsThroughTheEnrolmentHostAndAnUnknownOneIsRefused() throws Exception {
+        ManagementServerStandIn server = server(Files.createTempDirectory("mdm-stand-in"), 443);
+        try {
+            Activity enrolment = AppStartTest.start();
+            typeCode(enrolment, "654321");
+            until(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(enrolment.getString(R.string.aplhanumeric_enrollment_failed), ShadowToast.getTextOfLatestToast());
+            assertTrue(enrolment.findViewById(R.id.b_alpha).isEnabled());
+            assertTrue(received().get(0).contains("answer: 404"));
+            DevicePolicyManager dpm = enrolment.getSystemService(DevicePolicyManager.class);
+            shadowOf(dpm).setDeviceOwner(MDMDeviceAdminReceiver.getComponentName(enrolment));
+            typeCode(enrolment, CODE);
+            until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            assertEquals(DefaultActivity.class, AppStartTest.acceptAdmin(enrolment).getClass());
+            assertTrue(SMSHelper.isEnrolled());
         } finally {
             server.stop();
         }
