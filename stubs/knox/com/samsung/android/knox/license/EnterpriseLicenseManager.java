@@ -5,15 +5,11 @@
 package com.samsung.android.knox.license;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 public class EnterpriseLicenseManager {
     private static final String ACTION_STATUS = "com.samsung.android.knox.intent.action.LICENSE_STATUS";
     private static final String EXTRA_STATUS = "com.samsung.android.knox.intent.extra.LICENSE_STATUS";
     private static final String EXTRA_ERROR_CODE = "com.samsung.android.knox.intent.extra.LICENSE_ERROR_CODE";
-    private static final String STATUS_FAIL = "fail";
     private static final int ERROR_INVALID_KEY = 101;
     private static final int ERROR_ACTIVATION_REFUSED = 102;
 
@@ -29,14 +25,7 @@ public class EnterpriseLicenseManager {
     }
 
     public void activateLicense(String licenseKey) {
-        int errorCode = licenseKey == null || licenseKey.trim().isEmpty() ? ERROR_INVALID_KEY : ERROR_ACTIVATION_REFUSED;
-        final Intent intent = new Intent(ACTION_STATUS).setPackage(context.getPackageName())
-                .putExtra(EXTRA_STATUS, STATUS_FAIL).putExtra(EXTRA_ERROR_CODE, errorCode);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                context.sendBroadcast(intent);
-            }
-        });
+        KnoxEnterpriseLicenseManager.refuse(context, ACTION_STATUS, EXTRA_STATUS, EXTRA_ERROR_CODE,
+                licenseKey == null || licenseKey.trim().isEmpty() ? ERROR_INVALID_KEY : ERROR_ACTIVATION_REFUSED);
     }
 }

@@ -43,8 +43,13 @@ public class KnoxEnterpriseLicenseManager {
     }
 
     private void refuse(int errorCode) {
-        final Intent intent = new Intent(ACTION_STATUS).setPackage(context.getPackageName())
-                .putExtra(EXTRA_STATUS, STATUS_FAIL).putExtra(EXTRA_ERROR_CODE, errorCode);
+        refuse(context, ACTION_STATUS, EXTRA_STATUS, EXTRA_ERROR_CODE, errorCode);
+    }
+
+    // The refusal both licence managers answer with: a broadcast to the caller's package, posted on the main thread.
+    static void refuse(final Context context, String action, String extraStatus, String extraErrorCode, int errorCode) {
+        final Intent intent = new Intent(action).setPackage(context.getPackageName())
+                .putExtra(extraStatus, STATUS_FAIL).putExtra(extraErrorCode, errorCode);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
