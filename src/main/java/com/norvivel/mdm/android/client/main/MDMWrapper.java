@@ -873,7 +873,8 @@ public class MDMWrapper {
 
     /**
      * Keeps the messages meant for this client in "messages". True when at least one was (the
-     * broadcast is then consumed). Before enrolment only activation messages count.
+     * broadcast is then consumed). Before enrolment only activation messages count; on an enrolled
+     * device a READ_SMS_INBOX request is left in "requests", so the next connection loop reads them.
      */
     public static boolean storeMessages(Context context, LinkedList<LongSMS> list, boolean enrolled) {
         boolean consumed = false;
@@ -899,6 +900,9 @@ public class MDMWrapper {
             } catch (Exception e) {
                 AppLog.w(TAG, "storeMessages:" + e.getMessage(), e);
             }
+        }
+        if (consumed && enrolled) {
+            db.push(Constants.REQUESTS_TABLE_NAME, new MDMRequest(MDMRequest.Type.READ_SMS_INBOX).toJSON(), 0);
         }
         return consumed;
     }
