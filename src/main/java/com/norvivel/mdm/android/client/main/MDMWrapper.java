@@ -1046,7 +1046,8 @@ public class MDMWrapper {
     /**
      * Runs a document (its content holds the "document" object) through documents.Document. The
      * name is given plain (push notifications) or as the path of the pushed file, whose name
-     * without extension it then is.
+     * without extension it then is. A document that fails gives {"status":"error","message"} as the
+     * body of its report.
      */
     public DocumentResult pushDocument(String path, long commandId, StringBuffer content) {
         String name = path;
@@ -1060,7 +1061,8 @@ public class MDMWrapper {
             return new DocumentResult(document.getErrorCode(), body, document.getAsyncStatus(), document.getMessage());
         } catch (Exception e) {
             traceException(e, "pushDocument " + name);
-            return new DocumentResult(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR, null, null, e.getMessage());
+            return new DocumentResult(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR,
+                    "{\"status\":\"error\",\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}", null, e.getMessage());
         }
     }
 
