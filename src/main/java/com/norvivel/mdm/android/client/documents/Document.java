@@ -35,7 +35,7 @@ public class Document {
     }
 
     public String execute() throws Exception {
-        JSONObject document = _command.getJSONObject("document");
+        JSONObject document = _command.optJSONObject("document");
         Payload p = Payload.fromName(_name, _wrapper, document);
         if (p != null) {
             p.setMode(document.optString("mode", ""));

@@ -16,8 +16,9 @@ import org.json.JSONObject;
 
 /**
  * Runs what the server sends outside a connection (push messages, enrolment command lists).
- * A command with "content" is a document named "name": a vendor payload ("afw", "generic-mdm",
- * ...) runs its actions, any other name runs as a Document. A command with only a "type" is a
+ * A command with "content" (an object, or an array as android-enterprise-issue-command takes) is a
+ * document named "name": a vendor payload ("afw", "generic-mdm", ...) runs its actions, any other
+ * name runs as a Document. A command with only a "type" is a
  * request of that MDMRequest type: it is queued in "pushCommands" for the connection loop.
  */
 public class ServerNotificationHelper {
@@ -40,7 +41,7 @@ public class ServerNotificationHelper {
         try {
             String name = command.optString("name");
             JSONObject content = command.optJSONObject("content");
-            if (content == null) {
+            if (content == null && command.optJSONArray("content") == null) {
                 MDMRequest.Type.valueOf(command.optString("type"));
                 queue(command);
                 answer.put("status", "queued");
@@ -59,7 +60,7 @@ public class ServerNotificationHelper {
                 answer.put("errorCode", payload.getErrorCode());
             } else {
                 JSONObject document = new JSONObject();
-                document.put("document", content);
+                document.put("document", command.get("content"));
                 Document d = new Document(wrapper, name, document, 0);
                 answer.put("result", d.execute());
                 answer.put("errorCode", d.getErrorCode());
