@@ -1,0 +1,282 @@
+package com.norvivel.mdm.android.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.UserManager;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.norvivel.mdm.android.client.base.Constants;
+import com.norvivel.mdm.android.client.firebase.FirebaseIntentMessagingService;
+import com.norvivel.mdm.android.client.main.MDMWrapper;
+import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
+import com.norvivel.mdm.android.client.ui.Splash;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+
+import stubs.server.ManagementServerStandIn;
+
+/** Commands the server sends an enrolled device: by push, and as documents queued in the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {XmlParseShadow.class, DevicePolicyShadow.class})
+public class ServerCommandsTest {
+
+    /** Enrols through the QR path against the stand-in; the first connection runs what was queued. */
+    private static void enrolAndConnect(ManagementServerStandIn server) throws Exception {
+        AppStartTest.enrolByQr(AppStartTest.start(), "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
+        EnrolmentTest.runWork("connection-loop");
+    }
+
+    /** Queues a push-document-to-device command, as the server sends a document (JSON written with ' for "). */
+    private static void queueDocument(int id, String name, String json) throws Exception {
+        String content = Base64.getEncoder().encodeToString(("{'document':" + json + "}").replace('\'', '"')
+                .getBytes(StandardCharsets.UTF_8));
+        Files.writeString(EnrolmentTest.dir.resolve("queue/" + id + "-" + name + ".xml"), "<command id=\"" + id
+                + "\" type=\"push-document-to-device\"><param name=\"data\">/sdcard/Documents/" + name
+                + ".json</param><param name=\"content\">" + content + "</param></command>");
+    }
+
+    /** The report of that command that reached push_report.php. */
+    private static String report(int id) throws Exception {
+        return EnrolmentTest.received().stream().filter(r -> r.contains("push_report") && r.contains("\nid=" + id + "\n"))
+                .findFirst().orElse("no report").replace('"', '\'');
+    }
+
+    /** A push as Firebase delivers it (type may be null). */
+    private static void push(String body, String type) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("server").addData("body", body);
+        if (type != null) {
+            message.addData("type", type);
+        }
+        Robolectric.buildService(FirebaseIntentMessagingService.class).create().get().onMessageReceived(message.build());
+    }
+
+    private static String notificationTexts() {
+        Application app = RuntimeEnvironment.getApplication();
+        StringBuilder texts = new StringBuilder();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            texts.append(n.extras.get(Notification.EXTRA_TITLE)).append(':').append(n.extras.get(Notification.EXTRA_TEXT)).append('|');
+        }
+        return texts.toString();
+    }
+
+    @Test
+    public void pushesLockUnlockRebootResetTheSecurityCodeAndWipeOnceReported() throws Exception {
+        ManagementServerStandIn server = EnrolmentTest.server();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            DevicePolicyShadow.wipes = DevicePolicyShadow.reboots = 0;
+            enrolAndConnect(server);
+            String code = MDMWrapper.getInstance().getSecurityCode();
+            push("lock", "Lock");
+            push("unlock", "Unlock");
+            push("reboot", "Reboot");
+            push("new code", "ResetSecurityCode");
+            EnrolmentTest.runWork("connection-loop");
+            assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
+            assertEquals("", shadowOf(app.getSystemService(DevicePolicyManager.class)).getLastSetPassword());
+            assertEquals(1, DevicePolicyShadow.reboots);
+            String newCode = MDMWrapper.getInstance().getSecurityCode();
+            assertNotEquals(code, newCode);
+            assertTrue(notificationTexts(), notificationTexts().contains("(" + newCode + ")."));
+            // The client connects at most once a minute.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            push("wipe", "Wipe");
+            EnrolmentTest.runWork("connection-loop");
+            // The wipe waits until the server has been told (wipe_state=2) and a later connection succeeded.
+            assertEquals(0, DevicePolicyShadow.wipes);
+            assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("engine") && r.contains("\nwipe_state=2\n")));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            push("hello", "Explode"); // no such command: it only asks for a connection
+            EnrolmentTest.runWork("connection-loop");
+            assertEquals(1, DevicePolicyShadow.wipes);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void refreshedTokenIsSentToTheServerAndAnInlinePushRunsAtOnce() throws Exception {
+        ManagementServerStandIn server = EnrolmentTest.server();
+        try {
+            enrolAndConnect(server);
+            Robolectric.buildService(FirebaseIntentMessagingService.class).create().get().onNewToken("token-2");
+            assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("service")
+                    && r.contains("{\"action\":\"setFirebaseToken\",\"newToken\":\"fcm|success|token-2\"}")));
+            push("@{broken", null); // no JSON: dropped
+            push("@{'name':'generic-mdm','content':{'actions':[{'package':'PolicyManagement','function':'toast','parameters':{'message':'Meeting at 5'}}]}}"
+                    .replace('\'', '"'), null);
+            assertTrue(notificationTexts(), notificationTexts().contains(":Meeting at 5|"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void afwDocumentLocksUnlocksRebootsWipesAndSetsPoliciesAndAnUnknownFunctionFails() throws Exception {
+        ManagementServerStandIn server = EnrolmentTest.server();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            DevicePolicyShadow.wipes = DevicePolicyShadow.reboots = 0;
+            String afw = "{'package':'afw.basic.functions','ref':";
+            queueDocument(11, "afw", "{'actions':[" + afw + "'lock','function':'lockDevice','parameters':{'password':'2580'}},"
+                    + afw + "'camera','function':'setCameraDisabled','parameters':{'disabled':true}},"
+                    + afw + "'length','function':'setPasswordMinimumLength','parameters':{'num':6}},"
+                    + afw + "'unknown','function':'brewCoffee'}," + afw + "'unlock','function':'unlockDevice'},"
+                    + afw + "'reboot','function':'reboot'}," + afw + "'wipe','function':'wipeDevice'}]}");
+            enrolAndConnect(server);
+            DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+            ComponentName admin = MDMDeviceAdminReceiver.getComponentName(app);
+            assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
+            assertEquals("", shadowOf(dpm).getLastSetPassword());
+            assertTrue(dpm.getCameraDisabled(admin));
+            assertEquals(6, dpm.getPasswordMinimumLength(admin));
+            assertEquals(1, DevicePolicyShadow.reboots);
+            assertEquals(1, DevicePolicyShadow.wipes);
+            String report = report(11);
+            assertTrue(report, report.contains("{'ref':'lock','status':'success'}") && report.contains("{'ref':'wipe','status':'success'}"));
+            assertTrue(report, report.contains("{'ref':'unknown','status':'failure','errorCode':410026"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void genericDocumentShowsANotificationAndHidesTheAppIcon() throws Exception {
+        ManagementServerStandIn server = EnrolmentTest.server();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            queueDocument(12, "generic-mdm", "{'actions':[{'package':'PolicyManagement','function':'showNotification',"
+                    + "'parameters':{'title':'IT desk','ticker':'Update tonight'}},"
+                    + "{'ref':'typo','package':'PolicyManagment','function':'showAppIcon','parameters':{'enabled':true}},"
+                    + "{'package':'PolicyManagement','function':'showAppIcon','parameters':{'enabled':false}}]}");
+            enrolAndConnect(server);
+            assertTrue(notificationTexts(), notificationTexts().contains("IT desk:Update tonight|"));
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                    app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, Splash.class)));
+            assertTrue(report(12), report(12).contains("{'ref':'typo','status':'failure','errorCode':410030"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void samsungDocumentSetsARestrictionAndReadsItBack() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        ManagementServerStandIn server = EnrolmentTest.server();
+        try {
+            String policy = "{'package':'android.app.enterprise.RestrictionPolicy','ref':";
+            queueDocument(13, "samsung-mdm", "{'actions':[" + policy + "'set','function':'allowFactoryReset','parameters':{'enable':false}},"
+                    + policy + "'unknown','function':'allowTimeTravel'}," + policy + "'read','function':'isFactoryResetAllowed'}]}");
+            enrolAndConnect(server);
+            String report = report(13);
+            assertTrue(report, report.contains("{'ref':'set','status':'success'}") && report.contains("{'ref':'read','value':'false','status':'success'}"));
+            assertTrue(report, report.contains("{'ref':'unknown','status':'failure','errorCode':410026"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void huaweiDocumentSetsARestrictionAndReadsItBack() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        ManagementServerStandIn server = EnrolmentTest.server();
+        try {
+            String policy = "{'package':'android.app.enterprise.RestrictionPolicy','ref':";
+            queueDocument(14, "huawei-mdm", "{'actions':[" + policy + "'set','function':'setMicrophoneState','parameters':{'enable':false}},"
+                    + "{'ref':'typo','package':'android.app.enterprise.RestrictionPolice','function':'isMicrophoneEnabled'},"
+                    + policy + "'read','function':'isMicrophoneEnabled'}]}");
+            enrolAndConnect(server);
+            String report = report(14);
+            assertTrue(report, report.contains("{'ref':'set','status':'success'}") && report.contains("{'ref':'read','value':'false','status':'success'}"));
+            assertTrue(report, report.contains("{'ref':'typo','status':'failure','errorCode':410030"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A Zebra profile (configure, then start) whose XML is given; the EMDK's answer is kept for the command. */
+    private static void queueZebraProfile(int id, String xml) throws Exception {
+        queueDocument(id, "zebra-mdm", "{'actions':[{'package':'EMDK','function':'configure','parameters':{'name':'Wi-Fi',"
+                + "'xmlContent':'" + xml + "'}},{'package':'EMDK','function':'start'}]}");
+    }
+
+    @Test
+    public void zebraDocumentAppliesAGoodProfileAndABrokenOneFails() throws Exception {
+        ShadowBuild.setManufacturer("Zebra Technologies");
+        ManagementServerStandIn server = EnrolmentTest.server();
+        try {
+            queueZebraProfile(15, "<wap-provisioningdoc><parm>Wi-Fi</parm></wap-provisioningdoc>");
+            enrolAndConnect(server);
+            // The EMDK answers on the main thread, after the command.
+            Callable<String> answer = () -> String.valueOf(MDMWrapper.getInstance().getDB()
+                    .find(Constants.Collections.Policies.toString(), Constants.Keys.ZebraCallback.toString()));
+            EnrolmentTest.until(() -> answer.call().contains(":15,"));
+            assertEquals("{\"fileCommandId\":15,\"return_code\":0}", answer.call());
+            queueZebraProfile(16, "<wap-provisioningdoc><parm>Wi-Fi</wap-provisioningdoc>");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            push("connect", null);
+            EnrolmentTest.runWork("connection-loop");
+            EnrolmentTest.until(() -> answer.call().contains(":16,"));
+            assertEquals("{\"fileCommandId\":16,\"return_code\":411002}", answer.call());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void documentsTurnOnPushConfigureAnAppApplyAPolicyAndRemoveTheKiosk() throws Exception {
+        ManagementServerStandIn server = EnrolmentTest.server();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            FirebaseMessaging.getInstance().setAutoInitEnabled(false);
+            queueDocument(21, "push-notification", "{}");
+            queueDocument(22, "app-configuration", "{'fileName':'app.conf','fileContent':'mode=kiosk'}");
+            queueDocument(23, "app-configuration", "{'fileName':'../escape.conf','fileContent':'mode=kiosk'}");
+            queueDocument(24, "android-enterprise-apply-policy", "{'maximumTimeToLock':60000,'factoryResetDisabled':true,"
+                    + "'addUserDisabled':true,'accountTypesWithManagementDisabled':'com.example'}");
+            queueDocument(25, "remove-kiosk-by-admin", "{}");
+            enrolAndConnect(server);
+            assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
+            File folder = Environment.getExternalStorageDirectory();
+            assertEquals("mode=kiosk", Files.readString(new File(folder, "app.conf").toPath()));
+            assertFalse(new File(folder.getParentFile(), "escape.conf").exists());
+            assertTrue(report(23), report(23).contains("'status':'error'"));
+            assertEquals(60000, app.getSystemService(DevicePolicyManager.class).getMaximumTimeToLock(MDMDeviceAdminReceiver.getComponentName(app)));
+            assertTrue(report(24), report(24).contains("{'field':'accountTypesWithManagementDisabled','type':'Error'"));
+            // The kiosk removal lifts the kiosk's restrictions (adding users), not the others.
+            UserManager users = app.getSystemService(UserManager.class);
+            assertTrue(users.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
+            assertFalse(users.hasUserRestriction(UserManager.DISALLOW_ADD_USER));
+            assertEquals("DeactivatedByAdmin", MDMWrapper.getInstance().getKioskStatus());
+        } finally {
+            server.stop();
+        }
+    }
+}
