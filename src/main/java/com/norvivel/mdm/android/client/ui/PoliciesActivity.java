@@ -248,8 +248,8 @@ public class PoliciesActivity extends LoopActivity {
                 value_in_seconds = w.getDB().getLong(Constants.Keys.ScreenTimeoutInSeconds.toString(), -1);
                 if (value_in_seconds >= 0) {
                     AppLog.d(TAG, "Setting screen timeout:" + value_in_seconds);
-                    // Example: a stored value of 5 is passed as 300.
-                    ScreenTimeoutHelper.applyInMinutes((int) value_in_seconds * 60);
+                    // The stored value is in seconds, e.g. 120 sets 120,000 ms.
+                    ScreenTimeoutHelper.applyInSeconds((int) value_in_seconds);
                 }
                 break;
             }
