@@ -343,6 +343,7 @@ public class AntiDozeHelper {
     }
 
     public static void verifyPolicy(Context context){
+        askUserIfAvailable(context);
     }
 
     public static void protect(){
