@@ -323,6 +323,7 @@ public class MDMServerConnection {
         wrapper.getDB().upsert("memory_policy", r.memory_policy, overwritePreviousPolicies);
 
         MDMDeviceInfo deviceInfo = new MDMDeviceInfo(ApplicationContext.getContext());
+        OwnerShipHelper.applyPolicy(deviceInfo);
 
         ResetPasswordTokenPolicyHelper.process(wrapper.getDB(), r.resetPasswordTokenPolicy, r.resetPasswordToken);
 
