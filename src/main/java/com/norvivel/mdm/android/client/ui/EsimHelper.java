@@ -18,8 +18,11 @@ import com.norvivel.mdm.android.client.base.MDM;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.security.NoSQLObject;
 
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,6 +34,17 @@ import org.json.JSONObject;
  */
 public class EsimHelper {
     private static final String TAG = Constants.TAG_PREFFIX + "ESIMH";
+    /**
+     * The intents the system handed the download callback, by the "resultIntent" key of their ESIM
+     * entry. They hold the resolution the consent screen needs and live as long as the process.
+     */
+    private static final Map<String, Intent> resultIntents = new HashMap<>();
+
+    public static void keepResultIntent(JSONObject esimConsent, Intent resultIntent) throws JSONException {
+        String key = UUID.randomUUID().toString();
+        esimConsent.put("resultIntent", key);
+        resultIntents.put(key, resultIntent);
+    }
 
     /**
      * getSubscriptionIds is called by reflection. Returns null when ReflectionUtil reports a
@@ -121,10 +135,9 @@ public class EsimHelper {
         AppLog.i(TAG, "UI_onContinue:" + esimConsent.toString());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         EuiccManager e = ApplicationContext.getContext().getSystemService(EuiccManager.class);
-        // The same action names the resolution intent and the callback broadcast; the broadcast is
-        // limited to this package.
-        Intent intent = new Intent("com.norvivel.mdm.android.client.thirdparty.afw.esim_download");
-        intent.putExtra("payload", esimConsent.toString());
+        // The system's consent screen is reached through the intent the download callback got; the
+        // callback broadcast is limited to this package.
+        Intent intent = resultIntents.remove(JS.s(esimConsent, "resultIntent"));
         try {
             // The consent's "resultCode" value is passed as the request code. The callback is
             // mutable so the system can add its result extras when it fires it.

@@ -724,7 +724,7 @@ class PoliciesAdapter extends BaseAdapter implements View.OnClickListener {
                 break;
 
                 case ESIM: {
-                    instance.removeByKey(Constants.Collections.PolicyUserCommandsList.toString(), table.optString("key"));
+                    instance.removeById("Notifications", table.optLong("_id"));
                     EsimHelper.UI_onContinue(_context, table);
                 }
                 break;

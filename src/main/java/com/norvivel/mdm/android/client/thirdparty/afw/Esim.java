@@ -83,6 +83,7 @@ public class Esim extends Call {
 
                 if (resultCode == EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_RESOLVABLE_ERROR) {
                     req.put("resultCode", resultCode);
+                    EsimHelper.keepResultIntent(req, intent);
                     PolicyHelper.savePolicy(Constants.PolicyType.ESIM, true, req);
                 }
                 else {
