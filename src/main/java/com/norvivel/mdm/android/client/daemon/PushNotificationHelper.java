@@ -29,7 +29,8 @@ public class PushNotificationHelper {
     private static final String FILES = "pushCommandFiles";
 
     /**
-     * Removes older "Notifications" entries whose body repeats a newer one.
+     * Removes older "Notifications" entries whose body repeats a newer one. Only display
+     * notifications carry a body; policy entries have none and are never duplicates.
      */
     public static void dedupe() {
         LinkedList<NoSQLObject> all = MDM.DB().getAll(Constants.NOTIFICATION_COLLECTION);
@@ -45,7 +46,7 @@ public class PushNotificationHelper {
             } catch (JSONException e) {
                 body = o.getValue();
             }
-            if (!seen.add(body)) {
+            if (body.length() > 0 && !seen.add(body)) {
                 MDM.DB().removeById(Constants.NOTIFICATION_COLLECTION, o.getId());
             }
         }
