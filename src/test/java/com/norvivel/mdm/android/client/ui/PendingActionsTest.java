@@ -1,0 +1,251 @@
+package com.norvivel.mdm.android.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.telephony.euicc.DownloadableSubscription;
+import android.telephony.euicc.EuiccManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.norvivel.mdm.android.client.AppStartTest;
+import com.norvivel.mdm.android.client.EnrolmentTest;
+import com.norvivel.mdm.android.client.R;
+import com.norvivel.mdm.android.client.XmlParseShadow;
+import com.norvivel.mdm.android.client.firebase.FirebaseIntentMessagingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowEuiccManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Base64;
+
+import stubs.server.ManagementServerStandIn;
+
+/**
+ * The pending-actions list (PoliciesActivity) as a user meets it: enrolled by QR against the server stand-in, the server
+ * asks for actions, the list is opened from the main screen and its rows are tapped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = XmlParseShadow.class)
+public class PendingActionsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ManagementServerStandIn server;
+    private Activity main;
+
+    @Before
+    public void enrol() throws Exception {
+        server = EnrolmentTest.server();
+        main = AppStartTest.enrolByQr(AppStartTest.start(), "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
+        EnrolmentTest.runWork("connection-loop");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Queues the fragment of the server's answer and taps the main screen's Connect button. */
+    private void connect(String fragment) throws Exception {
+        Files.writeString(EnrolmentTest.dir.resolve("queue/50-item.xml"), fragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        long before = engineCalls();
+        grid("Connect").performClick();
+        EnrolmentTest.until(() -> engineCalls() > before);
+        EnrolmentTest.runWork("connection-loop");
+    }
+
+    private static long engineCalls() throws Exception {
+        return EnrolmentTest.received().stream().filter(r -> r.contains("engine.php")).count();
+    }
+
+    /** A document of one action for the named payload ("afw", "generic-mdm"), pushed to the device by the server. */
+    private static String document(String payload, String pkg, String function, String parameters) {
+        String doc = "{\"document\":{\"actions\":[{\"package\":\"" + pkg + "\",\"function\":\"" + function
+                + "\",\"parameters\":" + parameters + "}]}}";
+        return "<command id=\"21\" type=\"push-document-to-device\"><param name=\"data\">" + payload + "</param>"
+                + "<param name=\"content\">" + Base64.getEncoder().encodeToString(doc.getBytes()) + "</param></command>";
+    }
+
+    private View grid(String label) {
+        for (int i = 1; i <= 9; i++) {
+            TextView text = main.findViewById(main.getResources().getIdentifier("label_" + i, "id", main.getPackageName()));
+            if (label.contentEquals(text.getText())) {
+                return main.findViewById(main.getResources().getIdentifier("image_" + i, "id", main.getPackageName()));
+            }
+        }
+        throw new AssertionError("no " + label + " button");
+    }
+
+    /** The list, opened with the main screen's Notifications button. */
+    private Activity open() {
+        grid("Notifications").performClick();
+        Activity list = AppStartTest.follow(shadowOf(app).getNextStartedActivity());
+        assertEquals(PoliciesActivity.class, list.getClass());
+        return list;
+    }
+
+    /** The button of the row whose text starts with the given one, once the list has refreshed; null: no such row. */
+    private static View row(Activity list, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView rows = list.findViewById(R.id.policies_actions);
+        for (int i = 0; i < rows.getCount(); i++) {
+            rows.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = rows.getChildAt(i - rows.getFirstVisiblePosition());
+            if (((TextView) row.findViewById(R.id.textview_left)).getText().toString().startsWith(text)) {
+                return row.findViewById(R.id.btn1);
+            }
+        }
+        return null;
+    }
+
+    private static void tap(Activity list, String text) {
+        View button = row(list, text);
+        assertNotNull("no row " + text, button);
+        button.performClick();
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void screenTimeoutFromTheServerIsAppliedInSecondsOnceTheUserAllowsWritingSettings() throws Exception {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        connect(document("afw", "afw.basic.functions", "setTimeoutInSeconds", "{\"seconds\":120}"));
+        Activity list = open();
+        tap(list, list.getString(R.string.policy_enable_write_settings));
+        IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertEquals(120000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+    }
+
+    /** Plays the system's clearDeviceOwnerApp, which Robolectric lacks: the app stays an active admin only. */
+    @Implements(DevicePolicyManager.class)
+    public static class OwnershipReleasingPolicyManager extends ShadowDevicePolicyManager {
+        @Implementation
+        protected void clearDeviceOwnerApp(String packageName) {
+            ReflectionHelpers.setStaticField(ShadowDevicePolicyManager.class, "deviceOwner", null);
+        }
+    }
+
+    @Test
+    @Config(shadows = {XmlParseShadow.class, OwnershipReleasingPolicyManager.class})
+    public void batteryOptimisationRowStaysUntilTheUserAllowsIt() throws Exception {
+        connect(document("afw", "afw.basic.functions", "clearDeviceOwnerApp", "{}"));
+        Activity list = open();
+        String text = list.getString(R.string.antidoze_not_confirm_warning);
+        for (boolean allowed : new boolean[]{false, true}) {
+            tap(list, text);
+            IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
+            assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.intent.getAction());
+            assertEquals(105, request.requestCode);
+            shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), allowed);
+            shadowOf(list).receiveResult(request.intent, allowed ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            assertEquals(allowed, row(list, text) == null);
+        }
+    }
+
+    @Test
+    public void multiUserOwnershipAsksForThePhoneNumberAndSendsItToTheServer() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("214070000000001");
+        connect("<ownership>3</ownership>");
+        Activity list = open();
+        tap(list, list.getString(R.string.ownership_identify_msisdn));
+        Activity confirm = AppStartTest.follow(shadowOf(app).getNextStartedActivity());
+        assertEquals(PhoneNumberConfirmationActivity.class, confirm.getClass());
+        ((EditText) confirm.findViewById(R.id.edit_phone)).setText("+34600111222");
+        confirm.findViewById(R.id.b_continue).performClick();
+        EnrolmentTest.until(() -> EnrolmentTest.received().stream().anyMatch(r -> r.contains("service.php")
+                && r.contains("\"action\":\"sendSms\"") && r.contains("+34600111222")));
+    }
+
+    /** Plays the eUICC service: the download needs the user's consent, asked for through the download callback. */
+    @Implements(EuiccManager.class)
+    public static class ConsentAskingEuiccManager extends ShadowEuiccManager {
+        static PendingIntent consent;
+
+        @Implementation
+        protected void downloadSubscription(DownloadableSubscription subscription, boolean switchAfterDownload,
+                                            PendingIntent callback) throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            consent = PendingIntent.getActivity(app, 0, new Intent("android.telephony.euicc.action.RESOLVE_ERROR"),
+                    PendingIntent.FLAG_IMMUTABLE);
+            callback.send(app, EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_RESOLVABLE_ERROR,
+                    new Intent().putExtra(EuiccManager.EXTRA_EMBEDDED_SUBSCRIPTION_RESOLUTION_INTENT, consent));
+        }
+    }
+
+    @Test
+    @Config(shadows = {XmlParseShadow.class, ConsentAskingEuiccManager.class})
+    public void esimRowOpensTheSystemsConsentScreen() throws Exception {
+        connect(document("afw", "esim", "download", "{\"activationCode\":\"LPA:1$smdp.example$CODE\"}"));
+        Activity list = open();
+        tap(list, "eSIM configuration");
+        IntentSenderRequest request = shadowOf(list).getLastIntentSenderRequest();
+        assertEquals(ConsentAskingEuiccManager.consent.getIntentSender(), request.intentSender);
+        assertNull(row(list, "eSIM configuration"));
+    }
+
+    /** The server's request that the user identifies, answered at the server's service.php. */
+    private String identify() {
+        return document("generic-mdm", "PolicyManagement", "userMustIdentifyClient", "{\"post_url\":\"https://127.0.0.1:"
+                + server.port() + "/mdm/mobile/service.php\",\"Authorization\":\"token\"}");
+    }
+
+    private static void push(String text) {
+        Robolectric.buildService(FirebaseIntentMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("server").addData("body", text).addData("type", "PushDisplayNotification").build());
+    }
+
+    @Test
+    public void displayNotificationsLeaveOtherRowsAndShowOnceUntilAccepted() throws Exception {
+        connect(identify());
+        for (int i = 0; i < 2; i++) {
+            push("Meeting at ten");
+            EnrolmentTest.runWork("connection-loop");
+        }
+        Activity list = open();
+        assertNotNull(row(list, list.getString(R.string.user_identification)));
+        tap(list, "Meeting at ten");
+        assertNull(row(list, "Meeting at ten"));
+        assertNotNull(row(list, list.getString(R.string.user_identification)));
+    }
+}
