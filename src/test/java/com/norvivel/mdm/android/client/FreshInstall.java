@@ -5,6 +5,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.norvivel.mdm.android.client.base.ApplicationContext;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.ThreadSafeEncryptedNoSQLStorage;
+import com.norvivel.mdm.android.client.ui.PhoneNumberConfirmationActivity;
 
 import java.lang.reflect.Field;
 
@@ -23,6 +24,7 @@ public final class FreshInstall {
         clear(ApplicationContext.class, "started", false);
         clear(WorkManagerImpl.class, "sDefaultInstance", null);
         clear(WorkManagerImpl.class, "sDelegatedInstance", null);
+        clear(PhoneNumberConfirmationActivity.class, "activityVisible", false);
     }
 
     private static void clear(Class<?> owner, String name, Object value) throws Exception {
