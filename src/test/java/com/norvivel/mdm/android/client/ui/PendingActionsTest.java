@@ -1,17 +1,22 @@
 package com.norvivel.mdm.android.client.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
@@ -43,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowEuiccManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -184,7 +190,7 @@ public class PendingActionsTest {
 
     @Test
     public void multiUserOwnershipAsksForThePhoneNumberAndSendsItToTheServer() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("214070000000001");
         connect("<ownership>3</ownership>");
         Activity list = open();
@@ -247,5 +253,66 @@ public class PendingActionsTest {
         tap(list, "Meeting at ten");
         assertNull(row(list, "Meeting at ten"));
         assertNotNull(row(list, list.getString(R.string.user_identification)));
+    }
+
+    @Test
+    public void permissionRowStaysWhenDeniedAndGoesWhenAllowed() throws Exception {
+        Activity list = open();
+        String text = list.getString(R.string.policy_enable_permission_read_phone_state);
+        String[] phone = {Manifest.permission.READ_PHONE_STATE};
+        for (boolean allowed : new boolean[]{false, true}) {
+            tap(list, text);
+            PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
+            assertArrayEquals(phone, request.requestedPermissions);
+            if (allowed) {
+                shadowOf(app).grantPermissions(phone);
+            }
+            list.onRequestPermissionsResult(request.requestCode, phone,
+                    new int[]{allowed ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+            assertEquals(allowed, row(list, text) == null);
+        }
+    }
+
+    @Test
+    public void appToInstallOpensTheStoreAndOnceInstalledItsOpenRowStartsIt() throws Exception {
+        String pkg = "com.example.notes";
+        connect("<fc id=\"31\" op=\"10\" d=\"market://details?id=" + pkg + "\"/>" + document("generic-mdm",
+                "ThirdPartyApp", "promptOpenApp", "{\"appTitle\":\"Notes\",\"packageName\":\"" + pkg + "\"}"));
+        Activity list = open();
+        tap(list, pkg);
+        assertEquals("market://details?id=" + pkg, shadowOf(app).getNextStartedActivity().getDataString());
+
+        ComponentName notes = new ComponentName(pkg, pkg + ".Main");
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).addActivityIfNotPresent(notes);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(pm).addIntentFilterForActivity(notes, launcher);
+        connect("");
+        assertNull(row(list, pkg));
+        assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("engine.php") && r.contains("fconf=31:0\n")));
+
+        tap(list, list.getString(R.string.open_app));
+        assertEquals(notes, shadowOf(app).getNextStartedActivity().getComponent());
+        assertNull(row(list, list.getString(R.string.open_app)));
+    }
+
+    @Test
+    public void identifyRowNeedsAPasswordThenAssignsTheDeviceAtTheServer() throws Exception {
+        connect(identify());
+        Activity list = open();
+        tap(list, list.getString(R.string.user_identification));
+        Activity form = AppStartTest.follow(shadowOf(app).getNextStartedActivity());
+        assertEquals(CreateProfileActivity.class, form.getClass());
+        EditText password = form.findViewById(R.id.edit_password);
+        ((EditText) form.findViewById(R.id.edit_username)).setText("ann");
+        form.findViewById(R.id.b_continue).performClick();
+        assertEquals("Password is required", String.valueOf(password.getError()));
+        password.setText("secret");
+        form.findViewById(R.id.b_continue).performClick();
+        EnrolmentTest.until(form::isFinishing);
+        assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("service.php")
+                && r.contains("\"action\":\"assignDevice\"") && r.contains("\"userName\":\"ann\"")));
+        assertNull(row(list, list.getString(R.string.user_identification)));
     }
 }
