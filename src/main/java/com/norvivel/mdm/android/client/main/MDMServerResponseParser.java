@@ -158,7 +158,7 @@ class MDMServerResponseParser extends DefaultHandler {
 
             case "document.enablemanualbackup":
                 this.currentValue = "";
-                // Set to 0 at both start and end, so the element's text never changes this value.
+                // 0 unless the end case reads the element's number.
                 this.values.enablemanualbackup = 0;
                 break;
 
@@ -518,8 +518,7 @@ class MDMServerResponseParser extends DefaultHandler {
                     break;
 
                 case "document.enablemanualbackup":
-                    this.currentValue = "";
-                    this.values.enablemanualbackup = 0;
+                    this.values.enablemanualbackup = Integer.parseInt(this.currentValue);
                     break;
 
                 case "document.last_app_history_id":
