@@ -40,6 +40,7 @@ import com.norvivel.mdm.android.client.security.ThreadSafeEncryptedNoSQLStorage;
 import com.norvivel.mdm.android.client.thirdparty.samsung.KnoxCompatibilityLayer;
 import com.norvivel.mdm.android.client.ui.preferences.NotificationHelper;
 import com.norvivel.mdm.android.client.thirdparty.samsung.PendingIntentHelper;
+import com.norvivel.mdm.android.client.ui.ActivationHelper;
 import com.norvivel.mdm.android.client.util.sms.feedbacks.IMOMessage;
 import com.norvivel.mdm.android.client.util.sms.feedbacks.MOLock;
 
@@ -380,8 +381,8 @@ public class MDMWrapper {
     }
 
     /**
-     * Stores url, password and activation id in the "server_url" record. A missing url or
-     * activation id keeps the one stored.
+     * Stores url, password and activation id in the "server_url" record, and the url also where
+     * Settings shows it. A missing url or activation id keeps the one stored.
      */
     public void activate(String url, String password, String activationId) {
         try {
@@ -392,6 +393,7 @@ public class MDMWrapper {
             if (!StringHelper.isEmpty(activationId)) record.put("activation_id", activationId);
             if (record.has("url")) {
                 getDB().upsert(Constants.SERVER_URL_KEY, record);
+                if (!StringHelper.isEmpty(url)) ActivationHelper.hasActivationChanged(url);
             }
         } catch (Exception e) {
             traceException(e, "activate");
