@@ -160,6 +160,7 @@ public class DaemonServiceWorker {
 
                         if (result.is(ConnectionReturnCode.Code.SUCCESS)) {
                             _wrapper.setFlag("CONNECTED_SUCCESFULLY_FLAG");
+                            _wrapper.setNumConnectionAttempts(0);
                             if (this._serverConnection.getHasNewFileCommands()) {
                                 must_part = true;
                                 debug("There are new file commands");
@@ -180,6 +181,8 @@ public class DaemonServiceWorker {
                             changeState(HiddenState.DEACTIVATED);
                         } else {
                             UserLog.append(UserLog.Type.ERROR, "Connection failed");
+                            // Counted for the back-off in WAITING_AFTER_CONNECTION_ERROR.
+                            _wrapper.setNumConnectionAttempts(_wrapper.getNumConnectionAttempts() + 1);
 
                             if (_wrapper.considerRestoreConnectionParameters())
                             {
