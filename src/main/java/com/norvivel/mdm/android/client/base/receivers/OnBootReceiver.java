@@ -40,6 +40,8 @@ public class OnBootReceiver extends android.content.BroadcastReceiver {
                 // The connection counter restarts at zero on every boot, whether or not a
                 // connection is forced.
                 MDM.DB().setLong(Constants.Keys.ServConnectionsSinceBoot.name(), 0);
+                // AppService's next pass reacts to the boot (kiosk app relaunch) and clears it.
+                MDMWrapper.setFlag(Constants.Flags.OnBoot.name(), context);
                 // connect on boot at most once every 4 hours
                 if (value==0 || (System.currentTimeMillis()-value)> 14400000L) {
                     // The flag is updated before connecting, so a failed connection still counts
