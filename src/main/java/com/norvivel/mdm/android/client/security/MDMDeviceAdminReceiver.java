@@ -232,18 +232,19 @@ public class MDMDeviceAdminReceiver extends DeviceAdminReceiver {
 
     @Override
     public void onPasswordChanged(Context context, Intent intent) {
-        BootAudit.i(TAG,"onPasswordChanged");
-        AppLog.w(TAG,"onPasswordChanged");
-        PasswordChange.onPasswordChanged(context, null);
-        MDMLogger.writeDebug(MDMLogger.LOG_TAG_MDM_EVENT, "[ADMIN] - Password changed");
-        AuditLogPolicy.push(AuditLogPolicy.EventType.PasswordChange, AuditLogPolicy.Level.Info, "");
-        this.reconnect(context, PeriodicScheduler.Source.OnPasswordChanged);
+        onPasswordChanged(context, intent, null);
     }
 
 
+    /** The one Android 8+ calls; the 2-argument one comes here with no user. */
     @Override
     public void onPasswordChanged(Context context, Intent intent, UserHandle userHandle) {
+        BootAudit.i(TAG,"onPasswordChanged");
+        AppLog.w(TAG,"onPasswordChanged");
         PasswordChange.onPasswordChanged(context, userHandle);
+        MDMLogger.writeDebug(MDMLogger.LOG_TAG_MDM_EVENT, "[ADMIN] - Password changed");
+        AuditLogPolicy.push(AuditLogPolicy.EventType.PasswordChange, AuditLogPolicy.Level.Info, "");
+        this.reconnect(context, PeriodicScheduler.Source.OnPasswordChanged);
     }
 
 
