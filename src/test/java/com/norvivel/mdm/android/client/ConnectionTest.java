@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvivel.mdm.android.client.firebase.FirebaseIntentMessagingService;
+import com.norvivel.mdm.android.client.main.MDMWrapper;
+import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.ui.ActivityDetails;
 import com.norvivel.mdm.android.client.ui.DefaultActivity;
 
@@ -25,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 
 import stubs.server.ManagementServerStandIn;
 
@@ -63,7 +72,7 @@ public class ConnectionTest {
     }
 
     /** The main screen's grid button under that label. */
-    private static View gridButton(Activity a, String label) {
+    public static View gridButton(Activity a, String label) {
         for (int i = 1; i <= 9; i++) {
             TextView text = a.findViewById(a.getResources().getIdentifier("label_" + i, "id", a.getPackageName()));
             if (label.contentEquals(text.getText())) {
@@ -80,6 +89,72 @@ public class ConnectionTest {
         connects(() -> Robolectric.buildService(FirebaseIntentMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("server").addData("body", "ping").build()));
         connects(() -> gridButton(main, "Connect").performClick());
+    }
+
+    /** A changed device password, as Android 8+ reports it to the admin, is audited and makes the client connect. */
+    @Test
+    public void aChangedPasswordIsAuditedAndConnects() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        connects(() -> app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED)
+                .setComponent(MDMDeviceAdminReceiver.getComponentName(app)).putExtra(Intent.EXTRA_USER, Process.myUserHandle())));
+        assertTrue(Files.readString(app.getFileStreamPath("mdm_client.log").toPath()).contains("AUDITLOG # PasswordChange Info"));
+    }
+
+    /** The kiosk app the server set is started again after a boot. */
+    @Test
+    public void aBootRelaunchesTheKioskApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.kiosk");
+        ResolveInfo kiosk = new ResolveInfo();
+        kiosk.activityInfo = new ActivityInfo();
+        kiosk.activityInfo.packageName = "com.example.kiosk";
+        kiosk.activityInfo.name = "com.example.kiosk.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, kiosk);
+        String setKiosk = "{\"document\":{\"actions\":[{\"package\":\"afw.basic.functions\",\"function\":\"setKiosk\","
+                + "\"parameters\":{\"packages\":\"com.example.kiosk\"}}]}}";
+        Files.writeString(EnrolmentTest.dir.resolve("queue/20-kiosk.xml"), "<command id=\"21\" type=\"push-document-to-device\">"
+                + "<param name=\"data\">/sdcard/afw.json</param><param name=\"content\">"
+                + Base64.getEncoder().encodeToString(setKiosk.getBytes(StandardCharsets.UTF_8)) + "</param></command>");
+        connects(() -> gridButton(main, "Connect").performClick());
+        assertTrue(kioskStarted());
+        connects(() -> app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName())));
+        EnrolmentTest.until(ConnectionTest::kioskStarted);
+    }
+
+    /** Whether the kiosk app was started since the last look. */
+    private static boolean kioskStarted() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && "com.example.kiosk".equals(started.getComponent().getPackageName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A failed connection is counted, so the next one waits; a successful one sets the count back to 0. */
+    @Test
+    public void aFailedConnectionMakesTheNextWait() throws Exception {
+        MDMWrapper client = MDMWrapper.getInstance();
+        // Interval 0: a connection is due at every run, so only the back-off holds the next one back.
+        Files.writeString(EnrolmentTest.dir.resolve("settings.xml"), "<nc>0</nc>");
+        connects(() -> gridButton(main, "Connect").performClick());
+        int port = server.port();
+        server.stop();
+        gridButton(main, "Connect").performClick();
+        EnrolmentTest.until(() -> failures() > 0);
+        EnrolmentTest.runWork("connection-loop");
+        assertEquals(1, failures());
+        assertEquals(1, client.getNumConnectionAttempts());
+        assertEquals(MDMWrapper.HiddenState.WAITING_AFTER_CONNECTION_ERROR, client.loadState());
+        server = new ManagementServerStandIn(port, EnrolmentTest.CODE, EnrolmentTest.dir).start();
+        connects(() -> gridButton(main, "Connect").performClick());
+        assertEquals(0, client.getNumConnectionAttempts());
+    }
+
+    private static long failures() throws Exception {
+        String log = Files.readString(RuntimeEnvironment.getApplication().getFileStreamPath("mdm_client.log").toPath());
+        return log.split("message \\[Connection failed\\]", -1).length - 1;
     }
 
     @Test
