@@ -426,8 +426,8 @@ public class PolicyComplianceActivity extends Activity implements View.OnClickLi
                             boolean accept = KNOX.isSamsungDevice() && KNOX3.getKNOXVersionNumber() >= 280;
                             // Status stored below: 0 means no wait was needed (command not
                             // accepted, or the license was already ready), 1 means the license
-                            // became ready during the wait, 2 means the deadline passed without
-                            // it.
+                            // was accepted during the wait, 2 means it was refused or the deadline
+                            // passed without an answer.
                             int status = 1;
                             // Work profiles on API 29 or lower are excluded even when the device
                             // qualifies.
@@ -446,13 +446,15 @@ public class PolicyComplianceActivity extends Activity implements View.OnClickLi
                                     long wait = System.currentTimeMillis() + KME_TIMEOUT * 1000L;
                                     while (System.currentTimeMillis() <= wait) {
                                         if (SetupWizard.kmeNoxReady) {
-                                            MDMWrapper.setFlag(Constants.Flags.EnrollmentKnoxActivation.name(),PolicyComplianceActivity.this);
-                                            AppLog.w(TAG, "knox license ready");
+                                            if ("success".equals(SetupWizard.kmeKnoxLicenseStatus)) {
+                                                MDMWrapper.setFlag(Constants.Flags.EnrollmentKnoxActivation.name(),PolicyComplianceActivity.this);
+                                                AppLog.w(TAG, "knox license ready");
+                                            }
                                             break;
                                         }
                                         Thread.sleep(500);
                                     }
-                                    if (!SetupWizard.kmeNoxReady) {
+                                    if (!SetupWizard.kmeNoxReady || !"success".equals(SetupWizard.kmeKnoxLicenseStatus)) {
                                         status = 2;
                                         BootAudit.i(TAG, "Knox is required");
                                     }
