@@ -86,6 +86,7 @@ public class EnrollmentActivity extends ActivationActivity implements View.OnCli
         if (check(getPerm())) {
             setupScreen();
         }
+        new AsyncInboxScan(this).execute();
     }
 
     @Override
