@@ -71,6 +71,7 @@ public class PinConfirmationActivity extends ActivationActivity implements View.
                 } else {
                     progress_bar.setVisibility(View.VISIBLE);
                     setStatus(getString(R.string.invalid_code_please));
+                    btnOk.setEnabled(false);
                     WaitTask task = new WaitTask();
                     task.execute(1);
                 }
