@@ -90,7 +90,7 @@ public class MDMDeviceAdminReceiver extends DeviceAdminReceiver {
                 AppLog.e(TAG, error.getMessage(), error);
             }
             try{
-                String decodedPayload = ActivationLogic.decode("(" + enrollmentPayload) + ")";
+                String decodedPayload = ActivationLogic.decode("(" + enrollmentPayload + ")");
                 ActivationPayload payload = new ActivationPayload(decodedPayload, ActivationPayload.Origin.QR);
                 ActivationLogic.finalizeActivation(payload, context);
             } catch (Exception e) {
