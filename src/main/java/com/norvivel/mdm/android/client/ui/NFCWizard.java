@@ -111,7 +111,7 @@ public class NFCWizard extends Activity
     			
 				j.put("wifi_ssid", txtUrl.getText());
 				j.put("wifi_password", txtPwd.getText());
-				j.put("wifi_security", staticSpinner.getSelectedItem());
+				j.put("wifi_security_type", staticSpinner.getSelectedItem());
 				
 				// Saved under the key that NFCBump reads its Wi-Fi values from.
 				MDMWrapper.getInstance().getDB().setString(Constants.Keys.AFW_NFC_Wizard.toString(), j.toString());
