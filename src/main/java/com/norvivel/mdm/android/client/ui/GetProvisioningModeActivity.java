@@ -210,6 +210,7 @@ public class GetProvisioningModeActivity extends Activity implements View.OnClic
         PackageManager p = getPackageManager();
         ComponentName componentName = new ComponentName(this, com.norvivel.mdm.android.client.ui.Splash.class);
         p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        MDMWrapper.setFlag(Constants.Flags.ClientHidden.toString(), this);
     }
 
     @Override
