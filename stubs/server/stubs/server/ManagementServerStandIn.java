@@ -207,9 +207,10 @@ public class ManagementServerStandIn {
             }
         }
 
+        /** A string or number field of the JSON body. */
         String json(String key) {
-            Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(new String(body, StandardCharsets.UTF_8));
-            return m.find() ? m.group(1) : "";
+            Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*(?:\"([^\"]*)\"|(-?\\d+))").matcher(new String(body, StandardCharsets.UTF_8));
+            return !m.find() ? "" : m.group(1) != null ? m.group(1) : m.group(2);
         }
     }
 
@@ -296,14 +297,21 @@ public class ManagementServerStandIn {
         return 200;
     }
 
-    /** enroll.php (provisioning): the token must be the activation code. */
+    /**
+     * enroll.php (provisioning): the token must be the activation code. A device whose user picked a
+     * work profile (enrollment_type 4) gets MANAGED_PROFILE, any other FULLY_MANAGED_DEVICE. The policy
+     * compliance answer carries the operator's enrolment commands: the JSON array in compliance.json.
+     */
     private void enrollJson(Request r) throws IOException {
         String answer;
         if (r.json("mode").equals("GET_PROVISIONING_MODE") && r.json("token").equals(code)) {
             r.device = newDevice();
-            answer = "{\"status\":\"success\",\"provisioning_mode\":\"FULLY_MANAGED_DEVICE\",\"device_unique_id\":\"" + r.device + "\"}";
+            String mode = r.json("enrollment_type").equals("4") ? "MANAGED_PROFILE" : "FULLY_MANAGED_DEVICE";
+            answer = "{\"status\":\"success\",\"provisioning_mode\":\"" + mode + "\",\"device_unique_id\":\"" + r.device + "\"}";
         } else if (r.json("mode").equals("POLICY_COMPLIANCE") && devices.containsValue(r.json("device_unique_id"))) {
-            answer = "{\"status\":\"success\",\"commands\":[]}";
+            Path commands = dir.resolve("compliance.json");
+            answer = "{\"status\":\"success\",\"commands\":"
+                    + (Files.exists(commands) ? Files.readString(commands).trim() : "[]") + "}";
         } else {
             answer = "{\"status\":\"error\",\"errorCode\":1,\"error_description\":\"Invalid activation code\"}";
         }
