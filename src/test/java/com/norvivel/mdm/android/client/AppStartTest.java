@@ -92,14 +92,19 @@ public class AppStartTest {
         // provisioning that hands it the QR code).
         ShadowDevicePolicyManager dpm = shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE));
         dpm.setDeviceOwner(MDMDeviceAdminReceiver.getComponentName(app));
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        scan(enrolment, payload);
+        return acceptAdmin(enrolment);
+    }
+
+    /** Taps the enrolment screen's QR button; the scanner stand-in hands back a QR code of that activation payload. */
+    public static void scan(Activity enrolment, String payload) {
+        shadowOf(enrolment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         enrolment.findViewById(R.id.b_qr).performClick();
         IntentForResult scan = shadowOf(enrolment).getNextStartedActivityForResult();
-        shadowOf(app).getNextStartedActivity();
+        shadowOf(enrolment.getApplication()).getNextStartedActivity();
         scan.intent.putExtra("SCAN_RESULT", "{" + Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "}");
         Activity scanner = Robolectric.buildActivity(ZBarScannerActivity.class, scan.intent).setup().get();
         shadowOf(enrolment).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        return acceptAdmin(enrolment);
     }
 
     /** Follows the activities the enrolment screen started, accepting the device-admin prompt as a user does. */
