@@ -115,10 +115,9 @@ public class EnrolmentVariantsTest {
 
     /**
      * Fully managed provisioning with the operator's enrolment commands: the mode is asked, the device made the app's
-     * own, then policy compliance runs with the admin extras the mode screen returned. Returns the compliance screen
-     * once it has finished.
+     * own, then policy compliance runs with the admin extras the mode screen returned, until it hands back to the system.
      */
-    private Activity comply(String commands) throws Exception {
+    private void comply(String commands) throws Exception {
         Files.writeString(EnrolmentTest.dir.resolve("compliance.json"), commands);
         Activity mode = provisioningMode(payload("1234", EnrolmentTest.CODE, "00000000", ""));
         EnrolmentTest.until(mode::isFinishing);
@@ -129,11 +128,11 @@ public class EnrolmentVariantsTest {
         Activity compliance = Robolectric.buildActivity(PolicyComplianceActivity.class, intent).setup().get();
         EnrolmentTest.until(compliance::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(compliance).getResultCode());
-        return compliance;
     }
 
     @Test
     public void anActivationLeftOnTheDeviceIsTakenWhenTheEnrolmentScreenOpens() throws Exception {
+        // From Android 10 the scan reads no SMS inbox (its own gate); it still takes an activation left in activation.qr.
         shadowOf(dpm()).setDeviceOwner(admin);
         Environment.getExternalStorageDirectory().mkdirs();
         Files.writeString(Environment.getExternalStorageDirectory().toPath().resolve("activation.qr"),
