@@ -274,7 +274,7 @@ public class EnrolmentVariantsTest {
     }
 
     @Test
-    public void provisioningSuccessfulStoresTheActivationOnceAndOpensTheMainScreen() throws Exception {
+    public void provisioningSuccessfulStoresTheActivationAndOpensTheMainScreen() throws Exception {
         shadowOf(dpm()).setDeviceOwner(admin);
         PersistableBundle extras = new PersistableBundle();
         extras.putString("activation", "QR:" + payload("1234", EnrolmentTest.CODE, "00000000", ""));
