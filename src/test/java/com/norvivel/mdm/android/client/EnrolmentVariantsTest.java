@@ -31,6 +31,7 @@ import com.norvivel.mdm.android.client.helpers.SMSHelper;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.samsung.KNOX;
+import com.norvivel.mdm.android.client.thirdparty.samsung.SAFE;
 import com.norvivel.mdm.android.client.ui.ActivateUMC;
 import com.norvivel.mdm.android.client.ui.DefaultActivity;
 import com.norvivel.mdm.android.client.ui.EnrollmentActivity;
@@ -322,5 +323,8 @@ public class EnrolmentVariantsTest {
                 && "s3cret".equals(i.getStringExtra("com.sec.enterprise.knox.intent.extra.APP_SECRET"))));
         assertEquals(DefaultActivity.class, AppStartTest.follow(shadowOf(app).getNextStartedActivity()).getClass());
         connected();
+        // No licence was accepted on the way: none is recorded or reported.
+        assertNotEquals(SAFE.LicenseActivationState.SAFE_LicenseAccepted, SAFE.getLicenseState());
+        assertFalse(EnrolmentTest.received().stream().anyMatch(r -> r.contains("LicenseAccepted")));
     }
 }

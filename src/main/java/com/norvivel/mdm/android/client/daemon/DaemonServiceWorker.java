@@ -999,6 +999,7 @@ public class DaemonServiceWorker {
     {
     	// Order matters: flags and stored requests go first, then the wrapper reset, then the
     	// FIRST_RUN state is persisted.
+    	boolean licenseAccepted = SAFE.getLicenseState() == SAFE.LicenseActivationState.SAFE_LicenseAccepted;
     	deleteFlags();
     	_wrapper.resetEverything();
     	changeState(HiddenState.FIRST_RUN);
@@ -1008,9 +1009,9 @@ public class DaemonServiceWorker {
     	_wrapper.getDB().setString("securityCodeFirstTime", "1");
         cancelEnterSecurityCode();
 
-        // With KME_Setup flagged, the SAFE license is recorded as accepted and the current build
-        // is stored as the successful activation.
-        if ( MDMWrapper.getInstance().pickFlag(Constants.Flags.KME_Setup))
+        // With KME_Setup flagged, a SAFE license accepted before the reset is recorded as accepted
+        // again and the current build is stored as the successful activation.
+        if ( MDMWrapper.getInstance().pickFlag(Constants.Flags.KME_Setup) && licenseAccepted)
         {
         	ThreadSafeEncryptedNoSQLStorage sh= ThreadSafeEncryptedNoSQLStorage.getInstance();
 
