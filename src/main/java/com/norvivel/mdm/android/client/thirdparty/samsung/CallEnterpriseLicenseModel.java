@@ -195,7 +195,7 @@ public class CallEnterpriseLicenseModel extends Call {
         } else if (contains("key")) {
             SafeCompatibilityLayer.activateLicense(
                     getContext(),
-                    getS("license")
+                    getS("key")
             );
             return setSuccess(null);
         }
