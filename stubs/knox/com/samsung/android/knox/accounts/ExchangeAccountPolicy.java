@@ -34,7 +34,7 @@ public class ExchangeAccountPolicy {
         return accounts.remove(accountId) != null;
     }
 
-    public synchronized long getAccountId(String easUser, String easDomain, String serverAddress) {
+    public synchronized long getAccountId(String easDomain, String easUser, String serverAddress) {
         for (Map.Entry<Long, ExchangeAccount> e : accounts.entrySet()) {
             ExchangeAccount a = e.getValue();
             if (same(easUser, a.easUser) && same(easDomain, a.easDomain) && same(serverAddress, a.serverAddress)) {
