@@ -1473,7 +1473,7 @@ public class CallBasicFunctions extends Call {
 
                     if (GoogleApiAvailability.getInstance().
                             isGooglePlayServicesAvailable(getContext())
-                            == ConnectionResult.SUCCESS) {
+                            != ConnectionResult.SUCCESS) {
                         setFailure(ErrorTag.NoSuchMethodError, "Prompt user to update Google Play services.");
                         return this;
                     }
