@@ -63,7 +63,7 @@ public class ConnectionTest {
     }
 
     /** The main screen's grid button under that label. */
-    private static View gridButton(Activity a, String label) {
+    public static View gridButton(Activity a, String label) {
         for (int i = 1; i <= 9; i++) {
             TextView text = a.findViewById(a.getResources().getIdentifier("label_" + i, "id", a.getPackageName()));
             if (label.contentEquals(text.getText())) {

@@ -54,7 +54,7 @@ import stubs.server.ManagementServerStandIn;
 @Config(shadows = XmlParseShadow.class)
 public class EnrolmentTest {
 
-    static final String CODE = "123456";
+    public static final String CODE = "123456";
     static Path dir;
 
     /** A stand-in on a free port in a new folder, with one certificate for the whole JVM, which trusts it. */
@@ -91,7 +91,7 @@ public class EnrolmentTest {
     }
 
     /** Runs the work the app queued under that unique name, as WorkManager does once its delay has passed. */
-    static void runWork(String name) throws Exception {
+    public static void runWork(String name) throws Exception {
         WorkManager wm = WorkManager.getInstance(RuntimeEnvironment.getApplication());
         until(() -> {
             List<WorkInfo> infos = wm.getWorkInfosForUniqueWork(name).get();
@@ -100,7 +100,7 @@ public class EnrolmentTest {
     }
 
     /** Lets time pass, with the network up, until the condition holds. */
-    static void until(Callable<Boolean> condition) throws Exception {
+    public static void until(Callable<Boolean> condition) throws Exception {
         // The network is up and validated, which WorkManager's CONNECTED constraint asks of it.
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -121,7 +121,7 @@ public class EnrolmentTest {
     }
 
     /** What the stand-in stored, one text a request, in order. */
-    static List<String> received() throws Exception {
+    public static List<String> received() throws Exception {
         try (Stream<Path> files = Files.list(dir.resolve("received")).sorted()) {
             return files.map(f -> f.getFileName() + "\n" + read(f)).collect(Collectors.toList());
         }
