@@ -56,6 +56,7 @@ public class EnrolmentTest {
 
     public static final String CODE = "123456";
     public static Path dir;
+    private static ManagementServerStandIn running;
 
     /** A stand-in on a free port in a new folder, with one certificate for the whole JVM, which trusts it. */
     public static ManagementServerStandIn server() throws Exception {
@@ -87,7 +88,8 @@ public class EnrolmentTest {
         for (String f : new String[]{"server.p12", "truststore.p12"}) {
             Files.copy(certs.resolve(f), dir.resolve(f));
         }
-        return new ManagementServerStandIn(port, CODE, dir).start();
+        running = new ManagementServerStandIn(port, CODE, dir).start();
+        return running;
     }
 
     /** Runs the work the app queued under that unique name, as WorkManager does once its delay has passed. */
@@ -122,8 +124,11 @@ public class EnrolmentTest {
 
     /** What the stand-in stored, one text a request, in order. */
     public static List<String> received() throws Exception {
-        try (Stream<Path> files = Files.list(dir.resolve("received")).sorted()) {
-            return files.map(f -> f.getFileName() + "\n" + read(f)).collect(Collectors.toList());
+        // The stand-in answers a request before it stores it; its lock is held until it has.
+        synchronized (running) {
+            try (Stream<Path> files = Files.list(dir.resolve("received")).sorted()) {
+                return files.map(f -> f.getFileName() + "\n" + read(f)).collect(Collectors.toList());
+            }
         }
     }
 

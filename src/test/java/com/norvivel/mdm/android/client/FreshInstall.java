@@ -8,6 +8,8 @@ import com.norvivel.mdm.android.client.security.ThreadSafeEncryptedNoSQLStorage;
 import com.norvivel.mdm.android.client.ui.PhoneNumberConfirmationActivity;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Robolectric keeps the app's static state from one test to the next in the same JVM, while each test gets a new
@@ -19,6 +21,14 @@ public final class FreshInstall {
     }
 
     public static void reset() throws Exception {
+        // The last test's work may still run: it would write into this test's files once the singletons are new.
+        Field last = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        last.setAccessible(true);
+        if (last.get(null) != null) {
+            ExecutorService executor = (ExecutorService) ((WorkManagerImpl) last.get(null)).getConfiguration().getExecutor();
+            executor.shutdown();
+            executor.awaitTermination(60, TimeUnit.SECONDS);
+        }
         clear(MDMWrapper.class, "instance", null);
         clear(ThreadSafeEncryptedNoSQLStorage.class, "instance", null);
         clear(ApplicationContext.class, "started", false);
