@@ -1,8 +1,9 @@
 // Stand-in for the management server the client enrols with and connects to, which cannot be had
 // here: HTTPS on 127.0.0.1 with the JDK's own server. It answers the enrolment code, engine.php
 // with the <document> the client parses (from what its operator queued), the async token poll, the
-// app-storage catalogue (appstorage.xml in its folder, as the operator writes it), and
-// stores every request it receives in a folder. Start it with (see README):
+// app-storage catalogue (appstorage.xml in its folder, as the operator writes it), a managed user's
+// login, the call home at a locked boot (bootaware.txt), and stores every request it receives in a
+// folder. Start it with (see README):
 //   java stubs/server/stubs/server/ManagementServerStandIn.java --port 8443 --code 123456 --dir target/server
 package stubs.server;
 
@@ -233,8 +234,9 @@ public class ManagementServerStandIn {
                 case "upload2.php": upload(r); break;
                 case "download2.php": download(r); break;
                 case "push_report.php": send(ex, 200, "text/plain", "0".getBytes()); break;
-                case "gps.php":
-                case "service.php": send(ex, 200, "application/json", "{\"status\":\"success\"}".getBytes()); break;
+                case "gps.php": send(ex, 200, "application/json", "{\"status\":\"success\"}".getBytes()); break;
+                case "service.php": service(r); break;
+                case "bootaware.php": bootAware(r); break;
                 case "enroll.php": enrollJson(r); break;
                 case "appstorage.php": send(ex, 200, "text/xml; charset=utf-8", Files.readAllBytes(dir.resolve("appstorage.xml"))); break;
                 default: code = enrolment(r, name);
@@ -294,6 +296,38 @@ public class ManagementServerStandIn {
         send(r.ex, 200, "application/json", ("{\"payload\":\"" + encoded + "\"}").getBytes(StandardCharsets.UTF_8));
         r.device = device;
         return 200;
+    }
+
+    /**
+     * service.php: a managed user's first login (secondary-user-login, mode createProfile) makes the new user a
+     * device of its own and answers its id and activation payload; any other call succeeds.
+     */
+    private void service(Request r) throws IOException {
+        String answer = "{\"status\":\"success\"}";
+        if (r.json("action").equals("secondary-user-login") && r.json("mode").equals("createProfile")) {
+            String user = newDevice();
+            // the new user's activation payload, as enrolment() makes it for a device
+            String payload = "1234,https://127.0.0.1," + PAGE + "," + port() + "," + passwordOf(user) + ",,"
+                    + code + ",00000000," + code;
+            answer = "{\"status\":\"success\",\"response\":{\"managedUserId\":\"" + user + "\",\"activationPayload\":\"{"
+                    + java.util.Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "}\"}}";
+        }
+        send(r.ex, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * bootaware.php: an enrolled device's call home at a locked boot gets the command its operator left in
+     * bootaware.txt (e.g. wipe or unlock), taken once and moved to sent/; with none, the command "none".
+     */
+    private void bootAware(Request r) throws IOException {
+        if (refused(r)) return;
+        Path file = dir.resolve("bootaware.txt");
+        String command = "none";
+        if (Files.exists(file)) {
+            command = Files.readString(file).trim();
+            Files.move(file, dir.resolve("sent").resolve(String.format("%06d-bootaware.txt", seq)));
+        }
+        send(r.ex, 200, "application/json", ("{\"status\":\"success\",\"command\":\"" + command + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 
     /** enroll.php (provisioning): the token must be the activation code. */
