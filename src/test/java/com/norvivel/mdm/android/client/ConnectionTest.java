@@ -50,7 +50,7 @@ public class ConnectionTest {
     }
 
     /** The trigger makes the client connect to the stand-in (once at least a minute has passed since the last). */
-    private static void connects(Runnable trigger) throws Exception {
+    static void connects(Runnable trigger) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         long before = connections();
         trigger.run();
