@@ -29,6 +29,12 @@ public final class FreshInstall {
             executor.shutdown();
             executor.awaitTermination(60, TimeUnit.SECONDS);
         }
+        // ... and so may its background tasks (a phone-number confirmation waits a minute): they end with the process.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AsyncTask #")) {
+                t.interrupt();
+            }
+        }
         clear(MDMWrapper.class, "instance", null);
         clear(ThreadSafeEncryptedNoSQLStorage.class, "instance", null);
         clear(ApplicationContext.class, "started", false);
