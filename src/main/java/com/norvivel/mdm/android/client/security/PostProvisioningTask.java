@@ -160,9 +160,9 @@ public class PostProvisioningTask {
 
                     if (useKME) {
                         BootAudit.i(TAG, "Using KME");
-                        // The value is decoded with "(" prepended, and ")" is appended after
-                        // decoding, e.g. value "abc" gives "KME_DO:" + decode("(abc") + ")".
-                        String url = "KME_DO:" + ActivationLogic.decode("(" + valueWithActivationEntry) + ")";
+                        // The value is decoded as a bracketed activation, e.g. value "abc" gives
+                        // "KME_DO:" + decode("(abc)").
+                        String url = "KME_DO:" + ActivationLogic.decode("(" + valueWithActivationEntry + ")");
                         activationPayloadString = url;
                         ActivationPayload activationPayload = ActivationPayload.parse(activationPayloadString);
                         ActivationLogic.storeActivation(activationPayload, mContext);
