@@ -248,6 +248,8 @@ public class EnrolmentVariantsTest {
         // No connection reports the refused licence as accepted.
         String sent = String.join("#", EnrolmentTest.received());
         assertFalse(sent, sent.contains("knox_state=LicenseAccepted") || sent.contains("knox_license_state"));
+        // It reports that Knox was required and not had (2).
+        assertTrue(sent, sent.contains("setup_wizard_knox_status=2\n"));
     }
 
     @Test

@@ -1000,8 +1000,11 @@ public class DaemonServiceWorker {
     	// Order matters: flags and stored requests go first, then the wrapper reset, then the
     	// FIRST_RUN state is persisted.
     	boolean licenseAccepted = SAFE.getLicenseState() == SAFE.LicenseActivationState.SAFE_LicenseAccepted;
+    	// The setup's Knox status, stored before the activation, is reported after it.
+    	long setupKnoxStatus = _wrapper.getDB().getLong("setup_wizard_knox_status", 0);
     	deleteFlags();
     	_wrapper.resetEverything();
+    	_wrapper.getDB().putLong("setup_wizard_knox_status", setupKnoxStatus);
     	changeState(HiddenState.FIRST_RUN);
     	
     	LocationPolicyManager.onReset();
