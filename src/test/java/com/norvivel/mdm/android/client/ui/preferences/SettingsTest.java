@@ -74,8 +74,10 @@ public class SettingsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (server != null) {
+            // A connection a test started ends before the next test's app is made: it would write into that one's files.
+            EnrolmentTest.runWork("connection-loop");
             server.stop();
         }
     }
