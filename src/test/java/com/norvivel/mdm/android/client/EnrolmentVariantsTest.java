@@ -278,13 +278,15 @@ public class EnrolmentVariantsTest {
     public void provisioningSuccessfulStoresTheActivationAndOpensTheMainScreen() throws Exception {
         shadowOf(dpm()).setDeviceOwner(admin);
         PersistableBundle extras = new PersistableBundle();
-        extras.putString("activation", "QR:" + payload("1234", EnrolmentTest.CODE, "00000000", ""));
+        // A "kme" key marks a KME enrolment; with no "activation" key the last other value is the activation in Base64.
+        extras.putString("kme-enrolment", "1");
+        extras.putString("enrolment", base64(payload("1234", EnrolmentTest.CODE, "00000000", "")));
         extras.putString("dualdar-config", "{}");
         Intent intent = new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL).setClass(app, ProvisioningSuccessActivity.class)
                 .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
         Activity done = Robolectric.buildActivity(ProvisioningSuccessActivity.class, intent).setup().get();
         EnrolmentTest.until(done::isFinishing);
-        assertEquals("QR:" + payload("1234", EnrolmentTest.CODE, "00000000", ""), MDMWrapper.loadString(app, "activation_code"));
+        assertEquals("KME_DO:" + payload("1234", EnrolmentTest.CODE, "00000000", ""), MDMWrapper.loadString(app, "activation_code"));
         assertEquals(DefaultActivity.class, AppStartTest.follow(shadowOf(app).getNextStartedActivity()).getClass());
         connected();
     }
