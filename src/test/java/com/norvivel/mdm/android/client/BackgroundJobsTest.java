@@ -49,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -73,12 +72,15 @@ import stubs.server.ManagementServerStandIn;
  * service, another app's request) with what the server stand-in sent it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {XmlParseShadow.class, BackgroundJobsTest.DevicePolicyShadow.class})
+@Config(shadows = {XmlParseShadow.class, BackgroundJobsTest.ManagedUsersShadow.class})
 public class BackgroundJobsTest {
 
-    /** The system's device policy manager where Robolectric's lacks it: managed secondary users, wipeDevice. */
+    /**
+     * The system's managed secondary users, which Robolectric's DevicePolicyManager lacks, on top of the shared shadow
+     * (whose wipeDevice counts as wipeData).
+     */
     @Implements(DevicePolicyManager.class)
-    public static class DevicePolicyShadow extends ShadowDevicePolicyManager {
+    public static class ManagedUsersShadow extends DevicePolicyShadow {
         final List<UserHandle> users = new ArrayList<>();
         int logouts;
 
@@ -98,11 +100,6 @@ public class BackgroundJobsTest {
         @Implementation
         protected Set<String> getAffiliationIds(ComponentName admin) {
             return new HashSet<>(super.getAffiliationIds(admin)); // a copy, as the system hands one over
-        }
-
-        @Implementation
-        protected void wipeDevice(int flags) {
-            wipeData(flags);
         }
 
         @Implementation
@@ -258,7 +255,7 @@ public class BackgroundJobsTest {
     public void managedUserLogsInToANewUserAndOut() throws Exception {
         enrol();
         shadowOf(app.getSystemService(UserManager.class)).setSupportsMultipleUsers(true);
-        DevicePolicyShadow users = Shadow.extract(app.getSystemService(DevicePolicyManager.class));
+        ManagedUsersShadow users = Shadow.extract(app.getSystemService(DevicePolicyManager.class));
         login("{'request':'signIn'}"); // no such request
         assertTrue(answer(1).contains("INVALID_REQUEST"));
         login("{'request':'login','username':'anna','password':'secret'}");

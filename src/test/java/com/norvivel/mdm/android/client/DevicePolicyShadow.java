@@ -6,8 +6,12 @@ import android.content.ComponentName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Plays the system's wipeDevice and reboot, which Robolectric's DevicePolicyManager lacks: it counts the calls. */
+/**
+ * Plays the system's wipeDevice, reboot and clearDeviceOwnerApp, which Robolectric's DevicePolicyManager lacks: it
+ * counts wipes (also as wipeData counts them) and reboots, and a cleared owner stays an active admin only.
+ */
 @Implements(DevicePolicyManager.class)
 public class DevicePolicyShadow extends ShadowDevicePolicyManager {
 
@@ -17,10 +21,16 @@ public class DevicePolicyShadow extends ShadowDevicePolicyManager {
     @Implementation
     protected void wipeDevice(int flags) {
         wipes++;
+        wipeData(flags);
     }
 
     @Implementation
     protected void reboot(ComponentName admin) {
         reboots++;
+    }
+
+    @Implementation
+    protected void clearDeviceOwnerApp(String packageName) {
+        ReflectionHelpers.setStaticField(ShadowDevicePolicyManager.class, "deviceOwner", null);
     }
 }

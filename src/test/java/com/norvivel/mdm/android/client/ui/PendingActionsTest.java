@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,6 +30,7 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvivel.mdm.android.client.AppStartTest;
+import com.norvivel.mdm.android.client.DevicePolicyShadow;
 import com.norvivel.mdm.android.client.EnrolmentTest;
 import com.norvivel.mdm.android.client.R;
 import com.norvivel.mdm.android.client.XmlParseShadow;
@@ -49,9 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowEuiccManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -162,17 +160,8 @@ public class PendingActionsTest {
         assertEquals(120000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
     }
 
-    /** Plays the system's clearDeviceOwnerApp, which Robolectric lacks: the app stays an active admin only. */
-    @Implements(DevicePolicyManager.class)
-    public static class OwnershipReleasingPolicyManager extends ShadowDevicePolicyManager {
-        @Implementation
-        protected void clearDeviceOwnerApp(String packageName) {
-            ReflectionHelpers.setStaticField(ShadowDevicePolicyManager.class, "deviceOwner", null);
-        }
-    }
-
     @Test
-    @Config(shadows = {XmlParseShadow.class, OwnershipReleasingPolicyManager.class})
+    @Config(shadows = {XmlParseShadow.class, DevicePolicyShadow.class})
     public void batteryOptimisationRowStaysUntilTheUserAllowsIt() throws Exception {
         connect(document("afw", "afw.basic.functions", "clearDeviceOwnerApp", "{}"));
         Activity list = open();
