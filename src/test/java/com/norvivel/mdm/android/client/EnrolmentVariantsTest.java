@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvivel.mdm.android.client.base.Constants;
+import com.norvivel.mdm.android.client.base.receivers.ReceiversTest;
 import com.norvivel.mdm.android.client.firebase.FirebaseIntentMessagingService;
 import com.norvivel.mdm.android.client.helpers.SMSHelper;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
@@ -222,11 +223,7 @@ public class EnrolmentVariantsTest {
         ComponentName launcher = new ComponentName(app, Splash.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(launcher));
         // With the work profile gone (one profile left), the next SMS the personal side receives shows the client again.
-        shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
-        app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new byte[][]{{0x00, 0x04, 0x08, (byte) 0x91, 0x51, 0x55, 0x10, 0x00, 0x00, 0x08,
-                        0x52, 0x21, 0x71, 0x01, 0x00, 0x10, 0x00, 0x02, 0x00, 0x48}}), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        ReceiversTest.sms(ReceiversTest.pdu("H", 1));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(launcher));
     }
 

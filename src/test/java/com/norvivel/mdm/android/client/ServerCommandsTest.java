@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.MDM;
+import com.norvivel.mdm.android.client.base.receivers.ReceiversTest;
 import com.norvivel.mdm.android.client.firebase.FirebaseIntentMessagingService;
 import com.norvivel.mdm.android.client.main.MDMDeviceInfo;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -284,25 +283,6 @@ public class ServerCommandsTest {
         }
     }
 
-    /** A GSM SMS-DELIVER PDU in UCS-2 from +15550100 (as ReceiversTest builds them). */
-    private static byte[] smsPdu(String text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-        out.writeBytes(new byte[]{0x00, 0x04, 0x08, (byte) 0x91, 0x51, 0x55, 0x10, 0x00, 0x00, 0x08,
-                0x52, 0x21, 0x71, 0x01, 0x00, 0x00, 0x00, (byte) body.length});
-        out.writeBytes(body);
-        return out.toByteArray();
-    }
-
-    /** Delivers one SMS as the system does (an ordered SMS_RECEIVED broadcast). */
-    private static void deliverSms(String text) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
-        app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new byte[][]{smsPdu(text)}), null);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void smsLockCommandLocksAnEnrolledDeviceAndAPersonalSmsIsLeftAlone() throws Exception {
         ManagementServerStandIn server = EnrolmentTest.server();
@@ -313,12 +293,12 @@ public class ServerCommandsTest {
             DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
             shadowOf(dpm).setDeviceOwner(null);
 
-            deliverSms("Hello, see you at 5");
+            ReceiversTest.sms(ReceiversTest.pdu("Hello, see you at 5", 0));
             assertEquals(0, MDM.DB().getCount(Constants.MESSAGES_TABLE_NAME));
 
             // command 20 (lock) with code 2468, for this device (mdm id 5), in one part, Base64-encoded
             String command = Base64.getEncoder().encodeToString("|20|1|2468".getBytes(StandardCharsets.UTF_8));
-            deliverSms("//MDM///" + new MDMDeviceInfo(app).getIMEI() + "/5/" + command + "/11/");
+            ReceiversTest.sms(ReceiversTest.pdu("//MDM///" + new MDMDeviceInfo(app).getIMEI() + "/5/" + command + "/11/", 0));
             KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
             EnrolmentTest.until(keyguard::isDeviceLocked);
             assertEquals("2468", shadowOf(dpm).getLastSetPassword());

@@ -55,7 +55,7 @@ public class ReceiversTest {
     }
 
     /** A GSM SMS-DELIVER PDU in UCS-2 from +15550100, sent at the given seconds past 10:00 on 17.12.25. */
-    private static byte[] pdu(String text, int second) {
+    public static byte[] pdu(String text, int second) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
         out.writeBytes(new byte[]{0x00, 0x04, 0x08, (byte) 0x91, 0x51, 0x55, 0x10, 0x00, 0x00, 0x08,
@@ -64,7 +64,9 @@ public class ReceiversTest {
         return out.toByteArray();
     }
 
-    private void sms(byte[]... pdus) {
+    /** Delivers the PDUs as the system does an SMS (an ordered SMS_RECEIVED broadcast). */
+    public static void sms(byte[]... pdus) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus);
         shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS"); // as the system holds it
         app.sendOrderedBroadcast(intent, null);
