@@ -52,11 +52,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -112,7 +110,6 @@ public class BackgroundJobsTest {
     private ManagementServerStandIn server;
     private Application app;
     private final TimeZone zone = TimeZone.getDefault();
-    private int queued;
 
     @Before
     public void startServer() throws Exception {
@@ -124,16 +121,6 @@ public class BackgroundJobsTest {
     public void stop() {
         server.stop();
         TimeZone.setDefault(zone);
-    }
-
-    /** Queues a document as the server sends one: its content, with ' for ", in a push-document-to-device command. */
-    private void queue(String name, String document) throws Exception {
-        String content = Base64.getEncoder().encodeToString(("{\"document\":" + document.replace('\'', '"') + "}")
-                .getBytes(StandardCharsets.UTF_8));
-        queued++;
-        Files.writeString(EnrolmentTest.dir.resolve(String.format("queue/%02d-%s.xml", queued, name)),
-                "<command id=\"" + queued + "\" type=\"push-document-to-device\"><param name=\"data\">" + name
-                        + "</param><param name=\"content\">" + content + "</param></command>");
     }
 
     /** A payload document of one action. */
@@ -183,7 +170,7 @@ public class BackgroundJobsTest {
     public void connectivityChangeRunsThePolicyOfTheNetworkJoined() throws Exception {
         String run = "'name':'generic-mdm','content':" + action("PolicyManagement", "sendBroadcastBasic",
                 "{'action':'org.example.NET','field':'net','value':'%s'}");
-        queue("generic-mdm", action("PolicyManagement", "connectionChangePolicy", "{'Mobile':{" + String.format(run, "mobile")
+        EnrolmentTest.queueDocument(1, "generic-mdm", action("PolicyManagement", "connectionChangePolicy", "{'Mobile':{" + String.format(run, "mobile")
                 + "},'Wifi':{'inList':{'ssidList':'Office,Lab'," + String.format(run, "office") + "}}}"));
         enrol();
         try {
@@ -205,7 +192,7 @@ public class BackgroundJobsTest {
     public void lockedBootCallsHomeAndCarriesOutTheServersCommand() throws Exception {
         enrol();
         String device = EnrolmentTest.received().get(0).replaceAll("(?s).*\ndevice: (\\w+)\n.*", "$1");
-        queue("afw", action("afw.basic.functions", "BootAwareSave", "{'url':'https://127.0.0.1:" + server.port()
+        EnrolmentTest.queueDocument(1, "afw", action("afw.basic.functions", "BootAwareSave", "{'url':'https://127.0.0.1:" + server.port()
                 + "/mdm/mobile/bootaware.php','auth':'Bearer " + device + "'}"));
         connect();
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
@@ -230,13 +217,13 @@ public class BackgroundJobsTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(notes, launcher);
-        queue("afw", action("afw.basic.functions", "scheduleWorkProfile", "{'enabled':true,'days':{'" + today
+        EnrolmentTest.queueDocument(1, "afw", action("afw.basic.functions", "scheduleWorkProfile", "{'enabled':true,'days':{'" + today
                 + "':{'starting_time':'22:00','ending_time':'06:00'}}}"));
         enrol();
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         ComponentName admin = MDMDeviceAdminReceiver.getComponentName(app);
         EnrolmentTest.until(() -> dpm.isPackageSuspended(admin, "org.example.notes"));
-        queue("afw", action("afw.basic.functions", "scheduleWorkProfile", "{'enabled':false}"));
+        EnrolmentTest.queueDocument(2, "afw", action("afw.basic.functions", "scheduleWorkProfile", "{'enabled':false}"));
         connect();
         assertFalse(dpm.isPackageSuspended(admin, "org.example.notes"));
     }
@@ -282,7 +269,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void kioskAppCollectsItsConfigurationAndReportsItsState() throws Exception {
-        queue("integrated-app-configuration", "{'remoteAppCode':'kioskv2','payload':{'apps':['org.example.pos'],'title':'Shop'}}");
+        EnrolmentTest.queueDocument(1, "integrated-app-configuration", "{'remoteAppCode':'kioskv2','payload':{'apps':['org.example.pos'],'title':'Shop'}}");
         enrol();
         assertEquals("success:false", kiosk("isLocked"));
         assertTrue(kiosk("receiveConfiguration").matches("success:.*org\\.example\\.pos.*"));
@@ -298,7 +285,7 @@ public class BackgroundJobsTest {
         PackageInfo vpn = new PackageInfo();
         vpn.packageName = "com.norvivel.openconnect";
         shadowOf(app.getPackageManager()).installPackage(vpn);
-        queue("generic-mdm", action("ThirdPartyApp", "sendOpenconnectVPNConfiguration", "{'serverName':'vpn.example','profileName':'Office'}"));
+        EnrolmentTest.queueDocument(1, "generic-mdm", action("ThirdPartyApp", "sendOpenconnectVPNConfiguration", "{'serverName':'vpn.example','profileName':'Office'}"));
         enrol();
         Intent pushed = broadcasts("com.norvivel.android.mdm.openconnect.client.REQUEST").get(0);
         assertEquals("com.norvivel.openconnect", pushed.getPackage());
@@ -332,8 +319,8 @@ public class BackgroundJobsTest {
 
     @Test
     public void secureFileContainerCollectsItsSettingsOnceOverTheMessenger() throws Exception {
-        queue("secure-file-container", "{'server':'files.example','user':'anna'}");
-        queue("sfc-bookmark-update", "{'bookmarks':[{'name':'Plans','url':'https://files.example/plans'}]}");
+        EnrolmentTest.queueDocument(1, "secure-file-container", "{'server':'files.example','user':'anna'}");
+        EnrolmentTest.queueDocument(2, "sfc-bookmark-update", "{'bookmarks':[{'name':'Plans','url':'https://files.example/plans'}]}");
         enrol();
         Messenger service = new Messenger(Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()));
         assertNull(ask(service, "activate-secure-file-container", "not the key")); // sealed wrongly: no answer

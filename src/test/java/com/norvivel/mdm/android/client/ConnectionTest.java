@@ -31,10 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
 
 import stubs.server.ManagementServerStandIn;
 
@@ -59,7 +57,7 @@ public class ConnectionTest {
     }
 
     /** The trigger makes the client connect to the stand-in (once at least a minute has passed since the last). */
-    static void connects(Runnable trigger) throws Exception {
+    public static void connects(Runnable trigger) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         long before = connections();
         trigger.run();
@@ -110,11 +108,8 @@ public class ConnectionTest {
         kiosk.activityInfo.packageName = "com.example.kiosk";
         kiosk.activityInfo.name = "com.example.kiosk.Main";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, kiosk);
-        String setKiosk = "{\"document\":{\"actions\":[{\"package\":\"afw.basic.functions\",\"function\":\"setKiosk\","
-                + "\"parameters\":{\"packages\":\"com.example.kiosk\"}}]}}";
-        Files.writeString(EnrolmentTest.dir.resolve("queue/20-kiosk.xml"), "<command id=\"21\" type=\"push-document-to-device\">"
-                + "<param name=\"data\">/sdcard/afw.json</param><param name=\"content\">"
-                + Base64.getEncoder().encodeToString(setKiosk.getBytes(StandardCharsets.UTF_8)) + "</param></command>");
+        EnrolmentTest.queueDocument(21, "/sdcard/afw.json", "{\"actions\":[{\"package\":\"afw.basic.functions\",\"function\":\"setKiosk\","
+                + "\"parameters\":{\"packages\":\"com.example.kiosk\"}}]}");
         connects(() -> gridButton(main, "Connect").performClick());
         assertTrue(kioskStarted());
         connects(() -> app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName())));

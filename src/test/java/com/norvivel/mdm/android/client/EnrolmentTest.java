@@ -33,11 +33,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
@@ -138,6 +140,18 @@ public class EnrolmentTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Queues a document as the server pushes one: a push-document-to-device command whose data names it (the file name
+     * picks the handler) and whose content is {"document": document} in Base64 (the document may write ' for ").
+     */
+    public static void queueDocument(int id, String data, String document) throws Exception {
+        String content = Base64.getEncoder().encodeToString(("{\"document\":" + document.replace('\'', '"') + "}")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.writeString(dir.resolve(String.format("queue/%02d-document.xml", id)), "<command id=\"" + id
+                + "\" type=\"push-document-to-device\"><param name=\"data\">" + data + "</param><param name=\"content\">"
+                + content + "</param></command>");
     }
 
     @Test

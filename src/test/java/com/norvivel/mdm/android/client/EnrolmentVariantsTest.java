@@ -293,9 +293,7 @@ public class EnrolmentVariantsTest {
         String url = "https://127.0.0.1:" + server.port();
         AppStartTest.enrolByQr(AppStartTest.start(), url, EnrolmentTest.CODE);
         EnrolmentTest.runWork("connection-loop");
-        String deactivate = "{\"document\":{\"actions\":[{\"package\":\"afw.basic.functions\",\"function\":\"deactivate\",\"parameters\":{}}]}}";
-        Files.writeString(EnrolmentTest.dir.resolve("queue/10-deactivate.xml"), "<command id=\"5\" type=\"push-document-to-device\">"
-                + "<param name=\"data\">/sdcard/afw.json</param><param name=\"content\">" + base64(deactivate) + "</param></command>");
+        EnrolmentTest.queueDocument(5, "/sdcard/afw.json", "{\"actions\":[{\"package\":\"afw.basic.functions\",\"function\":\"deactivate\",\"parameters\":{}}]}");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         Robolectric.buildService(FirebaseIntentMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("server").addData("body", "ping").build());

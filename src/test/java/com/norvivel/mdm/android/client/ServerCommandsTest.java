@@ -56,15 +56,6 @@ public class ServerCommandsTest {
         EnrolmentTest.runWork("connection-loop");
     }
 
-    /** Queues a push-document-to-device command, as the server sends a document (JSON written with ' for "). */
-    private static void queueDocument(int id, String name, String json) throws Exception {
-        String content = Base64.getEncoder().encodeToString(("{'document':" + json + "}").replace('\'', '"')
-                .getBytes(StandardCharsets.UTF_8));
-        Files.writeString(EnrolmentTest.dir.resolve("queue/" + id + "-" + name + ".xml"), "<command id=\"" + id
-                + "\" type=\"push-document-to-device\"><param name=\"data\">/sdcard/Documents/" + name
-                + ".json</param><param name=\"content\">" + content + "</param></command>");
-    }
-
     /** The report of that command that reached push_report.php. */
     private static String report(int id) throws Exception {
         return EnrolmentTest.received().stream().filter(r -> r.contains("push_report") && r.contains("\nid=" + id + "\n"))
@@ -148,7 +139,7 @@ public class ServerCommandsTest {
             Application app = RuntimeEnvironment.getApplication();
             DevicePolicyShadow.wipes = DevicePolicyShadow.reboots = 0;
             String afw = "{'package':'afw.basic.functions','ref':";
-            queueDocument(11, "afw", "{'actions':[" + afw + "'lock','function':'lockDevice','parameters':{'password':'2580'}},"
+            EnrolmentTest.queueDocument(11, "afw", "{'actions':[" + afw + "'lock','function':'lockDevice','parameters':{'password':'2580'}},"
                     + afw + "'camera','function':'setCameraDisabled','parameters':{'disabled':true}},"
                     + afw + "'length','function':'setPasswordMinimumLength','parameters':{'num':6}},"
                     + afw + "'unknown','function':'brewCoffee'}," + afw + "'unlock','function':'unlockDevice'},"
@@ -175,7 +166,7 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            queueDocument(12, "generic-mdm", "{'actions':[{'package':'PolicyManagement','function':'showNotification',"
+            EnrolmentTest.queueDocument(12, "generic-mdm", "{'actions':[{'package':'PolicyManagement','function':'showNotification',"
                     + "'parameters':{'title':'IT desk','ticker':'Update tonight'}},"
                     + "{'ref':'typo','package':'PolicyManagment','function':'showAppIcon','parameters':{'enabled':true}},"
                     + "{'package':'PolicyManagement','function':'showAppIcon','parameters':{'enabled':false}}]}");
@@ -195,7 +186,7 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             String policy = "{'package':'android.app.enterprise.RestrictionPolicy','ref':";
-            queueDocument(13, "samsung-mdm", "{'actions':[" + policy + "'set','function':'allowFactoryReset','parameters':{'enable':false}},"
+            EnrolmentTest.queueDocument(13, "samsung-mdm", "{'actions':[" + policy + "'set','function':'allowFactoryReset','parameters':{'enable':false}},"
                     + policy + "'unknown','function':'allowTimeTravel'}," + policy + "'read','function':'isFactoryResetAllowed'}]}");
             enrolAndConnect(server);
             String report = report(13);
@@ -212,7 +203,7 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             String policy = "{'package':'android.app.enterprise.RestrictionPolicy','ref':";
-            queueDocument(14, "huawei-mdm", "{'actions':[" + policy + "'set','function':'setMicrophoneState','parameters':{'enable':false}},"
+            EnrolmentTest.queueDocument(14, "huawei-mdm", "{'actions':[" + policy + "'set','function':'setMicrophoneState','parameters':{'enable':false}},"
                     + "{'ref':'typo','package':'android.app.enterprise.RestrictionPolice','function':'isMicrophoneEnabled'},"
                     + policy + "'read','function':'isMicrophoneEnabled'}]}");
             enrolAndConnect(server);
@@ -226,7 +217,7 @@ public class ServerCommandsTest {
 
     /** A Zebra profile (configure, then start) whose XML is given; the EMDK's answer is kept for the command. */
     private static void queueZebraProfile(int id, String xml) throws Exception {
-        queueDocument(id, "zebra-mdm", "{'actions':[{'package':'EMDK','function':'configure','parameters':{'name':'Wi-Fi',"
+        EnrolmentTest.queueDocument(id, "zebra-mdm", "{'actions':[{'package':'EMDK','function':'configure','parameters':{'name':'Wi-Fi',"
                 + "'xmlContent':'" + xml + "'}},{'package':'EMDK','function':'start'}]}");
     }
 
@@ -259,12 +250,12 @@ public class ServerCommandsTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             FirebaseMessaging.getInstance().setAutoInitEnabled(false);
-            queueDocument(21, "push-notification", "{}");
-            queueDocument(22, "app-configuration", "{'fileName':'app.conf','fileContent':'mode=kiosk'}");
-            queueDocument(23, "app-configuration", "{'fileName':'../escape.conf','fileContent':'mode=kiosk'}");
-            queueDocument(24, "android-enterprise-apply-policy", "{'maximumTimeToLock':60000,'factoryResetDisabled':true,"
+            EnrolmentTest.queueDocument(21, "push-notification", "{}");
+            EnrolmentTest.queueDocument(22, "app-configuration", "{'fileName':'app.conf','fileContent':'mode=kiosk'}");
+            EnrolmentTest.queueDocument(23, "app-configuration", "{'fileName':'../escape.conf','fileContent':'mode=kiosk'}");
+            EnrolmentTest.queueDocument(24, "android-enterprise-apply-policy", "{'maximumTimeToLock':60000,'factoryResetDisabled':true,"
                     + "'addUserDisabled':true,'accountTypesWithManagementDisabled':'com.example'}");
-            queueDocument(25, "remove-kiosk-by-admin", "{}");
+            EnrolmentTest.queueDocument(25, "remove-kiosk-by-admin", "{}");
             enrolAndConnect(server);
             assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
             File folder = Environment.getExternalStorageDirectory();
@@ -312,7 +303,7 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            queueDocument(31, "android-enterprise-issue-command", "[{'type':'LOCK'},{'type':'RESET_PASSWORD','newPassword':'2580'}]");
+            EnrolmentTest.queueDocument(31, "android-enterprise-issue-command", "[{'type':'LOCK'},{'type':'RESET_PASSWORD','newPassword':'2580'}]");
             enrolAndConnect(server);
             assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
             assertEquals("2580", shadowOf(app.getSystemService(DevicePolicyManager.class)).getLastSetPassword());

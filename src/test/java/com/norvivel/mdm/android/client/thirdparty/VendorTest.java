@@ -26,10 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 
 import stubs.server.ManagementServerStandIn;
@@ -63,14 +59,10 @@ public class VendorTest {
 
     /** Enrols; the first connection gets the documents (name, then its actions), each pushed as the server pushes one. */
     private void enrolWith(String... documents) throws Exception {
-        Path dir = Files.createTempDirectory("mdm-stand-in");
-        server = EnrolmentTest.server(dir);
+        server = EnrolmentTest.server();
         Activity enrolment = AppStartTest.start();
         for (int i = 0; i < documents.length; i += 2) {
-            String content = "{\"document\":{\"actions\":[" + documents[i + 1] + "]}}";
-            Files.writeString(dir.resolve("queue/2" + i + "-document.xml"), "<command id=\"2" + i + "\" type=\"push-document-to-device\">"
-                    + "<param name=\"data\">" + documents[i] + "</param><param name=\"content\">"
-                    + Base64.getEncoder().encodeToString(content.getBytes(StandardCharsets.UTF_8)) + "</param></command>");
+            EnrolmentTest.queueDocument(20 + i, documents[i], "{\"actions\":[" + documents[i + 1] + "]}");
         }
         main = AppStartTest.enrolByQr(enrolment, "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
         EnrolmentTest.runWork("connection-loop");

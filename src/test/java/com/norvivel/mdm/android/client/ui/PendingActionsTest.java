@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvivel.mdm.android.client.AppStartTest;
+import com.norvivel.mdm.android.client.ConnectionTest;
 import com.norvivel.mdm.android.client.DevicePolicyShadow;
 import com.norvivel.mdm.android.client.EnrolmentTest;
 import com.norvivel.mdm.android.client.R;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowEuiccManager;
 
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
 
 import stubs.server.ManagementServerStandIn;
 
@@ -81,41 +81,26 @@ public class PendingActionsTest {
         server.stop();
     }
 
-    /** Queues the fragment of the server's answer and taps the main screen's Connect button. */
+    /** Taps the main screen's Connect button; the connection runs what was queued. */
+    private void connect() throws Exception {
+        ConnectionTest.connects(() -> ConnectionTest.gridButton(main, "Connect").performClick());
+    }
+
+    /** Queues the fragment of the server's answer and connects. */
     private void connect(String fragment) throws Exception {
         Files.writeString(EnrolmentTest.dir.resolve("queue/50-item.xml"), fragment);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        long before = engineCalls();
-        grid("Connect").performClick();
-        EnrolmentTest.until(() -> engineCalls() > before);
-        EnrolmentTest.runWork("connection-loop");
+        connect();
     }
 
-    private static long engineCalls() throws Exception {
-        return EnrolmentTest.received().stream().filter(r -> r.contains("engine.php")).count();
-    }
-
-    /** A document of one action for the named payload ("afw", "generic-mdm"), pushed to the device by the server. */
-    private static String document(String payload, String pkg, String function, String parameters) {
-        String doc = "{\"document\":{\"actions\":[{\"package\":\"" + pkg + "\",\"function\":\"" + function
-                + "\",\"parameters\":" + parameters + "}]}}";
-        return "<command id=\"21\" type=\"push-document-to-device\"><param name=\"data\">" + payload + "</param>"
-                + "<param name=\"content\">" + Base64.getEncoder().encodeToString(doc.getBytes()) + "</param></command>";
-    }
-
-    private View grid(String label) {
-        for (int i = 1; i <= 9; i++) {
-            TextView text = main.findViewById(main.getResources().getIdentifier("label_" + i, "id", main.getPackageName()));
-            if (label.contentEquals(text.getText())) {
-                return main.findViewById(main.getResources().getIdentifier("image_" + i, "id", main.getPackageName()));
-            }
-        }
-        throw new AssertionError("no " + label + " button");
+    /** Queues a document of one action for the named payload ("afw", "generic-mdm"), as the server pushes one. */
+    private static void document(String payload, String pkg, String function, String parameters) throws Exception {
+        EnrolmentTest.queueDocument(21, payload, "{\"actions\":[{\"package\":\"" + pkg + "\",\"function\":\"" + function
+                + "\",\"parameters\":" + parameters + "}]}");
     }
 
     /** The list, opened with the main screen's Notifications button. */
     private Activity open() {
-        grid("Notifications").performClick();
+        ConnectionTest.gridButton(main, "Notifications").performClick();
         Activity list = AppStartTest.follow(shadowOf(app).getNextStartedActivity());
         assertEquals(PoliciesActivity.class, list.getClass());
         return list;
@@ -150,7 +135,8 @@ public class PendingActionsTest {
     @Test
     public void screenTimeoutFromTheServerIsAppliedInSecondsOnceTheUserAllowsWritingSettings() throws Exception {
         writeSettings(AppOpsManager.MODE_ERRORED);
-        connect(document("afw", "afw.basic.functions", "setTimeoutInSeconds", "{\"seconds\":120}"));
+        document("afw", "afw.basic.functions", "setTimeoutInSeconds", "{\"seconds\":120}");
+        connect();
         Activity list = open();
         tap(list, list.getString(R.string.policy_enable_write_settings));
         IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
@@ -163,7 +149,8 @@ public class PendingActionsTest {
     @Test
     @Config(shadows = {XmlParseShadow.class, DevicePolicyShadow.class})
     public void batteryOptimisationRowStaysUntilTheUserAllowsIt() throws Exception {
-        connect(document("afw", "afw.basic.functions", "clearDeviceOwnerApp", "{}"));
+        document("afw", "afw.basic.functions", "clearDeviceOwnerApp", "{}");
+        connect();
         Activity list = open();
         String text = list.getString(R.string.antidoze_not_confirm_warning);
         for (boolean allowed : new boolean[]{false, true}) {
@@ -211,7 +198,8 @@ public class PendingActionsTest {
     @Test
     @Config(shadows = {XmlParseShadow.class, ConsentAskingEuiccManager.class})
     public void esimRowOpensTheSystemsConsentScreen() throws Exception {
-        connect(document("afw", "esim", "download", "{\"activationCode\":\"LPA:1$smdp.example$CODE\"}"));
+        document("afw", "esim", "download", "{\"activationCode\":\"LPA:1$smdp.example$CODE\"}");
+        connect();
         Activity list = open();
         tap(list, "eSIM configuration");
         IntentSenderRequest request = shadowOf(list).getLastIntentSenderRequest();
@@ -219,9 +207,9 @@ public class PendingActionsTest {
         assertNull(row(list, "eSIM configuration"));
     }
 
-    /** The server's request that the user identifies, answered at the server's service.php. */
-    private String identify() {
-        return document("generic-mdm", "PolicyManagement", "userMustIdentifyClient", "{\"post_url\":\"https://127.0.0.1:"
+    /** Queues the server's request that the user identifies, answered at the server's service.php. */
+    private void identify() throws Exception {
+        document("generic-mdm", "PolicyManagement", "userMustIdentifyClient", "{\"post_url\":\"https://127.0.0.1:"
                 + server.port() + "/mdm/mobile/service.php\",\"Authorization\":\"token\"}");
     }
 
@@ -232,7 +220,8 @@ public class PendingActionsTest {
 
     @Test
     public void displayNotificationsLeaveOtherRowsAndShowOnceUntilAccepted() throws Exception {
-        connect(identify());
+        identify();
+        connect();
         for (int i = 0; i < 2; i++) {
             push("Meeting at ten");
             EnrolmentTest.runWork("connection-loop");
@@ -265,8 +254,8 @@ public class PendingActionsTest {
     @Test
     public void appToInstallOpensTheStoreAndOnceInstalledItsOpenRowStartsIt() throws Exception {
         String pkg = "com.example.notes";
-        connect("<fc id=\"31\" op=\"10\" d=\"market://details?id=" + pkg + "\"/>" + document("generic-mdm",
-                "ThirdPartyApp", "promptOpenApp", "{\"appTitle\":\"Notes\",\"packageName\":\"" + pkg + "\"}"));
+        document("generic-mdm", "ThirdPartyApp", "promptOpenApp", "{\"appTitle\":\"Notes\",\"packageName\":\"" + pkg + "\"}");
+        connect("<fc id=\"31\" op=\"10\" d=\"market://details?id=" + pkg + "\"/>");
         Activity list = open();
         tap(list, pkg);
         assertEquals("market://details?id=" + pkg, shadowOf(app).getNextStartedActivity().getDataString());
@@ -277,7 +266,7 @@ public class PendingActionsTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(notes, launcher);
-        connect("");
+        connect();
         assertNull(row(list, pkg));
         assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("engine.php") && r.contains("fconf=31:0\n")));
 
@@ -288,7 +277,8 @@ public class PendingActionsTest {
 
     @Test
     public void identifyRowNeedsAPasswordThenAssignsTheDeviceAtTheServer() throws Exception {
-        connect(identify());
+        identify();
+        connect();
         Activity list = open();
         tap(list, list.getString(R.string.user_identification));
         Activity form = AppStartTest.follow(shadowOf(app).getNextStartedActivity());

@@ -28,6 +28,7 @@ import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.ui.DefaultActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.Locale;
 
 import stubs.server.ManagementServerStandIn;
@@ -57,9 +56,13 @@ public class SettingsTest {
     private ManagementServerStandIn server;
     private Activity main;
 
+    @Before
+    public void startServer() throws Exception {
+        server = EnrolmentTest.server();
+    }
+
     /** Enrols through the QR path with what is queued (file name, then its elements) and lets the first connection run. */
     private void enrol(String... queued) throws Exception {
-        server = EnrolmentTest.server();
         for (int i = 0; i + 1 < queued.length; i += 2) {
             Files.writeString(EnrolmentTest.dir.resolve("queue/" + queued[i]), queued[i + 1]);
         }
@@ -75,9 +78,7 @@ public class SettingsTest {
 
     @After
     public void stop() {
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
     }
 
     /** Taps the enabled row showing that text, as a user does, and lets the screen's 500 ms refresh run. */
@@ -211,10 +212,8 @@ public class SettingsTest {
     @Test
     public void kioskIsDeactivatedAndActivatedWithTheLockCodeOnly() throws Exception {
         // The kiosk the server set up (its app download is not part of this job).
-        String kiosk = "{\"document\":{\"kioskLockCode\":\"2468\",\"kioskPackage\":\"com.example.kiosk\"}}";
-        enrol("20-kiosk.xml", "<command id=\"31\" type=\"push-document-to-device\"><param name=\"data\">/sdcard/kiosk-activation.json"
-                + "</param><param name=\"content\">" + Base64.getEncoder().encodeToString(kiosk.getBytes(StandardCharsets.UTF_8))
-                + "</param></command>");
+        EnrolmentTest.queueDocument(31, "/sdcard/kiosk-activation.json", "{\"kioskLockCode\":\"2468\",\"kioskPackage\":\"com.example.kiosk\"}");
+        enrol();
         EnrolmentTest.until(() -> MDMWrapper.getInstance().getKioskStatus() != null);
         PreferencesActivity settings = settings();
         assertFalse(enabled(settings.getListView(), "Activate kiosk"));
