@@ -129,8 +129,7 @@ public class BackgroundJobsTest {
     }
 
     private void enrol() throws Exception {
-        AppStartTest.enrolByQr(AppStartTest.start(), "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
-        EnrolmentTest.runWork("connection-loop");
+        ConnectionTest.enrol(server);
         EnrolmentTest.runWork("connection-offline-loop");
     }
 

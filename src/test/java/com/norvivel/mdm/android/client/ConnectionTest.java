@@ -44,11 +44,17 @@ public class ConnectionTest {
     private ManagementServerStandIn server;
     private Activity main;
 
+    /** Enrols through the QR path against the stand-in and lets the first connection run; the main screen shown. */
+    public static Activity enrol(ManagementServerStandIn server) throws Exception {
+        Activity main = AppStartTest.enrolByQr(AppStartTest.start(), "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
+        EnrolmentTest.runWork("connection-loop");
+        return main;
+    }
+
     @Before
     public void enrolAndConnect() throws Exception {
         server = EnrolmentTest.server();
-        main = AppStartTest.enrolByQr(AppStartTest.start(), "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
-        EnrolmentTest.runWork("connection-loop");
+        main = enrol(server);
     }
 
     @After

@@ -291,8 +291,7 @@ public class EnrolmentVariantsTest {
     @Test
     public void aDeviceTheServerDeactivatedGoesBackToEnrolmentAndEnrolsAgain() throws Exception {
         String url = "https://127.0.0.1:" + server.port();
-        AppStartTest.enrolByQr(AppStartTest.start(), url, EnrolmentTest.CODE);
-        EnrolmentTest.runWork("connection-loop");
+        ConnectionTest.enrol(server);
         EnrolmentTest.queueDocument(5, "/sdcard/afw.json", "{\"actions\":[{\"package\":\"afw.basic.functions\",\"function\":\"deactivate\",\"parameters\":{}}]}");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         Robolectric.buildService(FirebaseIntentMessagingService.class).create().get()

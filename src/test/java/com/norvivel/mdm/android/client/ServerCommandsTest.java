@@ -50,12 +50,6 @@ import stubs.server.ManagementServerStandIn;
 @Config(shadows = {XmlParseShadow.class, DevicePolicyShadow.class})
 public class ServerCommandsTest {
 
-    /** Enrols through the QR path against the stand-in; the first connection runs what was queued. */
-    private static void enrolAndConnect(ManagementServerStandIn server) throws Exception {
-        AppStartTest.enrolByQr(AppStartTest.start(), "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
-        EnrolmentTest.runWork("connection-loop");
-    }
-
     /** The report of that command that reached push_report.php. */
     private static String report(int id) throws Exception {
         return EnrolmentTest.received().stream().filter(r -> r.contains("push_report") && r.contains("\nid=" + id + "\n"))
@@ -86,7 +80,7 @@ public class ServerCommandsTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             DevicePolicyShadow.wipes = DevicePolicyShadow.reboots = 0;
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             String code = MDMWrapper.getInstance().getSecurityCode();
             push("lock", "Lock");
             push("unlock", "Unlock");
@@ -119,7 +113,7 @@ public class ServerCommandsTest {
     public void refreshedTokenIsSentToTheServerAndAnInlinePushRunsAtOnce() throws Exception {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             Robolectric.buildService(FirebaseIntentMessagingService.class).create().get().onNewToken("token-2");
             assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("service")
                     && r.contains("{\"action\":\"setFirebaseToken\",\"newToken\":\"fcm|success|token-2\"}")));
@@ -144,7 +138,7 @@ public class ServerCommandsTest {
                     + afw + "'length','function':'setPasswordMinimumLength','parameters':{'num':6}},"
                     + afw + "'unknown','function':'brewCoffee'}," + afw + "'unlock','function':'unlockDevice'},"
                     + afw + "'reboot','function':'reboot'}," + afw + "'wipe','function':'wipeDevice'}]}");
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
             ComponentName admin = MDMDeviceAdminReceiver.getComponentName(app);
             assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
@@ -170,7 +164,7 @@ public class ServerCommandsTest {
                     + "'parameters':{'title':'IT desk','ticker':'Update tonight'}},"
                     + "{'ref':'typo','package':'PolicyManagment','function':'showAppIcon','parameters':{'enabled':true}},"
                     + "{'package':'PolicyManagement','function':'showAppIcon','parameters':{'enabled':false}}]}");
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             assertTrue(notificationTexts(), notificationTexts().contains("IT desk:Update tonight|"));
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, Splash.class)));
@@ -188,7 +182,7 @@ public class ServerCommandsTest {
             String policy = "{'package':'android.app.enterprise.RestrictionPolicy','ref':";
             EnrolmentTest.queueDocument(13, "samsung-mdm", "{'actions':[" + policy + "'set','function':'allowFactoryReset','parameters':{'enable':false}},"
                     + policy + "'unknown','function':'allowTimeTravel'}," + policy + "'read','function':'isFactoryResetAllowed'}]}");
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             String report = report(13);
             assertTrue(report, report.contains("{'ref':'set','status':'success'}") && report.contains("{'ref':'read','value':'false','status':'success'}"));
             assertTrue(report, report.contains("{'ref':'unknown','status':'failure','errorCode':410026"));
@@ -206,7 +200,7 @@ public class ServerCommandsTest {
             EnrolmentTest.queueDocument(14, "huawei-mdm", "{'actions':[" + policy + "'set','function':'setMicrophoneState','parameters':{'enable':false}},"
                     + "{'ref':'typo','package':'android.app.enterprise.RestrictionPolice','function':'isMicrophoneEnabled'},"
                     + policy + "'read','function':'isMicrophoneEnabled'}]}");
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             String report = report(14);
             assertTrue(report, report.contains("{'ref':'set','status':'success'}") && report.contains("{'ref':'read','value':'false','status':'success'}"));
             assertTrue(report, report.contains("{'ref':'typo','status':'failure','errorCode':410030"));
@@ -227,7 +221,7 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             queueZebraProfile(15, "<wap-provisioningdoc><parm>Wi-Fi</parm></wap-provisioningdoc>");
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             // The EMDK answers on the main thread, after the command.
             Callable<String> answer = () -> String.valueOf(MDMWrapper.getInstance().getDB()
                     .find(Constants.Collections.Policies.toString(), Constants.Keys.ZebraCallback.toString()));
@@ -256,7 +250,7 @@ public class ServerCommandsTest {
             EnrolmentTest.queueDocument(24, "android-enterprise-apply-policy", "{'maximumTimeToLock':60000,'factoryResetDisabled':true,"
                     + "'addUserDisabled':true,'accountTypesWithManagementDisabled':'com.example'}");
             EnrolmentTest.queueDocument(25, "remove-kiosk-by-admin", "{}");
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
             File folder = Environment.getExternalStorageDirectory();
             assertEquals("mode=kiosk", Files.readString(new File(folder, "app.conf").toPath()));
@@ -279,7 +273,7 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             // A device-admin enrolment made before Android 10: the app is the device's admin, not its owner.
             DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
             shadowOf(dpm).setDeviceOwner(null);
@@ -304,7 +298,7 @@ public class ServerCommandsTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             EnrolmentTest.queueDocument(31, "android-enterprise-issue-command", "[{'type':'LOCK'},{'type':'RESET_PASSWORD','newPassword':'2580'}]");
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
             assertEquals("2580", shadowOf(app.getSystemService(DevicePolicyManager.class)).getLastSetPassword());
             assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("push_report.php")

@@ -60,12 +60,10 @@ public class VendorTest {
     /** Enrols; the first connection gets the documents (name, then its actions), each pushed as the server pushes one. */
     private void enrolWith(String... documents) throws Exception {
         server = EnrolmentTest.server();
-        Activity enrolment = AppStartTest.start();
         for (int i = 0; i < documents.length; i += 2) {
             EnrolmentTest.queueDocument(20 + i, documents[i], "{\"actions\":[" + documents[i + 1] + "]}");
         }
-        main = AppStartTest.enrolByQr(enrolment, "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
-        EnrolmentTest.runWork("connection-loop");
+        main = ConnectionTest.enrol(server);
     }
 
     /** What the device sent in its last connection. */

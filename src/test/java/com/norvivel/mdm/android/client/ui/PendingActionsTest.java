@@ -72,8 +72,7 @@ public class PendingActionsTest {
     @Before
     public void enrol() throws Exception {
         server = EnrolmentTest.server();
-        main = AppStartTest.enrolByQr(AppStartTest.start(), "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
-        EnrolmentTest.runWork("connection-loop");
+        main = ConnectionTest.enrol(server);
     }
 
     @After

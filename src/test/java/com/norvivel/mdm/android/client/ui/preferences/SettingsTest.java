@@ -66,8 +66,7 @@ public class SettingsTest {
         for (int i = 0; i + 1 < queued.length; i += 2) {
             Files.writeString(EnrolmentTest.dir.resolve("queue/" + queued[i]), queued[i + 1]);
         }
-        main = AppStartTest.enrolByQr(AppStartTest.start(), "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
-        EnrolmentTest.runWork("connection-loop");
+        main = ConnectionTest.enrol(server);
     }
 
     /** Opens Settings by the main screen's button. */
