@@ -49,15 +49,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -73,12 +70,15 @@ import stubs.server.ManagementServerStandIn;
  * service, another app's request) with what the server stand-in sent it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {XmlParseShadow.class, BackgroundJobsTest.DevicePolicyShadow.class})
+@Config(shadows = {XmlParseShadow.class, BackgroundJobsTest.ManagedUsersShadow.class})
 public class BackgroundJobsTest {
 
-    /** The system's device policy manager where Robolectric's lacks it: managed secondary users, wipeDevice. */
+    /**
+     * The system's managed secondary users, which Robolectric's DevicePolicyManager lacks, on top of the shared shadow
+     * (whose wipeDevice counts as wipeData).
+     */
     @Implements(DevicePolicyManager.class)
-    public static class DevicePolicyShadow extends ShadowDevicePolicyManager {
+    public static class ManagedUsersShadow extends DevicePolicyShadow {
         final List<UserHandle> users = new ArrayList<>();
         int logouts;
 
@@ -101,11 +101,6 @@ public class BackgroundJobsTest {
         }
 
         @Implementation
-        protected void wipeDevice(int flags) {
-            wipeData(flags);
-        }
-
-        @Implementation
         protected int logoutUser(ComponentName admin) {
             logouts++;
             return 0;
@@ -115,7 +110,6 @@ public class BackgroundJobsTest {
     private ManagementServerStandIn server;
     private Application app;
     private final TimeZone zone = TimeZone.getDefault();
-    private int queued;
 
     @Before
     public void startServer() throws Exception {
@@ -129,24 +123,13 @@ public class BackgroundJobsTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Queues a document as the server sends one: its content, with ' for ", in a push-document-to-device command. */
-    private void queue(String name, String document) throws Exception {
-        String content = Base64.getEncoder().encodeToString(("{\"document\":" + document.replace('\'', '"') + "}")
-                .getBytes(StandardCharsets.UTF_8));
-        queued++;
-        Files.writeString(EnrolmentTest.dir.resolve(String.format("queue/%02d-%s.xml", queued, name)),
-                "<command id=\"" + queued + "\" type=\"push-document-to-device\"><param name=\"data\">" + name
-                        + "</param><param name=\"content\">" + content + "</param></command>");
-    }
-
     /** A payload document of one action. */
     private static String action(String pkg, String function, String parameters) {
         return "{'actions':[{'package':'" + pkg + "','function':'" + function + "','parameters':" + parameters + "}]}";
     }
 
     private void enrol() throws Exception {
-        AppStartTest.enrolByQr(AppStartTest.start(), "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
-        EnrolmentTest.runWork("connection-loop");
+        ConnectionTest.enrol(server);
         EnrolmentTest.runWork("connection-offline-loop");
     }
 
@@ -186,7 +169,7 @@ public class BackgroundJobsTest {
     public void connectivityChangeRunsThePolicyOfTheNetworkJoined() throws Exception {
         String run = "'name':'generic-mdm','content':" + action("PolicyManagement", "sendBroadcastBasic",
                 "{'action':'org.example.NET','field':'net','value':'%s'}");
-        queue("generic-mdm", action("PolicyManagement", "connectionChangePolicy", "{'Mobile':{" + String.format(run, "mobile")
+        EnrolmentTest.queueDocument(1, "generic-mdm", action("PolicyManagement", "connectionChangePolicy", "{'Mobile':{" + String.format(run, "mobile")
                 + "},'Wifi':{'inList':{'ssidList':'Office,Lab'," + String.format(run, "office") + "}}}"));
         enrol();
         try {
@@ -208,7 +191,7 @@ public class BackgroundJobsTest {
     public void lockedBootCallsHomeAndCarriesOutTheServersCommand() throws Exception {
         enrol();
         String device = EnrolmentTest.received().get(0).replaceAll("(?s).*\ndevice: (\\w+)\n.*", "$1");
-        queue("afw", action("afw.basic.functions", "BootAwareSave", "{'url':'https://127.0.0.1:" + server.port()
+        EnrolmentTest.queueDocument(1, "afw", action("afw.basic.functions", "BootAwareSave", "{'url':'https://127.0.0.1:" + server.port()
                 + "/mdm/mobile/bootaware.php','auth':'Bearer " + device + "'}"));
         connect();
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
@@ -233,13 +216,13 @@ public class BackgroundJobsTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(notes, launcher);
-        queue("afw", action("afw.basic.functions", "scheduleWorkProfile", "{'enabled':true,'days':{'" + today
+        EnrolmentTest.queueDocument(1, "afw", action("afw.basic.functions", "scheduleWorkProfile", "{'enabled':true,'days':{'" + today
                 + "':{'starting_time':'22:00','ending_time':'06:00'}}}"));
         enrol();
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         ComponentName admin = MDMDeviceAdminReceiver.getComponentName(app);
         EnrolmentTest.until(() -> dpm.isPackageSuspended(admin, "org.example.notes"));
-        queue("afw", action("afw.basic.functions", "scheduleWorkProfile", "{'enabled':false}"));
+        EnrolmentTest.queueDocument(2, "afw", action("afw.basic.functions", "scheduleWorkProfile", "{'enabled':false}"));
         connect();
         assertFalse(dpm.isPackageSuspended(admin, "org.example.notes"));
     }
@@ -258,7 +241,7 @@ public class BackgroundJobsTest {
     public void managedUserLogsInToANewUserAndOut() throws Exception {
         enrol();
         shadowOf(app.getSystemService(UserManager.class)).setSupportsMultipleUsers(true);
-        DevicePolicyShadow users = Shadow.extract(app.getSystemService(DevicePolicyManager.class));
+        ManagedUsersShadow users = Shadow.extract(app.getSystemService(DevicePolicyManager.class));
         login("{'request':'signIn'}"); // no such request
         assertTrue(answer(1).contains("INVALID_REQUEST"));
         login("{'request':'login','username':'anna','password':'secret'}");
@@ -285,7 +268,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void kioskAppCollectsItsConfigurationAndReportsItsState() throws Exception {
-        queue("integrated-app-configuration", "{'remoteAppCode':'kioskv2','payload':{'apps':['org.example.pos'],'title':'Shop'}}");
+        EnrolmentTest.queueDocument(1, "integrated-app-configuration", "{'remoteAppCode':'kioskv2','payload':{'apps':['org.example.pos'],'title':'Shop'}}");
         enrol();
         assertEquals("success:false", kiosk("isLocked"));
         assertTrue(kiosk("receiveConfiguration").matches("success:.*org\\.example\\.pos.*"));
@@ -301,7 +284,7 @@ public class BackgroundJobsTest {
         PackageInfo vpn = new PackageInfo();
         vpn.packageName = "com.norvivel.openconnect";
         shadowOf(app.getPackageManager()).installPackage(vpn);
-        queue("generic-mdm", action("ThirdPartyApp", "sendOpenconnectVPNConfiguration", "{'serverName':'vpn.example','profileName':'Office'}"));
+        EnrolmentTest.queueDocument(1, "generic-mdm", action("ThirdPartyApp", "sendOpenconnectVPNConfiguration", "{'serverName':'vpn.example','profileName':'Office'}"));
         enrol();
         Intent pushed = broadcasts("com.norvivel.android.mdm.openconnect.client.REQUEST").get(0);
         assertEquals("com.norvivel.openconnect", pushed.getPackage());
@@ -335,8 +318,8 @@ public class BackgroundJobsTest {
 
     @Test
     public void secureFileContainerCollectsItsSettingsOnceOverTheMessenger() throws Exception {
-        queue("secure-file-container", "{'server':'files.example','user':'anna'}");
-        queue("sfc-bookmark-update", "{'bookmarks':[{'name':'Plans','url':'https://files.example/plans'}]}");
+        EnrolmentTest.queueDocument(1, "secure-file-container", "{'server':'files.example','user':'anna'}");
+        EnrolmentTest.queueDocument(2, "sfc-bookmark-update", "{'bookmarks':[{'name':'Plans','url':'https://files.example/plans'}]}");
         enrol();
         Messenger service = new Messenger(Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()));
         assertNull(ask(service, "activate-secure-file-container", "not the key")); // sealed wrongly: no answer

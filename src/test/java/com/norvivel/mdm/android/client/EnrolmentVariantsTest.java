@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvivel.mdm.android.client.base.Constants;
+import com.norvivel.mdm.android.client.base.receivers.ReceiversTest;
 import com.norvivel.mdm.android.client.firebase.FirebaseIntentMessagingService;
 import com.norvivel.mdm.android.client.helpers.SMSHelper;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
@@ -222,11 +223,7 @@ public class EnrolmentVariantsTest {
         ComponentName launcher = new ComponentName(app, Splash.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(launcher));
         // With the work profile gone (one profile left), the next SMS the personal side receives shows the client again.
-        shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
-        app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new byte[][]{{0x00, 0x04, 0x08, (byte) 0x91, 0x51, 0x55, 0x10, 0x00, 0x00, 0x08,
-                        0x52, 0x21, 0x71, 0x01, 0x00, 0x10, 0x00, 0x02, 0x00, 0x48}}), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        ReceiversTest.sms(ReceiversTest.pdu("H", 1));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(launcher));
     }
 
@@ -280,13 +277,15 @@ public class EnrolmentVariantsTest {
     public void provisioningSuccessfulStoresTheActivationAndOpensTheMainScreen() throws Exception {
         shadowOf(dpm()).setDeviceOwner(admin);
         PersistableBundle extras = new PersistableBundle();
-        extras.putString("activation", "QR:" + payload("1234", EnrolmentTest.CODE, "00000000", ""));
+        // A "kme" key marks a KME enrolment; with no "activation" key the last other value is the activation in Base64.
+        extras.putString("kme-enrolment", "1");
+        extras.putString("enrolment", base64(payload("1234", EnrolmentTest.CODE, "00000000", "")));
         extras.putString("dualdar-config", "{}");
         Intent intent = new Intent(DevicePolicyManager.ACTION_PROVISIONING_SUCCESSFUL).setClass(app, ProvisioningSuccessActivity.class)
                 .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
         Activity done = Robolectric.buildActivity(ProvisioningSuccessActivity.class, intent).setup().get();
         EnrolmentTest.until(done::isFinishing);
-        assertEquals("QR:" + payload("1234", EnrolmentTest.CODE, "00000000", ""), MDMWrapper.loadString(app, "activation_code"));
+        assertEquals("KME_DO:" + payload("1234", EnrolmentTest.CODE, "00000000", ""), MDMWrapper.loadString(app, "activation_code"));
         assertEquals(DefaultActivity.class, AppStartTest.follow(shadowOf(app).getNextStartedActivity()).getClass());
         connected();
     }
@@ -294,11 +293,8 @@ public class EnrolmentVariantsTest {
     @Test
     public void aDeviceTheServerDeactivatedGoesBackToEnrolmentAndEnrolsAgain() throws Exception {
         String url = "https://127.0.0.1:" + server.port();
-        AppStartTest.enrolByQr(AppStartTest.start(), url, EnrolmentTest.CODE);
-        EnrolmentTest.runWork("connection-loop");
-        String deactivate = "{\"document\":{\"actions\":[{\"package\":\"afw.basic.functions\",\"function\":\"deactivate\",\"parameters\":{}}]}}";
-        Files.writeString(EnrolmentTest.dir.resolve("queue/10-deactivate.xml"), "<command id=\"5\" type=\"push-document-to-device\">"
-                + "<param name=\"data\">/sdcard/afw.json</param><param name=\"content\">" + base64(deactivate) + "</param></command>");
+        ConnectionTest.enrol(server);
+        EnrolmentTest.queueDocument(5, "/sdcard/afw.json", "{\"actions\":[{\"package\":\"afw.basic.functions\",\"function\":\"deactivate\",\"parameters\":{}}]}");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         Robolectric.buildService(FirebaseIntentMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("server").addData("body", "ping").build());

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.MDM;
+import com.norvivel.mdm.android.client.base.receivers.ReceiversTest;
 import com.norvivel.mdm.android.client.firebase.FirebaseIntentMessagingService;
 import com.norvivel.mdm.android.client.main.MDMDeviceInfo;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,21 +49,6 @@ import stubs.server.ManagementServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {XmlParseShadow.class, DevicePolicyShadow.class})
 public class ServerCommandsTest {
-
-    /** Enrols through the QR path against the stand-in; the first connection runs what was queued. */
-    private static void enrolAndConnect(ManagementServerStandIn server) throws Exception {
-        AppStartTest.enrolByQr(AppStartTest.start(), "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
-        EnrolmentTest.runWork("connection-loop");
-    }
-
-    /** Queues a push-document-to-device command, as the server sends a document (JSON written with ' for "). */
-    private static void queueDocument(int id, String name, String json) throws Exception {
-        String content = Base64.getEncoder().encodeToString(("{'document':" + json + "}").replace('\'', '"')
-                .getBytes(StandardCharsets.UTF_8));
-        Files.writeString(EnrolmentTest.dir.resolve("queue/" + id + "-" + name + ".xml"), "<command id=\"" + id
-                + "\" type=\"push-document-to-device\"><param name=\"data\">/sdcard/Documents/" + name
-                + ".json</param><param name=\"content\">" + content + "</param></command>");
-    }
 
     /** The report of that command that reached push_report.php. */
     private static String report(int id) throws Exception {
@@ -96,7 +80,7 @@ public class ServerCommandsTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             DevicePolicyShadow.wipes = DevicePolicyShadow.reboots = 0;
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             String code = MDMWrapper.getInstance().getSecurityCode();
             push("lock", "Lock");
             push("unlock", "Unlock");
@@ -129,7 +113,7 @@ public class ServerCommandsTest {
     public void refreshedTokenIsSentToTheServerAndAnInlinePushRunsAtOnce() throws Exception {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             Robolectric.buildService(FirebaseIntentMessagingService.class).create().get().onNewToken("token-2");
             assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("service")
                     && r.contains("{\"action\":\"setFirebaseToken\",\"newToken\":\"fcm|success|token-2\"}")));
@@ -149,12 +133,12 @@ public class ServerCommandsTest {
             Application app = RuntimeEnvironment.getApplication();
             DevicePolicyShadow.wipes = DevicePolicyShadow.reboots = 0;
             String afw = "{'package':'afw.basic.functions','ref':";
-            queueDocument(11, "afw", "{'actions':[" + afw + "'lock','function':'lockDevice','parameters':{'password':'2580'}},"
+            EnrolmentTest.queueDocument(11, "afw", "{'actions':[" + afw + "'lock','function':'lockDevice','parameters':{'password':'2580'}},"
                     + afw + "'camera','function':'setCameraDisabled','parameters':{'disabled':true}},"
                     + afw + "'length','function':'setPasswordMinimumLength','parameters':{'num':6}},"
                     + afw + "'unknown','function':'brewCoffee'}," + afw + "'unlock','function':'unlockDevice'},"
                     + afw + "'reboot','function':'reboot'}," + afw + "'wipe','function':'wipeDevice'}]}");
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
             ComponentName admin = MDMDeviceAdminReceiver.getComponentName(app);
             assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
@@ -176,11 +160,11 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            queueDocument(12, "generic-mdm", "{'actions':[{'package':'PolicyManagement','function':'showNotification',"
+            EnrolmentTest.queueDocument(12, "generic-mdm", "{'actions':[{'package':'PolicyManagement','function':'showNotification',"
                     + "'parameters':{'title':'IT desk','ticker':'Update tonight'}},"
                     + "{'ref':'typo','package':'PolicyManagment','function':'showAppIcon','parameters':{'enabled':true}},"
                     + "{'package':'PolicyManagement','function':'showAppIcon','parameters':{'enabled':false}}]}");
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             assertTrue(notificationTexts(), notificationTexts().contains("IT desk:Update tonight|"));
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, Splash.class)));
@@ -196,9 +180,9 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             String policy = "{'package':'android.app.enterprise.RestrictionPolicy','ref':";
-            queueDocument(13, "samsung-mdm", "{'actions':[" + policy + "'set','function':'allowFactoryReset','parameters':{'enable':false}},"
+            EnrolmentTest.queueDocument(13, "samsung-mdm", "{'actions':[" + policy + "'set','function':'allowFactoryReset','parameters':{'enable':false}},"
                     + policy + "'unknown','function':'allowTimeTravel'}," + policy + "'read','function':'isFactoryResetAllowed'}]}");
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             String report = report(13);
             assertTrue(report, report.contains("{'ref':'set','status':'success'}") && report.contains("{'ref':'read','value':'false','status':'success'}"));
             assertTrue(report, report.contains("{'ref':'unknown','status':'failure','errorCode':410026"));
@@ -213,10 +197,10 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             String policy = "{'package':'android.app.enterprise.RestrictionPolicy','ref':";
-            queueDocument(14, "huawei-mdm", "{'actions':[" + policy + "'set','function':'setMicrophoneState','parameters':{'enable':false}},"
+            EnrolmentTest.queueDocument(14, "huawei-mdm", "{'actions':[" + policy + "'set','function':'setMicrophoneState','parameters':{'enable':false}},"
                     + "{'ref':'typo','package':'android.app.enterprise.RestrictionPolice','function':'isMicrophoneEnabled'},"
                     + policy + "'read','function':'isMicrophoneEnabled'}]}");
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             String report = report(14);
             assertTrue(report, report.contains("{'ref':'set','status':'success'}") && report.contains("{'ref':'read','value':'false','status':'success'}"));
             assertTrue(report, report.contains("{'ref':'typo','status':'failure','errorCode':410030"));
@@ -227,7 +211,7 @@ public class ServerCommandsTest {
 
     /** A Zebra profile (configure, then start) whose XML is given; the EMDK's answer is kept for the command. */
     private static void queueZebraProfile(int id, String xml) throws Exception {
-        queueDocument(id, "zebra-mdm", "{'actions':[{'package':'EMDK','function':'configure','parameters':{'name':'Wi-Fi',"
+        EnrolmentTest.queueDocument(id, "zebra-mdm", "{'actions':[{'package':'EMDK','function':'configure','parameters':{'name':'Wi-Fi',"
                 + "'xmlContent':'" + xml + "'}},{'package':'EMDK','function':'start'}]}");
     }
 
@@ -237,7 +221,7 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             queueZebraProfile(15, "<wap-provisioningdoc><parm>Wi-Fi</parm></wap-provisioningdoc>");
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             // The EMDK answers on the main thread, after the command.
             Callable<String> answer = () -> String.valueOf(MDMWrapper.getInstance().getDB()
                     .find(Constants.Collections.Policies.toString(), Constants.Keys.ZebraCallback.toString()));
@@ -260,13 +244,13 @@ public class ServerCommandsTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             FirebaseMessaging.getInstance().setAutoInitEnabled(false);
-            queueDocument(21, "push-notification", "{}");
-            queueDocument(22, "app-configuration", "{'fileName':'app.conf','fileContent':'mode=kiosk'}");
-            queueDocument(23, "app-configuration", "{'fileName':'../escape.conf','fileContent':'mode=kiosk'}");
-            queueDocument(24, "android-enterprise-apply-policy", "{'maximumTimeToLock':60000,'factoryResetDisabled':true,"
+            EnrolmentTest.queueDocument(21, "push-notification", "{}");
+            EnrolmentTest.queueDocument(22, "app-configuration", "{'fileName':'app.conf','fileContent':'mode=kiosk'}");
+            EnrolmentTest.queueDocument(23, "app-configuration", "{'fileName':'../escape.conf','fileContent':'mode=kiosk'}");
+            EnrolmentTest.queueDocument(24, "android-enterprise-apply-policy", "{'maximumTimeToLock':60000,'factoryResetDisabled':true,"
                     + "'addUserDisabled':true,'accountTypesWithManagementDisabled':'com.example'}");
-            queueDocument(25, "remove-kiosk-by-admin", "{}");
-            enrolAndConnect(server);
+            EnrolmentTest.queueDocument(25, "remove-kiosk-by-admin", "{}");
+            ConnectionTest.enrol(server);
             assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
             File folder = Environment.getExternalStorageDirectory();
             assertEquals("mode=kiosk", Files.readString(new File(folder, "app.conf").toPath()));
@@ -284,41 +268,22 @@ public class ServerCommandsTest {
         }
     }
 
-    /** A GSM SMS-DELIVER PDU in UCS-2 from +15550100 (as ReceiversTest builds them). */
-    private static byte[] smsPdu(String text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-        out.writeBytes(new byte[]{0x00, 0x04, 0x08, (byte) 0x91, 0x51, 0x55, 0x10, 0x00, 0x00, 0x08,
-                0x52, 0x21, 0x71, 0x01, 0x00, 0x00, 0x00, (byte) body.length});
-        out.writeBytes(body);
-        return out.toByteArray();
-    }
-
-    /** Delivers one SMS as the system does (an ordered SMS_RECEIVED broadcast). */
-    private static void deliverSms(String text) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BROADCAST_SMS");
-        app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new byte[][]{smsPdu(text)}), null);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void smsLockCommandLocksAnEnrolledDeviceAndAPersonalSmsIsLeftAlone() throws Exception {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            enrolAndConnect(server);
+            ConnectionTest.enrol(server);
             // A device-admin enrolment made before Android 10: the app is the device's admin, not its owner.
             DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
             shadowOf(dpm).setDeviceOwner(null);
 
-            deliverSms("Hello, see you at 5");
+            ReceiversTest.sms(ReceiversTest.pdu("Hello, see you at 5", 0));
             assertEquals(0, MDM.DB().getCount(Constants.MESSAGES_TABLE_NAME));
 
             // command 20 (lock) with code 2468, for this device (mdm id 5), in one part, Base64-encoded
             String command = Base64.getEncoder().encodeToString("|20|1|2468".getBytes(StandardCharsets.UTF_8));
-            deliverSms("//MDM///" + new MDMDeviceInfo(app).getIMEI() + "/5/" + command + "/11/");
+            ReceiversTest.sms(ReceiversTest.pdu("//MDM///" + new MDMDeviceInfo(app).getIMEI() + "/5/" + command + "/11/", 0));
             KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
             EnrolmentTest.until(keyguard::isDeviceLocked);
             assertEquals("2468", shadowOf(dpm).getLastSetPassword());
@@ -332,8 +297,8 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            queueDocument(31, "android-enterprise-issue-command", "[{'type':'LOCK'},{'type':'RESET_PASSWORD','newPassword':'2580'}]");
-            enrolAndConnect(server);
+            EnrolmentTest.queueDocument(31, "android-enterprise-issue-command", "[{'type':'LOCK'},{'type':'RESET_PASSWORD','newPassword':'2580'}]");
+            ConnectionTest.enrol(server);
             assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
             assertEquals("2580", shadowOf(app.getSystemService(DevicePolicyManager.class)).getLastSetPassword());
             assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("push_report.php")
