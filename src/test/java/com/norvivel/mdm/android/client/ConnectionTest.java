@@ -148,7 +148,7 @@ public class ConnectionTest {
         assertEquals(1, failures());
         assertEquals(1, client.getNumConnectionAttempts());
         assertEquals(MDMWrapper.HiddenState.WAITING_AFTER_CONNECTION_ERROR, client.loadState());
-        server = new ManagementServerStandIn(port, EnrolmentTest.CODE, EnrolmentTest.dir).start();
+        server = EnrolmentTest.standIn(port, EnrolmentTest.dir).start();
         connects(() -> gridButton(main, "Connect").performClick());
         assertEquals(0, client.getNumConnectionAttempts());
     }

@@ -90,8 +90,23 @@ public class EnrolmentTest {
         for (String f : new String[]{"server.p12", "truststore.p12"}) {
             Files.copy(certs.resolve(f), dir.resolve(f));
         }
-        running = new ManagementServerStandIn(port, CODE, dir).start();
+        running = standIn(port, dir).start();
         return running;
+    }
+
+    /** The stand-in, whose stop first waits for the work the app set off, so none of it reaches the next test. */
+    public static ManagementServerStandIn standIn(int port, Path folder) {
+        return new ManagementServerStandIn(port, CODE, folder) {
+            @Override
+            public void stop() {
+                try {
+                    FreshInstall.settle();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                super.stop();
+            }
+        };
     }
 
     /** Runs the work the app queued under that unique name, as WorkManager does once its delay has passed. */

@@ -7,8 +7,13 @@ import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.ThreadSafeEncryptedNoSQLStorage;
 import com.norvivel.mdm.android.client.ui.PhoneNumberConfirmationActivity;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -41,6 +46,29 @@ public final class FreshInstall {
         clear(WorkManagerImpl.class, "sDefaultInstance", null);
         clear(WorkManagerImpl.class, "sDelegatedInstance", null);
         clear(PhoneNumberConfirmationActivity.class, "activityVisible", false);
+    }
+
+    /**
+     * Waits until the work this test's app set off has ended (a connection a broadcast or a tap started near the end).
+     * Work writes into whatever app ApplicationContext holds, so a test ends with this before the next test's app is
+     * made; work still delayed then dies with the test's looper, and reset() shuts down what is left.
+     */
+    public static void settle() throws Exception {
+        Field last = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        last.setAccessible(true);
+        WorkManagerImpl workManager = (WorkManagerImpl) last.get(null);
+        if (workManager == null) {
+            return;
+        }
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) workManager.getConfiguration().getExecutor();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) workManager.getConfiguration().getTaskExecutor();
+        // Idle three checks in a row: a task hands on to the next, or to the main looper, before it ends.
+        for (int idle = 0, i = 0; idle < 3 && i < 1200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = workers.getActiveCount() + workers.getQueue().size() + tasks.getActiveCount() + tasks.getQueue().size() > 0;
+            idle = busy ? 0 : idle + 1;
+            Thread.sleep(50);
+        }
     }
 
     private static void clear(Class<?> owner, String name, Object value) throws Exception {
