@@ -27,10 +27,8 @@ public final class FreshInstall {
 
     public static void reset() throws Exception {
         // The last test's work may still run: it would write into this test's files once the singletons are new.
-        Field last = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        last.setAccessible(true);
-        if (last.get(null) != null) {
-            ExecutorService executor = (ExecutorService) ((WorkManagerImpl) last.get(null)).getConfiguration().getExecutor();
+        if (workManager() != null) {
+            ExecutorService executor = (ExecutorService) workManager().getConfiguration().getExecutor();
             executor.shutdown();
             executor.awaitTermination(60, TimeUnit.SECONDS);
         }
@@ -54,9 +52,7 @@ public final class FreshInstall {
      * made; work still delayed then dies with the test's looper, and reset() shuts down what is left.
      */
     public static void settle() throws Exception {
-        Field last = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        last.setAccessible(true);
-        WorkManagerImpl workManager = (WorkManagerImpl) last.get(null);
+        WorkManagerImpl workManager = workManager();
         if (workManager == null) {
             return;
         }
@@ -69,6 +65,13 @@ public final class FreshInstall {
             idle = busy ? 0 : idle + 1;
             Thread.sleep(50);
         }
+    }
+
+    /** The last test's WorkManager, or null; getInstance would make one. */
+    private static WorkManagerImpl workManager() throws Exception {
+        Field last = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        last.setAccessible(true);
+        return (WorkManagerImpl) last.get(null);
     }
 
     private static void clear(Class<?> owner, String name, Object value) throws Exception {

@@ -76,9 +76,7 @@ public class SettingsTest {
     }
 
     @After
-    public void stop() throws Exception {
-        // A connection a test started ends before the next test's app is made: it would write into that one's files.
-        EnrolmentTest.runWork("connection-loop");
+    public void stop() {
         server.stop();
     }
 
