@@ -113,7 +113,7 @@ public class ParseXML
                     appItem = new App();
 
                     for (int j = 0; j < nodeList.getLength(); j++) {
-                        Element product = (Element) nodeList.item(j);
+                        Element product = nodeList.item(j) instanceof Element ? (Element) nodeList.item(j) : null;
 
                         if (product != null && product.getTagName().equalsIgnoreCase("id")) {
                             appItem.appID = product.getTextContent();
