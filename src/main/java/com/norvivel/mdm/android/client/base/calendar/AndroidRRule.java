@@ -57,8 +57,8 @@ public class AndroidRRule implements IRecurrencyHandler {
 	@Override
 	public void addLastDayOfMonth() {
 		ArrayList<Integer> day_list = r.getMonthDayList();
-		// 31 stands in for the last day of the month
-		day_list.add(31);
+		// -1 stands in for the last day of the month
+		day_list.add(-1);
 
 	}
 
