@@ -174,6 +174,9 @@ public class CalendarManager {
 	 */
 	public int exportLocalCalendarAsVCal( String path) {
 		int result = 0;
+		VCalendarExport export = null;
+		Cursor cursor = null;
+		Cursor uriCursor = null;
 
 		try {
 			int searchedEvents = 0;
@@ -182,11 +185,11 @@ public class CalendarManager {
 			listCalendars();
 			countCalendarItemsForVcal();
 
-			VCalendarExport export = new VCalendarExport(path);
+			export = new VCalendarExport(path);
 
 			// ================ PULL calendar ==================
 
-			Cursor cursor = context.getContentResolver().query(GoogleCalendar.getContentURI(), null, null, null, null);
+			cursor = context.getContentResolver().query(GoogleCalendar.getContentURI(), null, null, null, null);
 
 			if (cursor != null) {
 
@@ -200,7 +203,7 @@ public class CalendarManager {
 
 					// pull events
 
-					final Cursor uriCursor = context.getContentResolver().query(VEventWrapper.getContentURI(),
+					uriCursor = context.getContentResolver().query(VEventWrapper.getContentURI(),
 							new String[] {}, "calendar_id = ?",
 							new String[] { Integer.toString(cal1.getId()) }, null);
 
@@ -294,6 +297,19 @@ public class CalendarManager {
 
 			MDMLogger.writeInfo("MDMClient", "[exportLocalCalendarAsICal] searched events: " + searchedEvents);
 		} catch (Exception e) {
+			if (uriCursor != null && !uriCursor.isClosed()) {
+				uriCursor.close();
+			}
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
+			if (export != null) {
+				try {
+					export.close();
+				} catch (Exception closeException) {
+					Log.w(TAG, closeException.getMessage());
+				}
+			}
 			UserLog.append(UserLog.Type.ERROR, context.getString(R.string.message_backup_calendar_failed));
 			MDMLogger.writeException(context, MDMLogger.LOG_TAG_MDM_EVENT, "Failed", e);
 		}
@@ -309,7 +325,8 @@ public class CalendarManager {
 			return true;
 		}
 
-		if (cal1.getDisplayName().contains("@gmail") || cal1.getDisplayName().contains("@")) {
+		if (cal1.getDisplayName() != null
+				&& (cal1.getDisplayName().contains("@gmail") || cal1.getDisplayName().contains("@"))) {
 			return true;
 		}
 
