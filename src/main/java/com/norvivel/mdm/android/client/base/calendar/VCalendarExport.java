@@ -156,6 +156,7 @@ class VCalendarExport {
 
             exportClass(EVENT);
             exportRrule(EVENT);
+            reminderBase = instance.begin;
             exportReminder(EVENT, reminder);
             writeProperty("END", "VEVENT");
 
@@ -232,7 +233,7 @@ class VCalendarExport {
 
     public void openCalendar(String appname) throws IOException {
         writeProperty("BEGIN", "VCALENDAR");
-        writeProperty("PRODID", "PRODID:" + appname);
+        writeProperty("PRODID", appname);
         writeProperty("VERSION", "1.0");
     }
 
@@ -432,7 +433,7 @@ class VCalendarExport {
             return null;
         }
         if (visibility.equals(String.valueOf(android.provider.CalendarContract.Events.ACCESS_CONFIDENTIAL))) {
-            return "CONFINDENTIAL";
+            return "CONFIDENTIAL";
         }
         if (visibility.equals(String.valueOf(android.provider.CalendarContract.Events.ACCESS_PRIVATE))) {
             return "PRIVATE";
@@ -445,8 +446,8 @@ class VCalendarExport {
 
     /**
      * No alarm is written without a Reminder or when its minutes are negative. The run time is
-     * dtstart minus the minutes, e.g. 15 min gives 900 s, so start − 900,000 ms. A missing or
-     * non-numeric dtstart is caught and also gives no alarm.
+     * the instance start minus the minutes, e.g. 15 min gives 900 s, so start − 900,000 ms. Errors
+     * while building the alarm are caught and also give no alarm.
      */
     private AndroidReminder getReminder(Cursor event, Reminder reminder) {
         if (reminder == null) {
@@ -461,8 +462,7 @@ class VCalendarExport {
             AndroidReminder rem = new AndroidReminder();
             int sec_to_alarm = reminder.minutes * 60;
 
-            String dtStart = getString(event, "dtstart");
-            long start = Long.parseLong(dtStart);
+            long start = reminderBase;
 
             long reminderTime = start - sec_to_alarm * 1000L;
             rem.runTimeStr = toISO8601(reminderTime);
@@ -606,5 +606,6 @@ class VCalendarExport {
 
     private int num_events_added = 0;
     private int colCount = 0;
+    private long reminderBase = 0;
 
 }
