@@ -16,6 +16,7 @@ import com.norvivel.mdm.android.client.base.data.types.DateTime;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -89,7 +90,7 @@ public class ContactInfo
 		int index=cursor.getColumnIndex(Data.CONTACT_ID);
 		
 		// sometimes is not returned
-		if (index>0)
+		if (index>=0)
 		{
 			_contactID=cursor.getLong(index);
 		}
@@ -109,7 +110,14 @@ public class ContactInfo
 			return null;
 		}
 
-		return BitmapFactory.decodeStream(input);
+		try
+		{
+			return BitmapFactory.decodeStream(input);
+		}
+		finally
+		{
+			closeQuietly(input);
+		}
 	}
 	
 	/**
@@ -189,7 +197,25 @@ public class ContactInfo
 			return null;
 		}
 		
-		return BitmapFactory.decodeStream(input);
+		try
+		{
+			return BitmapFactory.decodeStream(input);
+		}
+		finally
+		{
+			closeQuietly(input);
+		}
+	}
+
+	private static void closeQuietly(InputStream input)
+	{
+		try
+		{
+			input.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	/**
@@ -213,25 +239,35 @@ public class ContactInfo
 				throw new NullPointerException();
 			}
 		
-			FileInputStream fis = fd.createInputStream();
-
-			InputStreamReader is = new InputStreamReader(fis);
-
-			BufferedReader reader = new BufferedReader(is);
-			
-			String line=null;
-
-			while ( (line=reader.readLine())!=null) 
+			try
 			{
-				vCardBuffer.append(line);
-				vCardBuffer.append("\n");
-			}
-		
-			reader.close();
+				FileInputStream fis = fd.createInputStream();
 
-			fis.close();
-		
-			fd.close();
+				try
+				{
+					InputStreamReader is = new InputStreamReader(fis);
+
+					BufferedReader reader = new BufferedReader(is);
+					
+					String line=null;
+
+					while ( (line=reader.readLine())!=null) 
+					{
+						vCardBuffer.append(line);
+						vCardBuffer.append("\n");
+					}
+				
+					reader.close();
+				}
+				finally
+				{
+					fis.close();
+				}
+			}
+			finally
+			{
+				fd.close();
+			}
 		
 		} 
 		catch(Exception e) 
