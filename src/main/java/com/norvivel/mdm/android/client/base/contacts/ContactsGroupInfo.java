@@ -15,6 +15,7 @@ class ContactsGroupInfo
 	private final int _deleted,_dirty,_groupVisible,_shouldSync,_version;
 	private final String _accountName, _accountType,_notes,_sourceID,_title;
 	private final String _sync1,_sync2,_sync3,_sync4;
+	private String _systemIDText;
 
 	/**
 	 * The cursor must be on a row that has every listed column. A missing column throws
@@ -45,6 +46,7 @@ class ContactsGroupInfo
 				cursor.getString(cursor.getColumnIndexOrThrow(Groups.SYNC3)),
 				cursor.getString(cursor.getColumnIndexOrThrow(Groups.SYNC4))
 				);
+		_systemIDText=cursor.getString(cursor.getColumnIndexOrThrow(Groups.SYSTEM_ID));
 	}
 
 	private ContactsGroupInfo(
@@ -78,7 +80,7 @@ class ContactsGroupInfo
 		StringBuffer buffer=new StringBuffer();
 		
 		buffer.append("ID="+_id+"\n");
-		buffer.append("SYSTEM_ID="+_systemID+"\n");
+		buffer.append("SYSTEM_ID="+_systemIDText+"\n");
 		// This URI selects the raw contacts of the group's whole account, not only the members of
 		// this group.
 		buffer.append("URI="+buildContactUri().toString()+"\n");
