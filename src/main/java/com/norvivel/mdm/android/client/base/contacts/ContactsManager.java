@@ -63,23 +63,35 @@ public class ContactsManager {
 	 */
 	private void printContactList() {
 		final Cursor people = getAllContacts();
-		people.moveToFirst();
-		while (people.isAfterLast() == false) {
-			if (MDMWrapper.VERBOSE) {
-				System.out.println("Display_Name:" + people.getString(people.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
+		try {
+			people.moveToFirst();
+			while (people.isAfterLast() == false) {
+				if (MDMWrapper.VERBOSE) {
+					System.out.println("Display_Name:" + people.getString(people.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
+				}
+				people.moveToNext();
 			}
-			people.moveToNext();
+		} finally {
+			if (people != null) {
+				people.close();
+			}
 		}
 	}
 
 	private void printFullContactList() {
 		final Cursor people = getAllPossibleContacts();
-		people.moveToFirst();
-		while (people.isAfterLast() == false) {
-			if (MDMWrapper.VERBOSE) {
-				System.out.println("Display_Name:" + people.getString(people.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
+		try {
+			people.moveToFirst();
+			while (people.isAfterLast() == false) {
+				if (MDMWrapper.VERBOSE) {
+					System.out.println("Display_Name:" + people.getString(people.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
+				}
+				people.moveToNext();
 			}
-			people.moveToNext();
+		} finally {
+			if (people != null) {
+				people.close();
+			}
 		}
 	}
 
