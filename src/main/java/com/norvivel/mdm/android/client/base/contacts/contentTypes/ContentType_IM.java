@@ -32,8 +32,8 @@ public class ContentType_IM extends ContentTypeBase {
     public void parse(Cursor cursor) {
         this.DATA = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Im.DATA1));
         this.TYPE = cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Im.DATA2));
-        // The protocol is kept as the stored string. Both display methods parse it, so a null or
-        // non-numeric value throws NumberFormatException there.
+        // The protocol is kept as the stored string. Both display methods parse it, and a null or
+        // non-numeric value is shown with the custom protocol label.
         this.PROTOCOL = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Im.DATA5));
         this.LABEL = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Im.DATA3));
         this.CUSTOM_PROTOCOL = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Im.DATA6));
@@ -43,7 +43,7 @@ public class ContentType_IM extends ContentTypeBase {
     public String getDisplayText() {
         // A stored protocol of "5" is parsed to 5, and that number selects the platform's protocol
         // label resource.
-        return DATA + " (" + _context.getString(ContactsContract.CommonDataKinds.Im.getProtocolLabelResource(Integer.parseInt(PROTOCOL))) + ")";
+        return DATA + " (" + _context.getString(ContactsContract.CommonDataKinds.Im.getProtocolLabelResource(protocolCode())) + ")";
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ContentType_IM extends ContentTypeBase {
 
         sb.append("DATA=").append(DATA).append("\n");
         sb.append("TYPE=").append(TYPE).append(" (").append(_context.getString(ContactsContract.CommonDataKinds.Im.getTypeLabelResource(TYPE))).append(")").append("\n");
-        sb.append("PROTOCOL=").append(PROTOCOL).append(" (").append(_context.getString(ContactsContract.CommonDataKinds.Im.getProtocolLabelResource(Integer.parseInt(PROTOCOL)))).append(")").append("\n");
+        sb.append("PROTOCOL=").append(PROTOCOL).append(" (").append(_context.getString(ContactsContract.CommonDataKinds.Im.getProtocolLabelResource(protocolCode()))).append(")").append("\n");
         sb.append("CUSTOM_PROTOCOL=").append(CUSTOM_PROTOCOL).append("\n");
         sb.append("LABEL=").append(LABEL).append("\n");
 
@@ -85,6 +85,14 @@ public class ContentType_IM extends ContentTypeBase {
 
     public int getResourceID() {
         return android.R.drawable.ic_menu_share;
+    }
+
+    private int protocolCode() {
+        try {
+            return Integer.parseInt(PROTOCOL);
+        } catch (NumberFormatException e) {
+            return ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
+        }
     }
 
 }
