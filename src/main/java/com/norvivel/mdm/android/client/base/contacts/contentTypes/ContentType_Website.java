@@ -36,8 +36,21 @@ public class ContentType_Website extends ContentTypeBase {
     @Override
     public String getDetails() {
         return "URL=" + URL + "\n" +
-            "TYPE=" + TYPE + " (" + _context.getString(ContactsContract.CommonDataKinds.Email.getTypeLabelResource(TYPE)) + ")" + "\n" +
+            "TYPE=" + TYPE + " (" + getTypeLabel(TYPE) + ")" + "\n" +
             "LABEL=" + LABEL + "\n";
+    }
+
+    private static String getTypeLabel(int type) {
+        switch (type) {
+            case ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE: return "Homepage";
+            case ContactsContract.CommonDataKinds.Website.TYPE_BLOG: return "Blog";
+            case ContactsContract.CommonDataKinds.Website.TYPE_PROFILE: return "Profile";
+            case ContactsContract.CommonDataKinds.Website.TYPE_HOME: return "Home";
+            case ContactsContract.CommonDataKinds.Website.TYPE_WORK: return "Work";
+            case ContactsContract.CommonDataKinds.Website.TYPE_FTP: return "FTP";
+            case ContactsContract.CommonDataKinds.Website.TYPE_OTHER: return "Other";
+            default: return "Custom";
+        }
     }
 
     @Override
