@@ -116,8 +116,13 @@ public class DriveRemap {
                 Process p = Runtime.getRuntime().exec(cmd);
                 BufferedReader stdInput = new BufferedReader(new
                         InputStreamReader(p.getInputStream()));
-                userId = stdInput.readLine();
-                p.waitFor();
+                try {
+                    userId = stdInput.readLine();
+                    p.waitFor();
+                } finally {
+                    p.destroy();
+                    stdInput.close();
+                }
             }
         } catch (IOException | InterruptedException e) {
             // On failure the empty default is returned.
