@@ -73,7 +73,7 @@ public class FileSystem {
     }
 
     public static void createFolder(final String path, final boolean throwIfExists) throws Exception {
-        String folderName = path.toLowerCase();
+        String folderName = path;
         if (folderName.endsWith("/") == false) {
             folderName += "/";
         }
@@ -275,6 +275,12 @@ public class FileSystem {
             fos.close();
         } catch (final Exception e) {
 
+            if (gos != null) {
+                try {
+                    gos.close();
+                } catch (Exception ce) {
+                }
+            }
             safeClose(null, fos);
             throw e;
         } finally {
@@ -429,6 +435,9 @@ public class FileSystem {
         String pathToSearch = parentPath.endsWith("/") ? parentPath : parentPath + "/";
         WildcardFileFilter wff = new WildcardFileFilter(wildcard, filterType);
         File[] files = getFiles(pathToSearch, wff);
+        if (files == null) {
+            throw new IOException("Cannot list contents of '" + pathToSearch + "'");
+        }
         for (File file : files) {
             delete(context, file.getAbsolutePath(), filterType, false);
         }
