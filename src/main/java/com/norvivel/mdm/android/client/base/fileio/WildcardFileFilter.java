@@ -47,7 +47,8 @@ public class WildcardFileFilter implements FileFilter {
             return fileName.equals(_wildcard);
         }
 
-        return (_leftPart.length() == 0 || fileName.startsWith(_leftPart)) &&
+        return fileName.length() >= _leftPart.length() + _rightPart.length() &&
+                (_leftPart.length() == 0 || fileName.startsWith(_leftPart)) &&
                 (_rightPart.length() == 0 || fileName.endsWith(_rightPart));
     }
 }
