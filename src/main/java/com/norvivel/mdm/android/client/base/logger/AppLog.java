@@ -200,6 +200,7 @@ public class AppLog {
             i(TAG, "Log stored at " + target.getAbsolutePath());
         } catch (Throwable t) {
             w(TAG, "generatePublicLog:" + t.getMessage(), t);
+            target.delete();
         }
         return target;
     }
@@ -242,7 +243,7 @@ public class AppLog {
             final File file = generatePublicLog();
             activity.runOnUiThread(() -> {
                 progress.dismiss();
-                Toast.makeText(activity, file.getAbsolutePath(), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, file.exists() ? file.getAbsolutePath() : "Log export failed", Toast.LENGTH_LONG).show();
             });
         }).start();
     }
