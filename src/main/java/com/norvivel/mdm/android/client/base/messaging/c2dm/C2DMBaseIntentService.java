@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.SystemClock;
 
 import com.norvivel.mdm.android.client.base.tools.MDMLogger;
 import com.norvivel.mdm.android.client.thirdparty.samsung.PendingIntentHelper;
@@ -81,7 +82,7 @@ public abstract class C2DMBaseIntentService extends IntentService {
                 long backoff = 100L;
                 PendingIntent retryIntent = PendingIntentHelper.getBroadcast(context,0,new Intent(C2DM_RET),0);
                 AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                am.set(AlarmManager.ELAPSED_REALTIME, backoff, retryIntent);
+                am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + backoff, retryIntent);
             }
         } else {
             MDMLogger.writeDebug(MDMLogger.LOG_TAG_MDM_EVENT, "[C2DM] REGISTRATION OK");
