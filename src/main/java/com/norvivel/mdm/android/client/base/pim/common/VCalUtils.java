@@ -100,6 +100,7 @@ public class VCalUtils {
 			c.set( Calendar.HOUR_OF_DAY, hour );
 			c.set( Calendar.MINUTE, minute );
 			c.set( Calendar.SECOND, second );
+			c.set( Calendar.MILLISECOND, 0 );
 
 			return c.getTime();
 		}
@@ -340,9 +341,9 @@ public class VCalUtils {
 				}
 				else
 				if (    ( ch == '\t' )
-						&& ( ( ( i + 1 ) >= buffer.length ) || ( buffer[i + 1] == '\n' ) ) )
+						&& ( ( i + 1 ) < buffer.length ) && ( buffer[i + 1] != '\n' ) )
 				{
-					// a tab at the end or right before a newline is written as is
+					// a tab is written as is unless it occurs at the end or right before a newline
 					os.write( ch );
 					counter++;
 				}
