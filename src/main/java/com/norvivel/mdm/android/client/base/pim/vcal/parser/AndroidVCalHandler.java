@@ -90,10 +90,9 @@ public class AndroidVCalHandler implements IVCalHandler
 				if(duration/1000 == 86399L ||
 						duration/1000 == 86400L)
 				{
-					// Only minutes and seconds are cleared and the hour is kept. A start of
-					// 09:30:15 gives 09:00:00 to 09:00:00 on the next day.
-					_dtstart.setMinutes(0);
-					_dtstart.setSeconds(0);
+					// The start is cut to midnight UTC, the zone of all-day events. A start of
+					// 09:30:15Z gives 00:00:00Z to 00:00:00Z on the next day.
+					_dtstart.setTime(_dtstart.getTime() - Math.floorMod(_dtstart.getTime(), 24*3600*1000L));
 					cv.put("dtstart", toWholeSeconds(_dtstart.getTime()));
 					cv.put("dtend", toWholeSeconds(_dtstart.getTime() + 24*3600*1000L));
 					cv.put("allDay", "1");
@@ -133,7 +132,7 @@ public class AndroidVCalHandler implements IVCalHandler
 				{
 					// These are whole minutes from the alarm to the start, positive when the alarm
 					// comes first. A start of 10:00 with an alarm at 09:45 gives 15, which is
-					// stored as 16.
+					// stored as 15.
 					long diffm = (_dtstart.getTime() - _alarm_time.getTime())/(60L * 1000L);
 					// The new event id is the last path segment of the URI the provider returns.
 					long eid = Long.parseLong(eventUri.getLastPathSegment());	            
@@ -141,8 +140,6 @@ public class AndroidVCalHandler implements IVCalHandler
 					rvalues.put("event_id", eid);
 					rvalues.put("method", 1);
 					rvalues.put("custom", 0);
-					if(diffm != 0)
-						diffm = diffm+1;
 					rvalues.put("minutes", diffm);
 					_calendar_manager.getContext().getContentResolver().insert( Reminder.getContentURI(), rvalues );
 				}
@@ -189,7 +186,7 @@ public class AndroidVCalHandler implements IVCalHandler
 	@Override
 	public void endClass(String classStr)
 	{
-		if(classStr.equals("CONFINDENTIAL"))
+		if(classStr.equals("CONFIDENTIAL"))
 			cv.put("visibility", "1");
 		
 		if(classStr.equals("PRIVATE"))
@@ -198,6 +195,7 @@ public class AndroidVCalHandler implements IVCalHandler
 		if(classStr.equals("PUBLIC"))
 			cv.put("visibility", "3");
 		
+		// the spelling that backups of earlier versions carry
 		if(classStr.equals("CONFINDENTIAL"))
 			cv.put("visibility", "1");
 	}
