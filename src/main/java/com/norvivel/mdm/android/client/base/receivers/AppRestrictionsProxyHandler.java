@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.Arrays;
+
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 
@@ -39,9 +41,12 @@ public class AppRestrictionsProxyHandler extends Handler {
         }
         try {
             String packageName = msg.getData().getString("packageName");
+            String[] own = context.getPackageManager().getPackagesForUid(msg.sendingUid);
             if (packageName == null) {
-                String[] own = context.getPackageManager().getPackagesForUid(msg.sendingUid);
                 packageName = (own != null && own.length > 0) ? own[0] : null;
+            } else if (own == null || !Arrays.asList(own).contains(packageName)) {
+                AppLog.w(TAG, "package not owned by sender uid " + msg.sendingUid);
+                return;
             }
             DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             Bundle data = new Bundle();
