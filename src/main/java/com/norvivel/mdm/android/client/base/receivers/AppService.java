@@ -50,23 +50,29 @@ public class AppService {
 
     /**
      * The environment is opened before boot handling and evolve, and closed before the state is
-     * read. If a step throws, closeEnvironment and daemonServiceListeners.stop are not reached.
+     * read. If a step throws, closeEnvironment and daemonServiceListeners.stop still run.
      */
     private MDMWrapper.HiddenState run() throws Exception {
         DaemonServiceListeners daemonServiceListeners = new DaemonServiceListeners();
         daemonServiceListeners.start();
-        DaemonServiceWorker engine = new DaemonServiceWorker(MDMWrapper.getInstance());
-        engine.openEnvironment();
-        processBoot(MDMWrapper.getInstance());
+        try {
+            DaemonServiceWorker engine = new DaemonServiceWorker(MDMWrapper.getInstance());
+            engine.openEnvironment();
+            try {
+                processBoot(MDMWrapper.getInstance());
 
-        LocationPolicyManager.onBackgroundWorker();
+                LocationPolicyManager.onBackgroundWorker();
 
-        engine.evolve();
-        SecondaryUserHelper.onBackgroundWorker();
-        engine.closeEnvironment();
-        MDMWrapper.HiddenState result = engine.getState();
-        daemonServiceListeners.stop();
-        return result;
+                engine.evolve();
+                SecondaryUserHelper.onBackgroundWorker();
+            } finally {
+                engine.closeEnvironment();
+            }
+            MDMWrapper.HiddenState result = engine.getState();
+            return result;
+        } finally {
+            daemonServiceListeners.stop();
+        }
     }
 
     private void processBoot(MDMWrapper wrapper) {
