@@ -139,6 +139,9 @@ public class DownloadWorker extends Worker {
                     store(entry);
                 }
             }
+        } catch (Exception e) {
+            file.delete();
+            throw e;
         }
         if (soFar == 0) {
             file.delete();
