@@ -61,7 +61,7 @@ public class KioskHelper {
         // initiate the send kiosk upload process
         KioskHelper kioskHelper = new KioskHelper(ApplicationContext.getContext());
         String fcid = "";
-        kioskHelper.sendCommand(serverUrl, imei, password, "", fcid);
+        kioskHelper.sendCommand("", serverUrl, imei, password, fcid);
     }
 
     public void sendCommand(String originalName, String serverURL, String imei, String pwd,
@@ -73,6 +73,7 @@ public class KioskHelper {
         try {
             Intent intent = new Intent();
             intent.setAction(RESPONSE);
+            intent.setPackage("com.norvivel.android.mdm.kiosk");
             JSONObject payload = new JSONObject();
             payload.put("name", "generate-log");
             payload.put("serverURL", serverURL);
