@@ -24,13 +24,13 @@ import java.util.TimeZone;
  */
 public class MDM_LocationListener {
     private final static String TAG = Constants.TAG_PREFFIX + "LOC";
-    private static MyLocationListener GPSListener;
+    private MyLocationListener GPSListener;
     /**
      * All three listeners get their callbacks on this one thread's looper, so it has to be started
      * before any register call.
      */
     private final HandlerThread ht = new HandlerThread("The new thread");
-    private static MyLocationListener networkListener;
+    private MyLocationListener networkListener;
     private final MyLocationListener fusedListener;
 
     public MDM_LocationListener() {
@@ -50,9 +50,17 @@ public class MDM_LocationListener {
 
         String retVal = null;
 
-        networkListener.register();
-        fusedListener.register();
-        GPSListener.register();
+        try {
+            networkListener.register();
+            fusedListener.register();
+            GPSListener.register();
+        } catch (RuntimeException e) {
+            ht.quitSafely();
+            networkListener.unregister();
+            fusedListener.unregister();
+            GPSListener.unregister();
+            throw e;
+        }
 
         Location bestCurrent = null;
         note("starting loop");
