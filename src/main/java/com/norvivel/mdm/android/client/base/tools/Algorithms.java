@@ -53,7 +53,7 @@ public class Algorithms {
         sb.append("{");
         int i = 0;
         if (bytes != null) {
-            for (; i < max; i++) {
+            for (; i < max && i < bytes.length; i++) {
                 // The "0000" prefix ensures at least two characters to take the last two of. For
                 // example, 0x0A gives "0000a" and then "0A", and -1 gives "0000ffffffff" and then
                 // "FF".
