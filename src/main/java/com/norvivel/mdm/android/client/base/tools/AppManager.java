@@ -56,7 +56,9 @@ public class AppManager {
                     AppLog.d(TAG, "Using version:" + payload.getVersion());
                 }
                 if (packageInfo.applicationInfo != null) {
-                    String appName = (String) context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(packageInfo.packageName, 128));
+                    packageInfo.applicationInfo.sourceDir = file.getAbsolutePath();
+                    packageInfo.applicationInfo.publicSourceDir = file.getAbsolutePath();
+                    String appName = context.getPackageManager().getApplicationLabel(packageInfo.applicationInfo).toString();
                     payload.setAppName(appName);
                     AppLog.d(TAG, "Using name:" + appName);
                 }
