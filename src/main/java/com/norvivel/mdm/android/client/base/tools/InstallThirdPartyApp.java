@@ -88,9 +88,7 @@ public class InstallThirdPartyApp extends AsyncTask<File, Void, File> {
                 // through a content URI it has no other access to.
                 intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                 intent.putExtra(POLICY_KEY, key);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK //
-                        | Intent.FLAG_ACTIVITY_CLEAR_TASK //
-                        | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 MDMWrapper.getInstance().getDB().removeByKey(Constants.Collections.PolicyUserCommandsList.toString(), key);
                 // CODE identifies this request in the activity's onActivityResult.
