@@ -137,7 +137,7 @@ public class JSONHelper {
                 } else if (value instanceof Boolean) {
                     next.putBoolean(key,(Boolean) value);
                 } else {
-                    next.putString(key, (String) value);
+                    next.putString(key, value == JSONObject.NULL ? null : String.valueOf(value));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
