@@ -65,7 +65,6 @@ public class MDMLogger
 		try
 		{
 			AppLog.e(LOG_TAG, message);
-			AppLog.e(LOG_TAG, message);
 		}
 		catch(Throwable e)
 		{
@@ -105,12 +104,12 @@ public class MDMLogger
 				sb.append(cause.getClass().getName()).append("\n\tMessage=");
 				sb.append(cause.getMessage()).append("\n");
 				StackTraceElement[] stackTrace = cause.getStackTrace();
-				if (stackTrace.length > 1)
+				if (stackTrace.length > 0)
 				{
 					sb.append("\tStack=").append(stackTrace[0].getFileName()).append("(").append(stackTrace[0].getLineNumber());
 					sb.append(")\n");
 				}
-				if (stackTrace.length > 2)
+				if (stackTrace.length > 1)
 				{
 					sb.append("\tStack=").append(stackTrace[1].getFileName()).append("(").append(stackTrace[1].getLineNumber());
 					sb.append(")\n");
