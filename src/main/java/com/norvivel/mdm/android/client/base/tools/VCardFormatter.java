@@ -230,8 +230,8 @@ public class VCardFormatter {
 		
 		if (tt != null) {
 			// The result depends on the order of the values. "WORK,CELL" and "CELL,WORK" both give
-			// 17, and "HOME,FAX" and "FAX,HOME" both give 5. "PREF,WORK" gives 10, but in
-			// "WORK,PREF" the PREF overwrites the type and gives 12.
+			// 17, "HOME,FAX" and "FAX,HOME" both give 5, and "PREF,WORK" and "WORK,PREF" both
+			// give 10.
 			for (int i = 0; i < tt.size(); i++) {
 				String aString = (String) tt.get(i);
 				switch (aString.toUpperCase()) {
@@ -281,7 +281,10 @@ public class VCardFormatter {
 					type = 11;
 					break;
 				case "PREF":
-					type = 12;
+					if (type == 3)
+						type = 10;
+					else
+						type = 12;
 					break;
 
 				}
