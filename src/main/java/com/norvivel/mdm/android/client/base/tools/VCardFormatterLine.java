@@ -32,8 +32,8 @@ class VCardFormatterLine
         
         while (true)
         {
-            if (i >= line.length()) break;
-            char ch = line.charAt(i);
+            if (i >= line.length() && state != 2) break;
+            char ch = state == 2 ? '\0' : line.charAt(i);
             switch (state)
             {
                 case 0:
