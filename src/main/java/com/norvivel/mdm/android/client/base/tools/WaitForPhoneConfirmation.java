@@ -105,7 +105,7 @@ public class WaitForPhoneConfirmation
                 }
             } catch (Exception e)
             {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return null;
