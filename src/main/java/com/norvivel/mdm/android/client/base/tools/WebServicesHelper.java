@@ -84,10 +84,13 @@ public class WebServicesHelper {
         String line = null;
         // readLine drops line breaks and the lines are joined with no separator. JSON parsing is
         // unaffected because newlines between tokens are only whitespace.
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         int httpCode = con.getResponseCode();
         if (httpCode!=200){
             throw new Exception("http status code:"+httpCode);
@@ -142,10 +145,13 @@ public class WebServicesHelper {
         StringBuilder sb = new StringBuilder();
         BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
         String line = null;
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            br.close();
         }
-        br.close();
 
         int httpCode = con.getResponseCode();
         if (Release.VERBOSE) {
@@ -219,10 +225,10 @@ public class WebServicesHelper {
             throw new Exception("Invalid server URL json object");
         }
         String urlString = serverUrlObject.getString("url");
-        // replace removes every "/mobile" in the string, not only the trailing one. For example,
+        // Only the trailing "/mobile" is removed. For example,
         // "…/mdm/mobile" becomes "…/mdm/ssp/".
         if(urlString.endsWith("/mobile")){
-            urlString = urlString.replace("/mobile", "");
+            urlString = urlString.substring(0, urlString.length() - "/mobile".length());
         }
         urlString+="/ssp/";
         return urlString;
@@ -300,8 +306,12 @@ public class WebServicesHelper {
         // No charset is given, so the reply is decoded with the platform default.
         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         String line;
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            br.close();
         }
         JSONObject result = new JSONObject(sb.toString());
         return result;
