@@ -111,6 +111,10 @@ class HTTPGetConnection
                     Log.w(TAG, e.getMessage());
                 }
             }
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
             try
             {
                baos.close();
