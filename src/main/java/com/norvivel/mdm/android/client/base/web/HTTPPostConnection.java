@@ -10,6 +10,7 @@ import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.main.VisualStatus;
 import com.norvivel.mdm.android.client.main.VisualStatusHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,6 +88,15 @@ public class HTTPPostConnection
           long end = System.currentTimeMillis();
 
           if ((code < 200) || (code > 299)) {
+              InputStream es = conn.getErrorStream();
+              if (es != null) {
+                  try {
+                      es.close();
+                  } catch (IOException e) {
+                      Log.w(TAG, e.getMessage());
+                  }
+              }
+              conn.disconnect();
               throw new HttpErrorException(code);
           }
 
@@ -134,12 +144,13 @@ public class HTTPPostConnection
 
     private void readData(StringBuffer response, DataInputStream dis, byte[] buffer) throws IOException {
         int readBytes;
-        // Stops at the first read returning 0 or -1. Each chunk is decoded separately with the
+        // Stops at the first read returning 0 or -1. The whole body is decoded once with the
         // platform default charset.
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         while ((readBytes = dis.read(buffer, 0, buffer.length)) > 0) {
-            String str = new String(buffer, 0, readBytes);
-            response.append(str);
+            bos.write(buffer, 0, readBytes);
         }
+        response.append(bos.toString());
     }
 
     private void readHeaders(HttpURLConnection conn) {
