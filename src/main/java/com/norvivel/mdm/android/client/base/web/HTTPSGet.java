@@ -30,7 +30,7 @@ public class HTTPSGet
 
         conn.setRequestMethod("GET");
 
-        conn.setDoOutput(true);
+        conn.setDoOutput(false);
         conn.setDoInput(true);
         conn.setUseCaches(false);
         conn.setRequestProperty("User-Agent", "MDMClient/0.2A");
