@@ -294,10 +294,10 @@ public class MDMFileDownload {
             this._fullFileSize = Long.parseLong(fileSize);
             if (this._lastModifiedOnServer == null || this._lastModifiedOnServer.length() == 0) {
                 throw new Exception("Invalid file modified date from server = " + this._lastModifiedOnServer);
-            } else if (FileSystem.fileExists(this.DOWNLOAD_DIR + "master.tmp")) {
+            } else if (FileSystem.fileExists(this.DOWNLOAD_DIR + TEMP_MASTER_FILENAME)) {
                 String[] cfg = load();
                 if (this._downloadID.equals(cfg[0])) {
-                    if (this._lastModifiedOnServer.equals(this._lastModified)) {
+                    if (this._lastModifiedOnServer.equals(cfg[1])) {
                         this._lastModified = cfg[1];
                         this._destTempFilename = cfg[2];
                     } else {
@@ -309,7 +309,7 @@ public class MDMFileDownload {
                     if (FileSystem.fileExists(cfg[2])) {
                         FileSystem.deleteFile(this._context, cfg[2], false);
                     }
-                    FileSystem.deleteFile(this._context, this.DOWNLOAD_DIR + "master.tmp", false);
+                    FileSystem.deleteFile(this._context, this.DOWNLOAD_DIR + TEMP_MASTER_FILENAME, false);
                     create();
                 }
                 return true;
