@@ -71,7 +71,7 @@ public class MDMFileUpload
         {
             if (!Character.isDigit(c)) return false;
         }
-        return true;
+        return !str.isEmpty();
     } // isNumeric
 
     /**
