@@ -719,6 +719,9 @@ public class DaemonServiceWorker {
                     _wrapper.removeFlag( UserRequests.CHANGE_SECURITY_CODE.toString() );
                     _wrapper.setSecurityCode(s);
                     break;
+                case USER_NEW_SECURITY_CODE:
+                    _wrapper.removeFlag( UserRequests.NEW_SECURITY_CODE_ENTERED.toString() );
+                    break;
                 case READ_SMS_INBOX:
                     MDMWrapper.getInstance().checkIncomingSMS(requests);
                     break;
