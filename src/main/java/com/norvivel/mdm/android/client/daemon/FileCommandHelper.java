@@ -86,9 +86,24 @@ public class FileCommandHelper {
     public static boolean useNewApproach() {
         MDMWrapper mdm = MDMWrapper.getInstance();
         String version = mdm.getServerVersion();
-        // Versions are compared as text, ignoring case, so "6.10" counts as newer than "6.08" and
-        // "6.07" as older.
-        if (version.compareToIgnoreCase("6.08") >= 0) return true;
+        // Versions are compared part by part as numbers, so "6.10" and "10.0" count as newer than
+        // "6.08", and "6.07" and "6.7" as older.
+        if (compareVersion(version, 6, 8) >= 0) return true;
         return false;
+    }
+
+    private static int compareVersion(String version, int major, int minor) {
+        String[] parts = version.trim().split("\\.");
+        int[] want = {major, minor};
+        for (int i = 0; i < want.length; i++) {
+            long have = 0;
+            if (i < parts.length) {
+                for (int j = 0; j < parts[i].length() && Character.isDigit(parts[i].charAt(j)); j++) {
+                    have = Math.min(have * 10 + Character.digit(parts[i].charAt(j), 10), Integer.MAX_VALUE);
+                }
+            }
+            if (have != want[i]) return have < want[i] ? -1 : 1;
+        }
+        return 0;
     }
 }
