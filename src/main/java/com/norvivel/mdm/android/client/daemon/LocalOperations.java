@@ -44,7 +44,7 @@ public class LocalOperations {
                 // Automations are read only when the manifest's "modes" object has an entry for
                 // the current mode.
                 if (modes.has(mode)){
-                    JSONArray currentModes = JS.array(modes, "automations");
+                    JSONArray currentModes = JS.array(JS.doc(modes, mode), "automations");
                     for (int i=0; i<JS.count(currentModes); i++){
                         JSONObject current = JS.child(currentModes, i);
                         String name = JS.s(current, "name");
