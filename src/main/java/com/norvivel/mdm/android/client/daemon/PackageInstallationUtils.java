@@ -33,28 +33,53 @@ class PackageInstallationUtils {
         params.setWhitelistedRestrictedPermissions(restrictedPermissions);
         params.setAppPackageName(packageName);
         int sessionId = packageInstaller.createSession(params);
-        PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-        OutputStream out = session.openWrite("Reinstallapp", 0, -1);
+        PackageInstaller.Session session = null;
+        OutputStream out = null;
+        boolean committed = false;
+        try {
+            session = packageInstaller.openSession(sessionId);
+            out = session.openWrite("Reinstallapp", 0, -1);
 
-        byte[] buffer = new byte[65536];
-        int c;
-        while ((c = in.read(buffer)) != -1) {
-            out.write(buffer, 0, c);
+            byte[] buffer = new byte[65536];
+            int c;
+            while ((c = in.read(buffer)) != -1) {
+                out.write(buffer, 0, c);
+            }
+
+            // fsync runs before close so the written bytes are persisted before the commit.
+            session.fsync(out);
+            in.close();
+            out.close();
+
+            session.commit(PendingIntentHelper.getActivity(
+                    context,
+                    0,
+                    new Intent(context, DefaultActivity.class),
+                    0
+            ).getIntentSender());
+            committed = true;
+        } finally {
+            if (!committed) {
+                closeQuietly(in);
+                closeQuietly(out);
+                packageInstaller.abandonSession(sessionId);
+            }
+            if (session != null) {
+                session.close();
+            }
         }
-
-        // fsync runs before close so the written bytes are persisted before the commit.
-        session.fsync(out);
-        in.close();
-        out.close();
-
-        session.commit(PendingIntentHelper.getActivity(
-                context,
-                0,
-                new Intent(context, DefaultActivity.class),
-                0
-        ).getIntentSender());
-        session.close();
         return true;
+    }
+
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+            // Already failing; nothing more to do.
+        }
     }
     /**
      * Adds the names of this app's requested permissions whose base protection level is dangerous.
