@@ -94,7 +94,7 @@ class Ikarus {
                 }
             }
         }
-        return true;
+        return error == 0;
     }
 
     public final JSONObject getResults() {
