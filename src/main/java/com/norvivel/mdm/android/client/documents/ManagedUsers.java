@@ -128,6 +128,9 @@ public class ManagedUsers {
                 }
                 err(headers, errorid);
             }
+            else {
+                err(headers, "USER_NOT_FOUND");
+            }
         }
         else if (request.equalsIgnoreCase("isProfileReady")) {
             JS.putO(headers,"isReady", new JSONObject(MDM.DB().getString(SECONDARY_PROFILE_CREATION_STATUS, "{\"status\":\"INVALID\"}")));
