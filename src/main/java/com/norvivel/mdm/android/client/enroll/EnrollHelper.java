@@ -79,7 +79,9 @@ public class EnrollHelper {
                     activity.provision( payload, ActivationPayload.Origin.QR );
                 }
             } catch (Throwable t) {
+                t.printStackTrace();
                 try {
+                    invalid(activity);
                     activity.provision(null, ActivationPayload.Origin.QR);
                 } catch (IOException e) {
                     e.printStackTrace();
