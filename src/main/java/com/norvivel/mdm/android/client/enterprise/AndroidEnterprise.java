@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import com.norvivel.mdm.android.client.base.ApplicationContext;
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
+import com.norvivel.mdm.android.client.base.tools.JSONHelper;
 import com.norvivel.mdm.android.client.main.MDMDeviceInfo;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.main.PasswordQualityHelper;
@@ -451,7 +452,7 @@ public class AndroidEnterprise {
                 } else if (jsonArray.getJSONObject(index).has("setApplicationRestrictions")) {
                     if (isDeviceVersionLollipop("setApplicationRestrictions", applicationPolicy)) {
                         try {
-                            manager.setApplicationRestrictions(component, jsonArray.getJSONObject(index).getString("packageName"), null);
+                            manager.setApplicationRestrictions(component, jsonArray.getJSONObject(index).getString("packageName"), JSONHelper.convert(jsonArray.getJSONObject(index).getJSONObject("setApplicationRestrictions")));
                             applicationPolicy.add(new PolicyResult("setApplicationRestrictions", PolicyResult.Type.Success));
                         } catch (Throwable e) {
                             applicationPolicy.add(new PolicyResult("setApplicationRestrictions", PolicyResult.Type.Error, e));
@@ -624,21 +625,25 @@ public class AndroidEnterprise {
      * defaultPermissionPolicy is applied before the permission grants of the same entry.
      */
     private static void processApplicationParams(JSONArray jsonArray, int index, List<String> applications) throws JSONException {
-        if (jsonArray.getJSONObject(index).has("defaultPermissionPolicy")) {
-            setDefaultPermissionPolicy(jsonArray.getJSONObject(index).getString("defaultPermissionPolicy"));
-        }
-        // Every entry that reaches here must carry a boolean lockTaskAllowed, because getBoolean
-        // throws when it is missing. The JSONException ends the whole applications loop, and this
-        // entry's result list is never added.
-        if (jsonArray.getJSONObject(index).getBoolean("lockTaskAllowed")) {
-            applications.add(jsonArray.getJSONObject(index).getString("packageName"));
-        }
-        if (jsonArray.getJSONObject(index).has("permissionGrants")) {
-            processApplicationPermissions(jsonArray.getJSONObject(index), jsonArray.getJSONObject(index).getString("packageName"));
-        }
-        if (jsonArray.getJSONObject(index).has("delegatedScopes")) {
-            // scopes are parsed but not applied
-            getComaArray(jsonArray.getJSONObject(index).getString("delegatedScopes"));
+        try {
+            if (jsonArray.getJSONObject(index).has("defaultPermissionPolicy")) {
+                setDefaultPermissionPolicy(jsonArray.getJSONObject(index).getString("defaultPermissionPolicy"));
+            }
+            // Every entry that reaches here should carry a boolean lockTaskAllowed, because getBoolean
+            // throws when it is missing. The JSONException is recorded as an Error in this entry's
+            // result list, and the remaining entries still run.
+            if (jsonArray.getJSONObject(index).getBoolean("lockTaskAllowed")) {
+                applications.add(jsonArray.getJSONObject(index).getString("packageName"));
+            }
+            if (jsonArray.getJSONObject(index).has("permissionGrants")) {
+                processApplicationPermissions(jsonArray.getJSONObject(index), jsonArray.getJSONObject(index).getString("packageName"));
+            }
+            if (jsonArray.getJSONObject(index).has("delegatedScopes")) {
+                // scopes are parsed but not applied
+                getComaArray(jsonArray.getJSONObject(index).getString("delegatedScopes"));
+            }
+        } catch (JSONException e) {
+            applicationPolicy.add(new PolicyResult("applications", PolicyResult.Type.Error, e));
         }
         applicationPolicyResults.add(applicationPolicy);
     }
@@ -758,17 +763,17 @@ public class AndroidEnterprise {
 
     /**
      * Names come from one comma-separated string with no trimming, so "CAMERA, NOTIFICATIONS"
-     * leaves the second name unmatched. Flags are summed, not OR-ed, so each name must appear at
-     * most once. For example, "CAMERA,NOTIFICATIONS" gives KEYGUARD_DISABLE_SECURE_CAMERA +
+     * leaves the second name unmatched. Flags are OR-ed, so a repeated name has no extra effect.
+     * For example, "CAMERA,NOTIFICATIONS" gives KEYGUARD_DISABLE_SECURE_CAMERA |
      * KEYGUARD_DISABLE_SECURE_NOTIFICATIONS.
      */
     private static void keyguardDisableFeatures(JSONObject TranslatedPolicy) {
         try {
             String[] keyGuards = TranslatedPolicy.getString("keyguardDisabledFeatures").split(",");
             int features = 0;
-            // an unknown entry adds the value of the previous entry again
-            int value = 0;
+            // an unknown entry adds nothing
             for (String str : keyGuards) {
+                int value = 0;
                 switch (str) {
                     case "KEYGUARD_DISABLED_FEATURE_UNSPECIFIED":
                         value = 0;
@@ -792,9 +797,9 @@ public class AndroidEnterprise {
                         value = DevicePolicyManager.KEYGUARD_DISABLE_REMOTE_INPUT;
                         break;
                 }
-                features += value;
+                features |= value;
             }
-            // A sum of 0, from an empty list or only unmatched names, leaves no keyguard feature
+            // A value of 0, from an empty list or only unmatched names, leaves no keyguard feature
             // disabled.
             manager.setKeyguardDisabledFeatures(component, features);
             resourcePolicyResults.add(new PolicyResult("keyguardDisabledFeatures", PolicyResult.Type.Success));
@@ -831,7 +836,7 @@ public class AndroidEnterprise {
     private static void passwordConstraints(JSONObject TranslatedPolicy) {
         try {
             // Each setter runs only when its key is present, in this fixed order, and all run
-            // before the single result is recorded. A JSONException part way leaves the earlier
+            // before the single result is recorded. An exception part way leaves the earlier
             // settings in place and records one Error for the whole group.
             JSONObject jsonObject = TranslatedPolicy.getJSONObject("passwordRequirements");
             if (jsonObject.has("passwordMinimumLength")) {
@@ -909,7 +914,7 @@ public class AndroidEnterprise {
             }
 
             resourcePolicyResults.add(new PolicyResult("passwordRequirements", PolicyResult.Type.Success));
-        } catch (JSONException e) {
+        } catch (Throwable e) {
             resourcePolicyResults.add(new PolicyResult("passwordRequirements", PolicyResult.Type.Error, e));
         }
     }
@@ -921,10 +926,11 @@ public class AndroidEnterprise {
             String host = jsonObject.optString("host");
             int port = jsonObject.optInt("port");
             ArrayList<String> array = getComaArray(TranslatedPolicy.optString("excludedHosts"));
-            // only the PAC proxy is applied
+            // a PAC address takes precedence over host and port
             String link = jsonObject.optString("pacUri");
             try {
-                manager.setRecommendedGlobalProxy(component, ProxyInfo.buildPacProxy(Uri.parse(link)));
+                ProxyInfo proxyInfo = link.isEmpty() ? ProxyInfo.buildDirectProxy(host, port, array) : ProxyInfo.buildPacProxy(Uri.parse(link));
+                manager.setRecommendedGlobalProxy(component, proxyInfo);
                 resourcePolicyResults.add(new PolicyResult("recommendedGlobalProxy", PolicyResult.Type.Success));
             } catch (Throwable e) {
                 resourcePolicyResults.add(new PolicyResult("recommendedGlobalProxy", PolicyResult.Type.Error, e));
