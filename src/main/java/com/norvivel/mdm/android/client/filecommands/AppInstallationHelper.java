@@ -74,7 +74,13 @@ public class AppInstallationHelper {
         c.connect();
 
         BufferedInputStream inputStream = new BufferedInputStream(u.openStream());
-        OutputStream outputStream = Files.newOutputStream(toFile.toPath());
+        OutputStream outputStream;
+        try {
+            outputStream = Files.newOutputStream(toFile.toPath());
+        } catch (Exception e) {
+            inputStream.close();
+            throw e;
+        }
         try {
             byte[] data = new byte[BUFFER_SIZE];
             int count;
@@ -146,6 +152,7 @@ public class AppInstallationHelper {
             AppLog.w(TAG, "Fatal preparing session:" + ie.getMessage(), ie);
         }
         AppLog.i(TAG, "package installer session: " + sessionId);
+        final int createdSessionId = sessionId;
 
         PackageInstaller.SessionCallback sc = new PackageInstaller.SessionCallback() {
 
@@ -172,6 +179,9 @@ public class AppInstallationHelper {
             @Override
             public void onFinished(int sessionId, boolean success) {
                 Log.v(TAG, "SessionCallback#onFinished : " + sessionId + ", boolean :" + success);
+                if (sessionId == createdSessionId) {
+                    packageInstaller.unregisterSessionCallback(this);
+                }
             }
 
         };
@@ -205,6 +215,10 @@ public class AppInstallationHelper {
             session.fsync(out);
         } catch (IOException e) {
             e.printStackTrace();
+            if (session != null) {
+                session.abandon();
+            }
+            throw new RuntimeException("Unable to write install session", e);
         } finally {
             if (out != null) {
                 try {
@@ -373,7 +387,7 @@ public class AppInstallationHelper {
             commitIntent.setAction(ACTION_INSTALL_COMPLETE);
             commitIntent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             commitIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             session.commit(PendingIntent.getActivity(ctx, 0, commitIntent, flags).getIntentSender());
         } finally {
             if (session != null) {
