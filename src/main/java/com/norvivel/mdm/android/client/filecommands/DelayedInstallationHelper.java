@@ -61,6 +61,7 @@ public class DelayedInstallationHelper {
         long fileCommandId = e.getFileCommandId();
         if (fileCommandId == 0) {
             AppLog.d(TAG, "skipping app");
+            return;
         }
 
         ThreadSafeEncryptedNoSQLStorage encryptedStorage = ThreadSafeEncryptedNoSQLStorage.getInstance();
@@ -81,7 +82,7 @@ public class DelayedInstallationHelper {
             }
             // Records the update time before the install, so verifyPolicy can require a newer one
             // and not accept the copy that was already there.
-            jsonObject.put(APP_LAST_UPDATE_TIME, AppManager.getLastUpdateTime(context, e.getPackageName(), e.getTarget()));
+            jsonObject.put(APP_LAST_UPDATE_TIME, AppManager.getLastUpdateTime(context, e.getPackageName().split("#")[0], e.getTarget()));
 
         } catch (JSONException jsonException) {
             AppLog.w(TAG, jsonException.getMessage());
@@ -219,7 +220,7 @@ public class DelayedInstallationHelper {
         if ((System.currentTimeMillis() - policyObject.optLong(CREATED_AT)) > TIMEOUT) {
             AppLog.d(TAG, "timeout for policy: " + policyObject);
             delete = true;
-            report = true;
+            report = policyObject.optLong(FILE_COMMAND_ID) != 0;
             return_code = 411033;
         } else {
 
