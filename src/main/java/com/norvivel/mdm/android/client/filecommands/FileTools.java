@@ -57,15 +57,22 @@ public class FileTools {
      */
     public static void copy(File sourceFile, File destFile) throws IOException {
         AppLog.v(TAG, "FileTools.copy(" + sourceFile.getAbsolutePath() + "=>" + destFile.getAbsolutePath());
-        FileInputStream fIn = new FileInputStream(sourceFile);
-        FileOutputStream fOut = new FileOutputStream(destFile);
+        try (FileInputStream fIn = new FileInputStream(sourceFile);
+             FileOutputStream fOut = new FileOutputStream(destFile)) {
 
-        FileChannel source = fIn.getChannel();
-        FileChannel destination = fOut.getChannel();
+            FileChannel source = fIn.getChannel();
+            FileChannel destination = fOut.getChannel();
 
-        source.transferTo(0, source.size(), destination);
-        fIn.close();
-        fOut.close();
+            long size = source.size();
+            long position = 0;
+            while (position < size) {
+                long transferred = source.transferTo(position, size - position, destination);
+                if (transferred <= 0) {
+                    break;
+                }
+                position += transferred;
+            }
+        }
     }
 
     /**
@@ -218,9 +225,9 @@ public class FileTools {
     public static void saveString(String tag, String value) {
         try {
             String fileName = MDMWrapper.md5("**" + tag) + ".flag";
-            FileOutputStream rao = ApplicationContext.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
-            rao.write(value.getBytes());
-            rao.close();
+            try (FileOutputStream rao = ApplicationContext.getContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                rao.write(value.getBytes());
+            }
 
             if (MDMWrapper.VERBOSE) {
                 Log.d(TAG, "saveString [" + tag + "] =" + value);
@@ -236,9 +243,9 @@ public class FileTools {
     public static void save(String fileName, String value) {
         try {
             File file = new File(fileName);
-            FileOutputStream rao = new FileOutputStream(file);
-            rao.write(value.getBytes());
-            rao.close();
+            try (FileOutputStream rao = new FileOutputStream(file)) {
+                rao.write(value.getBytes());
+            }
         } catch (Exception e) {
             Log.w(TAG, "saveString:" + e.getMessage());
         }
