@@ -316,9 +316,8 @@ public class Operation_Backup {
 	        
 	        // Handle cases of already existing VCARD files
 	        final byte [] bytes;
-	        // If a plain output file from an earlier run exists, its header is checked instead of
-	        // the incoming file's.
-	        if ( new File( contactsVxx ).exists() ) {
+	        // If the incoming file is the plain output path itself, that file's header is checked.
+	        if ( contactsVxx.equals( contactsFile ) && new File( contactsVxx ).exists() ) {
 	        	MDMLogger.writeInfo(MDMLogger.LOG_TAG_MDM_DAEMON,"[RESTORE](Contacts) - Using non-encrypted file: " + contactsVxx);
 	        	// 11 bytes is the length of "BEGIN:VCARD", enough to tell a plain vCard from
 	        	// encrypted data.
