@@ -52,26 +52,32 @@ public class Android10Helper {
         int sessionId = packageInstaller.createSession(params);
         AppLog.i(ApplicationContext.TAG, "session id:" + sessionId);
         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-        OutputStream out = session.openWrite("PACKAGE", 0, -1);
-        // 64 KiB copy buffer; the read loop ends on -1.
-        byte[] buffer = new byte[65536];
-        int c;
-        while ((c = in.read(buffer)) != -1) {
-            out.write(buffer, 0, c);
+        try {
+            OutputStream out = session.openWrite("PACKAGE", 0, -1);
+            try {
+                // 64 KiB copy buffer; the read loop ends on -1.
+                byte[] buffer = new byte[65536];
+                int c;
+                while ((c = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, c);
+                }
+                // fsync comes before close so the written bytes are persisted before the session is
+                // committed.
+                session.fsync(out);
+            } finally {
+                out.close();
+            }
+            AppLog.i(ApplicationContext.TAG, "end:" + sessionId);
+            PoliciesActivity activity = PolicyHelper.getActivity();
+            Intent intent = new Intent(activity, PoliciesActivity.class);
+            // The request code is fixed and the flag is FLAG_UPDATE_CURRENT, so repeated installs
+            // share one PendingIntent.
+            PendingIntent pendingIntent = PendingIntentHelper.getBroadcast(activity, 1337111117, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            session.commit(pendingIntent.getIntentSender());
+        } finally {
+            session.close();
+            in.close();
         }
-        // fsync comes before close so the written bytes are persisted before the session is
-        // committed.
-        session.fsync(out);
-        in.close();
-        out.close();
-        AppLog.i(ApplicationContext.TAG, "end:" + sessionId);
-        PoliciesActivity activity = PolicyHelper.getActivity();
-        Intent intent = new Intent(activity, PoliciesActivity.class);
-        // The request code is fixed and the flag is FLAG_UPDATE_CURRENT, so repeated installs
-        // share one PendingIntent.
-        PendingIntent pendingIntent = PendingIntentHelper.getBroadcast(activity, 1337111117, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        session.commit(pendingIntent.getIntentSender());
-        session.close();
         return true;
 
     }
@@ -152,16 +158,23 @@ public class Android10Helper {
         }
         int sessionId = packageInstaller.createSession(params);
         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
-        OutputStream out = session.openWrite("COSU", 0, -1);
-        byte[] buffer = new byte[65536];
-        int c;
-        while ((c = in.read(buffer)) != -1) {
-            out.write(buffer, 0, c);
+        try {
+            OutputStream out = session.openWrite("COSU", 0, -1);
+            try {
+                byte[] buffer = new byte[65536];
+                int c;
+                while ((c = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, c);
+                }
+                session.fsync(out);
+            } finally {
+                out.close();
+            }
+            session.commit(createIntentSender(context, sessionId));
+        } finally {
+            session.close();
+            in.close();
         }
-        session.fsync(out);
-        in.close();
-        out.close();
-        session.commit(createIntentSender(context, sessionId));
     }
 
     public static void autoinstall(Context context,String packageName) throws IOException, PackageManager.NameNotFoundException {
