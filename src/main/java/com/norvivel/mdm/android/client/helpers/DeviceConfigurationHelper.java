@@ -150,8 +150,8 @@ public class DeviceConfigurationHelper {
                                     }
                                 } else if (!NameHelperApn.isSystem(newSettings.apn + "|" + newSettings.name)) {
                                     // no managed list: catch all non-system apns
-                                    settings.put(SAFE.toJSON(newSettings));
                                     if (!found.containsKey(newSettings.name)) {
+                                        settings.put(SAFE.toJSON(newSettings));
                                         found.put(fullName, Boolean.TRUE);
                                     }
                                 }
@@ -442,7 +442,7 @@ public class DeviceConfigurationHelper {
                 JSONArray appConfigurations = new JSONArray();
                 ArrayList<PInfo> installedApps = getInstalledApps(context);
                 for (int i = 0, l = installedApps.size(); i < l; i++) {
-                    processApp(mDPM, deviceAdmin, installedApps, i);
+                    processApp(mDPM, deviceAdmin, installedApps, i, appConfigurations);
                 }
                 afw.put("applications", appConfigurations);
 
@@ -507,7 +507,7 @@ public class DeviceConfigurationHelper {
         }
     }
 
-    private static void processApp(DevicePolicyManager mDPM, ComponentName deviceAdmin, ArrayList<PInfo> installedApps, int i) throws JSONException {
+    private static void processApp(DevicePolicyManager mDPM, ComponentName deviceAdmin, ArrayList<PInfo> installedApps, int i, JSONArray appConfigurations) throws JSONException {
         boolean managedProfile = mDPM.isApplicationHidden(deviceAdmin, installedApps.get(i).pname);
         boolean ownerApp = mDPM.isDeviceOwnerApp(installedApps.get(i).pname);
         boolean taskLockPermitted = mDPM.isLockTaskPermitted(installedApps.get(i).pname);
@@ -530,6 +530,7 @@ public class DeviceConfigurationHelper {
             appInfo.put("profileOwner", profileOwner);
             appInfo.put("isUninstallBlocked", uninstallBlocked);
             appInfo.put("restrictions", convertBundle(b));
+            appConfigurations.put(appInfo);
         }
     }
 
