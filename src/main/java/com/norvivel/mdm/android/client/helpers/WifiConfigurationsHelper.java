@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 public class WifiConfigurationsHelper {
     /**
-     * Always adds "wifiConfigurations" to json. If reading the configured networks fails, the
-     * object stays empty, with no flags and no "configs".
+     * Always adds "wifiConfigurations" to json. If reading the configured networks fails,
+     * "configs" is omitted while the flags are still reported.
      */
     public static void add(JSONObject json, DevicePolicyManager dpm, android.content.ComponentName admin) throws JSONException {
 
@@ -27,8 +27,8 @@ public class WifiConfigurationsHelper {
         JSONObject networks = new JSONObject();
         JSONArray configs = new JSONArray();
         try {
-            // A throw here or in toJSON jumps to the outer catch, skipping every flag below and
-            // the "configs" array.
+            // A throw here or in toJSON leaves configs null, so only the "configs" array is omitted.
+            try {
             List<WifiConfiguration> configurations = wm.getCallerConfiguredNetworks();
             HashMap<String, String> existingNetworks = new HashMap<>();
             for(WifiConfiguration netConfig : configurations){
@@ -43,6 +43,9 @@ public class WifiConfigurationsHelper {
                 // Only the key matters; the stored value is never read.
                 existingNetworks.put(""+netConfig.SSID, "inside");
                 configs.put(config);
+            }
+            } catch ( Throwable t ) {
+                configs = null;
             }
 
             // Each flag has its own try, so an API missing on this release only omits that key.
@@ -109,8 +112,8 @@ public class WifiConfigurationsHelper {
                 networks.put("isScanAlwaysAvailable", wm.isScanAlwaysAvailable());
             } catch ( Throwable t ) {}
 
-            // Added only after every flag has been attempted; the individual catches above cannot
-            // stop it.
+            // Added only after every flag has been attempted, unless configs is null; the
+            // individual catches above cannot stop it.
             networks.put("configs", configs);
 
         } catch ( Throwable t ) {
