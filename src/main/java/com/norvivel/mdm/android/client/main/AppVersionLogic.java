@@ -29,11 +29,10 @@ public class AppVersionLogic
 
             ThreadSafeEncryptedNoSQLStorage registry = ThreadSafeEncryptedNoSQLStorage.getInstance();
 
-            // The default is the text "null", not null. When this default is returned, it is
-            // compared with the build identifier below and counts as a change.
+            // The default is null, so a missing stored value takes the first-run branch below.
             String previousKnownVersion = registry.getString(
                     
-                    Constants.Keys.StoredBuildVersion.toString(), "null");
+                    Constants.Keys.StoredBuildVersion.toString(), null);
 
             String currentBuildVersion = MDMWrapper.getCurrentBuildIdentifier(context);
 
