@@ -21,14 +21,14 @@ public class ApplicationDetails {
 	
 	final private static String TAG = "ApplicationDetails";
 
-	private long totalSize = 0;
+	private volatile long totalSize = 0;
 	private PackageManager pm = null;
 	private Method getPackageSizeInfo = null;
 
 	/**
 	 * True when no query is pending. A query sets it false and the callback sets it back to true.
 	 */
-	private boolean ready = true;
+	private volatile boolean ready = true;
 
 	public ApplicationDetails(Context context) {
 		this.pm = context.getPackageManager();
@@ -104,7 +104,8 @@ public class ApplicationDetails {
 		}
 		catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException iae)
 		{
-
+			iae.printStackTrace();
+			ready = true;
 		}
 	}
 }
