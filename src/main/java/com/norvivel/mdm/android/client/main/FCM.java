@@ -15,6 +15,21 @@ public class FCM {
 
     private static final String TAG = Constants.TAG_PREFFIX + "FCM";
 
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String s = i < x.length ? x[i].replaceAll("\\D.*", "") : "";
+            String t = i < y.length ? y[i].replaceAll("\\D.*", "") : "";
+            long p = s.isEmpty() ? 0 : Long.parseLong(s);
+            long q = t.isEmpty() ? 0 : Long.parseLong(t);
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
     public static void trace(String v) {
         AppLog.everywhere(AppLog.Type.WARN, TAG, "[FCM] " + v, null);
     }
@@ -22,12 +37,12 @@ public class FCM {
     public static void store(String token) {
         ThreadSafeEncryptedNoSQLStorage db = ThreadSafeEncryptedNoSQLStorage.getInstance();
         db.setString(Constants.Keys.FCM_Token.toString(), token);
-        // Versions are compared as plain strings, character by character. So "5.43.10" passes and
+        // Versions are compared numerically, component by component. So "5.43.10" passes and
         // "5.42.99" does not.
         String fcmSupportedServer = "5.43.03";
         String v = db.getString(Constants.Keys.ServerVersion.toString(), "0");
         // The default "0" means the server version is not known yet, so no direct upload is tried.
-        if (v.compareTo(fcmSupportedServer) >= 0 && !StringHelper.equals(v, "0")) {
+        if (compareVersions(v, fcmSupportedServer) >= 0 && !StringHelper.equals(v, "0")) {
             trace("New server (" + v + "). Attempting direct notification");
             try {
                 JSONObject params = new JSONObject();
