@@ -744,7 +744,7 @@ public class MDMDataGathering {
                                     }
                                     // Get new FCM registration token
                                     String token = task.getResult();
-                                    wrapper.getDB().getString(Constants.Keys.FCM_Token.toString(), token);
+                                    if (token != null) wrapper.getDB().setString(Constants.Keys.FCM_Token.toString(), token);
                                     result.set(token);
                                 } finally {
                                     done.set(true);
@@ -852,9 +852,9 @@ public class MDMDataGathering {
     }
 
     /**
-     * The status is stored only when nothing has been stored yet, so every later reading is
-     * compared against that first value. Whenever the current status differs from it and equals 2,
-     * reactOnEncrypted is called.
+     * The status is stored when nothing has been stored yet and whenever it changes, so every
+     * reading is compared against the last stored value. When the current status differs from it
+     * and equals 2, reactOnEncrypted is called.
      */
     private void addEncryptionStatus(MDMWrapper wrapper, HTTPURLParameter ret) {
         try {
@@ -865,6 +865,7 @@ public class MDMDataGathering {
                 save = true;
             } else {
                 if (old_status != now_status) {
+                    save = true;
                     if (now_status == 2) {
                         EncryptionHelper.reactOnEncrypted(wrapper);
                     }
