@@ -150,7 +150,7 @@ public final class MDMDeviceInfo {
      * Returns null below Android Q.
      */
     public String getImeiBySlot(int slotIndex) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && telManager != null) {
             return telManager.getImei(slotIndex);
         }
         return null;
@@ -187,7 +187,7 @@ public final class MDMDeviceInfo {
 
     /**
      * Tries sources in this order: the enrollment request's imei (Q+), a random id on wp12, the
-     * emulator constant, then the device id, the WiFi MAC, and finally the ANDROID_ID name. Each
+     * emulator constant, then the device id, the WiFi MAC, and finally the ANDROID_ID value. Each
      * result gets the work-profile postfix. Can return null.
      */
     public String getIMEISafe() {
@@ -225,7 +225,7 @@ public final class MDMDeviceInfo {
                 String result = iawpMacAddress.replace(":", "");
                 return result + postfix;
             }
-            return Settings.Secure.ANDROID_ID + postfix;
+            return getAndroidId() + postfix;
         }
 
         final String deviceId;
@@ -247,7 +247,7 @@ public final class MDMDeviceInfo {
                 String result = iawpMacAddress.replace(":", "");
                 return addRandomImei(result) + postfix;
             }
-            String result = addRandomImei(Settings.Secure.ANDROID_ID);
+            String result = addRandomImei(getAndroidId());
             if (StringHelper.isEmpty(result)) {
                 return null;
             }
@@ -319,7 +319,7 @@ public final class MDMDeviceInfo {
                     Build.TYPE.length() % 10 + Build.USER.length() % 10;
             String radioVersion = Build.getRadioVersion();
             // pseudo identifier derived from build properties and radio version
-            return new UUID(myAndroidDeviceId.hashCode(), radioVersion.hashCode()).toString();
+            return new UUID(myAndroidDeviceId.hashCode(), radioVersion == null ? 0 : radioVersion.hashCode()).toString();
         }
         if (wp12()) {
             return null;
@@ -418,7 +418,8 @@ public final class MDMDeviceInfo {
         if (currentPermissionCode != permissionCode) {
             return null;
         }
-        return telManager.getCellLocation().toString();
+        Object cellLocation = telManager.getCellLocation();
+        return cellLocation == null ? null : cellLocation.toString();
     }
 
     public String getOperatorInfo() {
@@ -626,7 +627,7 @@ public final class MDMDeviceInfo {
     public String getESim() {
         StringBuilder buffer = new StringBuilder();
         TelephonyManager telephonyManager = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && telephonyManager != null) {
             List<UiccCardInfo> infos = telephonyManager.getUiccCardsInfo();
             for (UiccCardInfo info : infos) {
                 buffer.append(info.getEid() + "; " + info.getCardId() + ":" + info.getSlotIndex() + ":" + info.getIccId() + ":" + info.isRemovable() + ":" + info.isEuicc());
