@@ -222,7 +222,7 @@ public class MDMMessageParser
                 boolean match = false;
                 for ( int index2 = index + 1 ; index2 < messages.size(); index2++ )
                 {
-                    if ( possibleDuplicates[index].equals(possibleDuplicates[index2]) ||
+                    if ( possibleDuplicates[index].equals(possibleDuplicates[index2]) &&
                             content[index].equals(content[index2]))
                     {
                         match = true;
