@@ -77,9 +77,9 @@ class MDMServerResponseParser extends DefaultHandler {
             Xml.parse(xml.trim(), parser);
             return parser.values;
         } catch (Exception ex) {
-            // Any failure, including trim on a null xml, logs the raw document and rethrows it
+            // Any failure, including trim on a null xml, logs the document length and rethrows it
             // wrapped. Callers never receive a partly filled result.
-            MDMLogger.writeDebug("MDMClient", "XML {[" + xml + "]}");
+            MDMLogger.writeDebug("MDMClient", "XML length " + (xml == null ? -1 : xml.length()));
             MDMLogger.writeException(wrapper.getAppContext(), MDMLogger.LOG_TAG_MDM_DAEMON, "Parsing error:" + ex, ex);
             throw new Exception("Failed to parse XML data", ex);
         }
@@ -264,7 +264,10 @@ class MDMServerResponseParser extends DefaultHandler {
                     this.last_command.put("target", attributes.getValue("", "target"));
                     this.last_command.put("log", Integer.valueOf(log));
                 } catch (Exception ex3) {
-
+                    // Without an id no result can be reported, so the command is dropped.
+                    if (!this.last_command.has("command_id")) {
+                        this.last_command = null;
+                    }
                 }
                 break;
 
@@ -402,7 +405,9 @@ class MDMServerResponseParser extends DefaultHandler {
                     break;
 
                 case "document.command":
-                    this.values.fileCommands.add(this.last_command);
+                    if (this.last_command != null) {
+                        this.values.fileCommands.add(this.last_command);
+                    }
                     this.last_command = null;
                     break;
 
