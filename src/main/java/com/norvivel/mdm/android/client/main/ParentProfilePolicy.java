@@ -93,7 +93,7 @@ public class ParentProfilePolicy {
             AppLog.w(TAG, t.getMessage(), t);
         }
         try {
-            dpm.setPasswordMinimumLetters(cn, 0);
+            dpm.setPasswordMinimumNonLetter(cn, 0);
         } catch (Throwable t) {
             AppLog.w(TAG, t.getMessage(), t);
         }
