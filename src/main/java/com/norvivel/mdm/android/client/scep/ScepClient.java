@@ -231,25 +231,27 @@ public class ScepClient {
         HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
         conn.setConnectTimeout(60000);
         conn.setReadTimeout(60000);
-        if (body != null) {
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-pki-message");
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(body);
+        try {
+            if (body != null) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-pki-message");
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(body);
+                }
             }
-        }
-        int code = conn.getResponseCode();
-        if (code != 200) {
-            throw new HttpErrorException(code);
-        }
-        try (InputStream is = conn.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = is.read(buffer)) >= 0) {
-                out.write(buffer, 0, read);
+            int code = conn.getResponseCode();
+            if (code != 200) {
+                throw new HttpErrorException(code);
             }
-            return out.toByteArray();
+            try (InputStream is = conn.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = is.read(buffer)) >= 0) {
+                    out.write(buffer, 0, read);
+                }
+                return out.toByteArray();
+            }
         } finally {
             conn.disconnect();
         }
