@@ -94,7 +94,7 @@ public class MDMDeviceAdminReceiver extends DeviceAdminReceiver {
                 ActivationPayload payload = new ActivationPayload(decodedPayload, ActivationPayload.Origin.QR);
                 ActivationLogic.finalizeActivation(payload, context);
             } catch (Exception e) {
-                e.printStackTrace();
+                AppLog.e(TAG, "Activation failed: " + e.getMessage(), e);
             }
             return;
         }
@@ -154,7 +154,7 @@ public class MDMDeviceAdminReceiver extends DeviceAdminReceiver {
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
                         for (String key : bundle.keySet()) {
-                            Log.i(TAG, "Received " + key + " : " + (bundle.get(key) != null ? bundle.get(key) : "NULL"));
+                            Log.i(TAG, "Received " + key + " : " + (bundle.get(key) != null ? "set" : "NULL"));
                         }
                     }
                 }
