@@ -101,7 +101,7 @@ public class PackageMonitorReceiver extends BroadcastReceiver {
                 OneTimeWorkRequest.Builder oneTimeWork =
                         new OneTimeWorkRequest.Builder(AppUpdateWorker.class)
                                 .setInputData(myData);
-                long delay = threshold * 60;
+                long delay = threshold;
                 OneTimeWorkRequest worker = oneTimeWork
                         .setInitialDelay(delay, TimeUnit.SECONDS)
                         .build();
