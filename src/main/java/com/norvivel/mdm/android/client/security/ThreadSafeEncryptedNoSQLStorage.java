@@ -421,7 +421,7 @@ public class ThreadSafeEncryptedNoSQLStorage {
     public synchronized void safePush(String table, String data, int status){
         try{
             // Each call adds a new row keyed by the current time in milliseconds, so two pushes
-            // within the same millisecond share a key. All failures are dropped without any log.
+            // within the same millisecond share a key. Failures are logged and not rethrown.
             String encTable = NoSQLObject.encrypt(table);
             String tableName = TABLE_PREFIX + encTable;
 
@@ -460,7 +460,7 @@ public class ThreadSafeEncryptedNoSQLStorage {
             }
         }
         catch(Exception e){
-
+            AppLog.w(TAG,"safePush error:"+e.getMessage());
         }
     }
 
@@ -1221,9 +1221,9 @@ public class ThreadSafeEncryptedNoSQLStorage {
 
     /**
      * A missing or non-numeric value counts as 0 before amount is added. The read and the write
-     * are separate synchronized calls.
+     * happen under one instance lock.
      */
-    public void addLong(String key, int amount) {
+    public synchronized void addLong(String key, int amount) {
         long l = getLong(key,0);
         setLong(key, l+amount);
     }
