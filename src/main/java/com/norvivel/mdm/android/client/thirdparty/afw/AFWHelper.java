@@ -241,8 +241,12 @@ public class AFWHelper {
                 return "Not found";
             }
 
-            final String toHexString = Long.toHexString(Long.parseLong(query.getString(1)));
-            query.close();
+            final String toHexString;
+            try {
+                toHexString = Long.toHexString(Long.parseLong(query.getString(1)));
+            } finally {
+                query.close();
+            }
             return toHexString.toUpperCase().trim();
         } catch ( Exception e ) {
             e.printStackTrace();
