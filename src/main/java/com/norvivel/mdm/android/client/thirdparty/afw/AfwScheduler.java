@@ -116,7 +116,8 @@ public class AfwScheduler {
      * Arguments are absolute epoch milliseconds, and each delay is the gap from now. Example:
      * start 09:00 with now 08:30 gives diffStart 1 800 000 ms; a time already past gives a
      * negative delay. Both jobs share one tag so removeSchedule can cancel them together. Jobs
-     * queued by earlier calls are not cancelled here.
+     * queued by earlier calls are cancelled here first, and nothing is queued once both times
+     * have passed.
      */
     public static void triggerDaySchedule(long startingTime, long endingTime) {
 
@@ -127,6 +128,12 @@ public class AfwScheduler {
 
             Log.d(TAG, "Difference of current time and ending time in MS: " + diffEnd);
             Log.d(TAG, "Difference of current time and starting in MS: " + diffStart);
+
+            WorkManager.getInstance(ApplicationContext.getContext()).cancelAllWorkByTag("afw_schedule_day_work");
+            if (diffStart < 0 && diffEnd < 0) {
+                Log.d(TAG, "### No day schedule left for today");
+                return;
+            }
 
             OneTimeWorkRequest afwSchedulerDayWorkStart = new OneTimeWorkRequest.Builder(AfwDayScheduleWorker.class)
                     .setInitialDelay(diffStart, TimeUnit.MILLISECONDS)
