@@ -162,8 +162,13 @@ public class BCHelper {
 
         Log.i(TAG, "########## PFX Dump");
 
+        if (privKey != null)
+        {
+            rv.setPrivateKey(privKey);
+        }
+
         // Every alias sets the same privKey, so the result holds the key parsed last. cert is null
-        // when no certificate carries the key's localKeyId, and the log line then throws.
+        // when no certificate carries the key's localKeyId.
         for (Iterator<String> it = keys.keySet().iterator(); it.hasNext();)
         {
             String alias = (String)it.next();
@@ -171,7 +176,7 @@ public class BCHelper {
             X509Certificate cert = (X509Certificate)keyCerts.get(keyIDs.get(keys.get(alias)));
 
             Log.i(TAG,"Key Entry: " + alias + ", Subject: "
-                    + cert.getSubjectDN());
+                    + (cert != null ? cert.getSubjectDN() : null));
         }
 
         // HashMap order is unspecified, so with several named certificates, which alias and
