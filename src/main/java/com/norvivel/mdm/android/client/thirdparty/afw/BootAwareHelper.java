@@ -76,12 +76,15 @@ public class BootAwareHelper {
             // reset-password token. A missing file or a short file makes readLine return null, and
             // the NullPointerException goes to the outer catch, so no request is sent.
             FileInputStream fIn = context.createDeviceProtectedStorageContext().openFileInput("BOOT_AWARE.TXT");
-            BufferedReader input = new BufferedReader(new InputStreamReader(fIn), 8192);
-            String echo = input.readLine().replace("\n","").replace("\r","");
-            String auth = input.readLine().replace("\n","").replace("\r","");
-            String k = input.readLine().replace("\n","").replace("\r","");
-
-            fIn.close();
+            String echo, auth, k;
+            try {
+                BufferedReader input = new BufferedReader(new InputStreamReader(fIn), 8192);
+                echo = input.readLine().replace("\n","").replace("\r","");
+                auth = input.readLine().replace("\n","").replace("\r","");
+                k = input.readLine().replace("\n","").replace("\r","");
+            } finally {
+                fIn.close();
+            }
 
             fIn = null;
             boolean without_dns_file = true;
