@@ -1285,7 +1285,7 @@ public class CallBasicFunctions extends Call {
 
 
                 for (byte[] cert : Objects.requireNonNull(manager.getInstalledCaCerts(component))) {
-                    byte[] certBuffer = Base64.decode(cert);
+                    byte[] certBuffer = cert;
                     manager.uninstallCaCert(component, certBuffer);
                     AppLog.i(TAG, "Deleting ca cert");
                 }
@@ -1563,7 +1563,8 @@ public class CallBasicFunctions extends Call {
                                 reportSafetyNet();
 
 
-                            });
+                            })
+                            .addOnCompleteListener(executor, t -> executor.shutdown());
 
                 });
 
@@ -1818,7 +1819,12 @@ public class CallBasicFunctions extends Call {
                         if (qualityName.equalsIgnoreCase("SOMETHING")) {
                             qualityValue = DevicePolicyManager.PASSWORD_QUALITY_SOMETHING;
                         }
-                        PasswordQualityHelper.set(manager, component, qualityValue);
+                        if (qualityName.equalsIgnoreCase("NUMERIC")) {
+                            qualityValue = DevicePolicyManager.PASSWORD_QUALITY_NUMERIC;
+                        }
+                        if (qualityValue != 0) {
+                            PasswordQualityHelper.set(manager, component, qualityValue);
+                        }
                     }
                 } catch (Throwable tt) {
                     AppLog.w(TAG, "minimumLength:" + tt.getMessage(), tt);
@@ -3330,6 +3336,9 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("downloadAndInstallWorkProfile")) {
                 File file = DownloadHelper.downloadToTempFile(getS("url"), "temp.apk");
+                if (!PreventWrongPackage.valid(file)) {
+                    return setFailure(ErrorTag.InvalidPackage);
+                }
 
                 Uri contentUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName(), file);
                 Intent delivery = new Intent(Intent.ACTION_VIEW, contentUri);
@@ -3338,10 +3347,6 @@ public class CallBasicFunctions extends Call {
                 delivery.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 delivery.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 getContext().startActivity(delivery);
-
-                if (!PreventWrongPackage.valid(file)) {
-                    return setFailure(ErrorTag.InvalidPackage);
-                }
 
                 AppInstallationHelper.installAppUsingAFW(getPayload().getContext(), file.getAbsolutePath());
                 setSuccess(null);
