@@ -96,11 +96,11 @@ public class CallCompanyOwnedPersonallyEnabledFunctions extends Call {
 
                 PersistableBundle configuration = new PersistableBundle();
                 JSONObject bundle = JS.doc(getParameters(), "bundle");
-                // names() returns null for an empty JSON object, so an empty "bundle" makes this
-                // loop throw out of execute. Every value is stored as a string, whatever its JSON
+                // names() returns null for an empty JSON object, so an empty "bundle" applies an
+                // empty configuration. Every value is stored as a string, whatever its JSON
                 // type.
                 JSONArray array = bundle.names();
-                for (int i = 0; i < array.length(); i++) {
+                for (int i = 0; array != null && i < array.length(); i++) {
                     String name = array.getString(i);
                     configuration.putString(name, bundle.optString(name));
                 }
@@ -137,8 +137,8 @@ public class CallCompanyOwnedPersonallyEnabledFunctions extends Call {
                     if (has("qualityByName")) {
                         String temp = getS("qualityByName").toUpperCase();
                         // A name not in the list leaves 0, which is PASSWORD_QUALITY_UNSPECIFIED.
-                        // This quality is applied to the profile's own manager, while "quality"
-                        // below goes to the parent.
+                        // This quality is applied to the parent, as is "quality"
+                        // below.
                         int quality = 0;
                         if (temp.equalsIgnoreCase("ALPHABETIC"))
                             quality = DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC;
@@ -157,9 +157,9 @@ public class CallCompanyOwnedPersonallyEnabledFunctions extends Call {
                         if (temp.equalsIgnoreCase("UNSPECIFIED"))
                             quality = DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED;
 
-                        // If both "qualityByName" and "quality" are given, both are applied, the
-                        // first to the profile and the second to the parent.
-                        PasswordQualityHelper.set(manager, admin, quality);
+                        // If both "qualityByName" and "quality" are given, both are applied to
+                        // the parent, the second last.
+                        PasswordQualityHelper.set(parent, admin, quality);
                     }
                 }
                 catch(Throwable e)
