@@ -75,8 +75,15 @@ public class CertificateUtil {
 			NoSuchAlgorithmException, CertificateException, IOException,
 			UnrecoverableKeyException {
 		InputStream inputStream = resolver.openInputStream(path);
-		KeyStore keyStorePKCS12 = KeyStore.getInstance("PKCS12");
-		keyStorePKCS12.load(inputStream, password.toCharArray());
+		KeyStore keyStorePKCS12;
+		try {
+			keyStorePKCS12 = KeyStore.getInstance("PKCS12");
+			keyStorePKCS12.load(inputStream, password.toCharArray());
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		}
 		for (String alias : Collections.list(keyStorePKCS12.aliases())) {
 			// parse the client certificate's private key. Since leaf
 			// certificate's private key always does not have password,
@@ -102,11 +109,17 @@ public class CertificateUtil {
 			NoSuchAlgorithmException, CertificateException, IOException,
 			UnrecoverableKeyException, NoSuchProviderException {
 		InputStream inputStream = resolver.openInputStream(path);
+		KeyStore keyStorePKCS12;
+		try {
+			Security.addProvider(new BouncyCastleProvider());
+			keyStorePKCS12 = KeyStore.getInstance("PKCS12", "BC");
 
-		Security.addProvider(new BouncyCastleProvider());
-		KeyStore keyStorePKCS12 = KeyStore.getInstance("PKCS12", "BC");
-
-		keyStorePKCS12.load(inputStream, password.toCharArray());
+			keyStorePKCS12.load(inputStream, password.toCharArray());
+		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		}
 		for (String alias : Collections.list(keyStorePKCS12.aliases())) {
 			// parse the client certificate's private key. Since leaf
 			// certificate's private key always does not have password,
@@ -151,6 +164,7 @@ public class CertificateUtil {
 				} catch (PKCSException e) {
 					Log.e(TAG,"Error in initiating PKCS12SafeBagFactory...");
 					e.printStackTrace();
+					throw e;
 				}
 
 				PKCS12SafeBag[] bags = dataFact.getSafeBags();
