@@ -99,7 +99,7 @@ public class Esim extends Call {
                                 MDMWrapper.getInstance().getDB().push(Constants.Collections.AsyncJobs.toString(), req.toString(), 1);
                                 MDMWrapper.forceConnection(context, PeriodicScheduler.Source.OnEsimCallBackReady, false);
                             } catch (Throwable e) {
-
+                                AppLog.e(TAG, e.getMessage(), e);
                             }
                         }
                     }).start();
@@ -216,6 +216,7 @@ public class Esim extends Call {
                                     .FLAG_MUTABLE);
 
             if (subId <= 0) {
+                getContext().unregisterReceiver(mDeleteESIMReceiver);
                 setFailure(ErrorTag.NotFound, null);
             } else {
                 mgr.deleteSubscription(subId, pendingIntent);
@@ -225,15 +226,16 @@ public class Esim extends Call {
             }
             return this;
         } else if (isFunction("download")) {
+            String action = Esim.ACTION_DOWNLOAD_ESIM + "_" + System.currentTimeMillis();
             ContextCompat.registerReceiver(getContext(),
                     mDownloadESIMReceiver,
-                    new IntentFilter(Esim.ACTION_DOWNLOAD_ESIM),
+                    new IntentFilter(action),
                     ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
             DownloadableSubscription sub = DownloadableSubscription.forActivationCode(
                     getS("activationCode"));
-            Intent intent = new Intent(Esim.ACTION_DOWNLOAD_ESIM);
+            Intent intent = new Intent(action);
             intent.setPackage(getContext().getPackageName());
             addFileCommand(intent, -1, getS("referenceId"));
             PendingIntent pendingIntent =
