@@ -34,8 +34,11 @@ public class PreferentialNetworkServiceConfigHelper {
 
         if (inners.has("networkName") && apns != null) {
             for (ApnSetting apn : apns) {
-                StringHelper.equalsIgnoreCase(apn.getApnName(),
-                        inners.getString("networkName"));
+                if (StringHelper.equalsIgnoreCase(apn.getApnName(),
+                        inners.getString("networkName"))) {
+                    builder.setNetworkId(apn.getId());
+                    break;
+                }
             }
         } else {
             // Used when networkName is absent or no APN list is given. getInt throws JSONException
@@ -74,6 +77,8 @@ public class PreferentialNetworkServiceConfigHelper {
             if (o == null)
                 continue;
             if (o.has("networkName")) {
+                    if (apns == null)
+                        continue;
                     for (ApnSetting apn : apns) {
                         // ApnSetting ids need API 28, so below that level name entries add
                         // nothing.
