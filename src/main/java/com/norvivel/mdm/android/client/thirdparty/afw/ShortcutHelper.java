@@ -220,7 +220,7 @@ public class ShortcutHelper {
                 for (ShortcutInfo info : pinnedShortcuts) {
                     // Matches ids of this package's pinned shortcuts, which are then removed from
                     // the dynamic set. Errors here are logged and creation continues.
-                    if (info.getActivity().getPackageName().equalsIgnoreCase(packageName)){
+                    if (StringHelper.equals(info.getIntent().getPackage(), packageName)){
                         ids.add(info.getId());
                     }
                 }
