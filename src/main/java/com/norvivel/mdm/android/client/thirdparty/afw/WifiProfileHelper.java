@@ -529,9 +529,8 @@ public class WifiProfileHelper {
                         }
                         if (result == false) {
                             // System SSIDs come back quoted, so the exact match above only catches
-                            // unquoted entries. This substring check also matches the quoted form,
-                            // as well as any longer SSID that contains the given text.
-                            if (conf.SSID.contains(proxy.getS("ssid"))) {
+                            // unquoted entries. This check matches the quoted form.
+                            if (StringHelper.equals(conf.SSID, "\"" + proxy.getS("ssid") + "\"")) {
                                 result = wifiManager.removeNetwork(conf.networkId);
                                 AppLog.i(TAG, "removeNetwork " + conf.networkId + ":" + result);
                             }
