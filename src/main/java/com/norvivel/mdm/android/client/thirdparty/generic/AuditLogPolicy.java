@@ -55,7 +55,12 @@ public class AuditLogPolicy {
      * flags keep their stored values.
      */
     public static void configure(CallPolicyManagement serverPolicy) {
-        JSONObject localPolicy = load();
+        JSONObject localPolicy;
+        try {
+            localPolicy = new JSONObject(load().toString());
+        } catch (JSONException e) {
+            localPolicy = new JSONObject();
+        }
         for (EventType item : EventType.values()) {
             if (serverPolicy.has(item.name())) {
                 try {
@@ -74,7 +79,7 @@ public class AuditLogPolicy {
 
     /**
      * Returns the shared cached object. The storage read runs outside the lock, so two first
-     * callers may both read it and the last assignment wins. A missing or unparsable value yields
+     * callers may both read it; a cache set meanwhile is kept. A missing or unparsable value yields
      * an empty policy.
      */
     public static JSONObject load() {
@@ -86,6 +91,7 @@ public class AuditLogPolicy {
                 getString(Constants.Keys.AuditLog.name(), "{}");
 
         synchronized (lock) {
+            if (policy != null) return policy;
             try {
                 policy = new JSONObject(policyText);
             } catch (JSONException e) {
