@@ -288,15 +288,17 @@ public class CallThirdPartyApp extends Call {
 
         connection.onStart();
 
-        AppLog.d(TAG, "Waiting to bind...");
+        try {
+            AppLog.d(TAG, "Waiting to bind...");
 
-        Thread.sleep(2000);
+            Thread.sleep(2000);
 
-        AppLog.d(TAG, "Sending payload...");
+            AppLog.d(TAG, "Sending payload...");
 
-        connection.sendMessage(getS("encryptedPayload"), source);
-
-        connection.onStop();
+            connection.sendMessage(getS("encryptedPayload"), source);
+        } finally {
+            connection.onStop();
+        }
     }
 
     /**
