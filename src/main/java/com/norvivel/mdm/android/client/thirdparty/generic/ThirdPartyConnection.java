@@ -31,6 +31,7 @@ class ThirdPartyConnection {
 	private ServiceConnection connection;
 	
 	private boolean isBound = false;
+	private boolean isBindRequested = false;
 
 	public ThirdPartyConnection(Context parent, String appPackage, String className) {
 		this.parent = parent;
@@ -54,7 +55,7 @@ class ThirdPartyConnection {
 			if ( parent != null ) { 
 				Intent intent = new Intent();
 				intent.setClassName(appPackage, className);
-				parent.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+				isBindRequested = parent.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 				AppLog.d(TAG, "onStart:: Binding service");
 			}
 		}  catch (Exception e) {
@@ -63,8 +64,9 @@ class ThirdPartyConnection {
 	}
 
 	public void onStop() {
-		if ( isBound ) {
+		if ( isBindRequested ) {
 			parent.unbindService(connection);
+			isBindRequested = false;
 			isBound = false;
 			AppLog.d(TAG, "onStop:: Unbinding service");
 		}
@@ -114,7 +116,7 @@ class ThirdPartyConnection {
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			// Until the service reconnects, sendMessage drops messages and onStop does not unbind.
+			// Until the service reconnects, sendMessage drops messages.
 			messenger = null;
 			isBound = false;
 			AppLog.d(TAG, "Disconnected");
