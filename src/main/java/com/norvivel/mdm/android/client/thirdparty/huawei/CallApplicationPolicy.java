@@ -198,7 +198,7 @@ public class CallApplicationPolicy extends Call {
             this.setFailure(Call.ErrorTag.FileNotFound);
         } catch (InvalidPackageException e) {
             getPayload().setErrorCode(411006);
-            this.setFailure(Call.ErrorTag.FileNotFound);
+            this.setFailure(Call.ErrorTag.BadRequest);
         } catch (SecurityException e2) {
             getPayload().setErrorCode(411008);
             this.setFailure(Call.ErrorTag.SecurityException, e2.toString());
