@@ -143,6 +143,7 @@ public class CallDeviceControlManager extends Call
         } catch (Throwable t2) {
             // java.lang.NoSuchMethodError and others
             AppLog.w(TAG, "maybe no such a method: " + t2.getMessage());
+            this.setFailure(Call.ErrorTag.Exception, t2.toString());
         }
     }
 
