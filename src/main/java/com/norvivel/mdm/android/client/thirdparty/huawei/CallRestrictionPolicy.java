@@ -43,7 +43,7 @@ public class CallRestrictionPolicy extends Call {
         } else if (is("setUsbMediaPlayerAvailability")) {
             drm.setUSBDataDisabled(mdmAdminCn, !getB("enable"));
         } else if (is("setUsbDebuggingEnabled")) {
-            drm.setUSBDataDisabled(mdmAdminCn, !getB("enable"));
+            drm.setAdbDisabled(mdmAdminCn, !getB("enable"));
         } else if (is("setScreenCapture")) {
             mustBeTrue(drm.setScreenCaptureDisabled(mdmAdminCn, !getB("enable")));
         } else if (is("setWiFiState")) {
@@ -181,7 +181,7 @@ public class CallRestrictionPolicy extends Call {
             returnBoolean(!drm.isGoogleAccountDisabled(mdmAdminCn));
         } else if (is("isGoogleAccountAutoSyncEnabled")) {
             returnBoolean(!drm.isGoogleAccountAutoSyncDisabled(mdmAdminCn));
-        } else if (is("isGoogleAccountAutoSyncEnabled")) {
+        } else if (is("isApplicationEnabled")) {
             returnBoolean(!drm.isApplicationDisabled(mdmAdminCn, getS("packageName")));
         } else if (is("isVpnAllowed")) {
             returnBoolean(!dvm.isVpnDisabled(mdmAdminCn));
