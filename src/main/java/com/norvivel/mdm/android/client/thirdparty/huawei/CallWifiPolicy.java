@@ -67,6 +67,8 @@ public class CallWifiPolicy extends Call {
                     default: level = SECURITY_LEVEL_OPEN; break;
                 }
                 mustBeTrue(admin.setSecurityLevel(componentName, level));
+            } else {
+                setFailure(ErrorTag.UnknownFunction);
             }
         } catch (Exception exc) {
             setFailure(ErrorTag.Exception, exc.getMessage());
