@@ -137,8 +137,8 @@ public class HuaweiHelper {
             DeviceSettingsManager dsm = new DeviceSettingsManager();
 
             JSONObject jo = new JSONObject();
-            // Stores the manager's isRestoreFactoryDisabled result directly under this key.
-            jo.put("isFactoryResetAllowed", dsm.isRestoreFactoryDisabled(componentName));
+            // Stores the negation of the manager's isRestoreFactoryDisabled result under this key.
+            jo.put("isFactoryResetAllowed", !dsm.isRestoreFactoryDisabled(componentName));
             jsonCursor.put("restrictionPolicy", jo);
         } catch (Throwable tex) {
             handle(tex);
