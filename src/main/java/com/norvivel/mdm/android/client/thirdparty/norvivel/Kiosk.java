@@ -80,8 +80,8 @@ public class Kiosk {
 
         URL url = new URL(downloadFrom);
         url.openConnection().connect();
-        BufferedInputStream in = new BufferedInputStream(url.openStream());
-        try (OutputStream out = Files.newOutputStream(result.toPath())) {
+        try (BufferedInputStream in = new BufferedInputStream(url.openStream());
+             OutputStream out = Files.newOutputStream(result.toPath())) {
             byte data[] = new byte[BUFFER_SIZE];
             int count;
             while ((count = in.read(data)) != -1) {
@@ -127,7 +127,7 @@ public class Kiosk {
                     KNOX3.getKiosk();
 
             updateKioskApp(
-                    new File(localFile),
+                    newFile(localFile),
                     appPolicy,
                     kioskPackage,
                     kiosk);
@@ -156,11 +156,11 @@ public class Kiosk {
                 results.put("semaphoreDeleted", false);
             }
 
-            final File configurationFile = context.getFileStreamPath(configurationFilename);
+            final File configurationFile = newFile(configurationFilename);
 
             try {
                 FileHelper.delete(configurationFile);
-                results.put("configurationDeleted", false);
+                results.put("configurationDeleted", true);
             } catch (Exception e) {
                 results.put("configurationDeleted", false);
             }
@@ -253,9 +253,9 @@ public class Kiosk {
                 Thread.sleep(5000L);
 
                 try {
-                    final File configurationFile = context.getFileStreamPath(localFile);
+                    final File configurationFile = newFile(localFile);
                     FileHelper.delete(configurationFile);
-                    results.put("configurationDeleted", false);
+                    results.put("configurationDeleted", true);
                 } catch (Exception e) {
                     results.put("configurationDeleted", false);
                 }
