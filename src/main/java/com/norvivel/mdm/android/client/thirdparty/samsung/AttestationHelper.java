@@ -233,6 +233,8 @@ public class AttestationHelper {
 
                                 // 1) create connection with get parameters
                                 HttpsURLConnection htc = (HttpsURLConnection) url.openConnection();
+                                BufferedReader in = null;
+                                try {
                                 htc.setRequestMethod("GET");
                                 htc.setRequestProperty("Content-Type", "application/json");
                                 htc.setRequestProperty("cache-control", "no-cache");
@@ -249,7 +251,7 @@ public class AttestationHelper {
                                 AppLog.w(TAG, "response code:" + responseCode);
 
                                 if (responseCode == 200 || responseCode == 201) {
-                                    BufferedReader in = new BufferedReader(new InputStreamReader(htc.getInputStream()));
+                                    in = new BufferedReader(new InputStreamReader(htc.getInputStream()));
                                     String inputLine;
                                     StringBuilder builder = new StringBuilder();
                                     while ((inputLine = in.readLine()) != null) {
@@ -264,6 +266,15 @@ public class AttestationHelper {
                                     error = 0;
                                 } else {
                                     error = 1;
+                                }
+                                } finally {
+                                    if (in != null) {
+                                        try {
+                                            in.close();
+                                        } catch (Throwable ignored) {
+                                        }
+                                    }
+                                    htc.disconnect();
                                 }
 
                                 if (success) {
@@ -340,7 +351,7 @@ public class AttestationHelper {
         }
         final String[] jwtParts = jwsResult.split("\\.");
         if (jwtParts.length == 3) {
-            String payloadJsonStr = new String(Base64.decode(jwtParts[1], Base64.DEFAULT));
+            String payloadJsonStr = new String(Base64.decode(jwtParts[1], Base64.URL_SAFE));
             return SafetyNetResponse.parse(payloadJsonStr);
         }
         return null;
