@@ -35,7 +35,7 @@ public class CallApnSettingsPolicy extends  Call{
             ThreadSafeEncryptedNoSQLStorage encryptedNoSQLStorage = ThreadSafeEncryptedNoSQLStorage.getInstance();
             String value = encryptedNoSQLStorage.getString(Constants.Keys.ManagedApns.toString(), null);
             if (value != null) {
-                String newValue = value.replace(fullName + ";", "");
+                String newValue = (";" + value).replace(";" + fullName + ";", ";").substring(1);
                 encryptedNoSQLStorage.setString(Constants.Keys.ManagedApns.toString(), newValue);
             }
         } catch (Throwable error) {
@@ -135,7 +135,7 @@ public class CallApnSettingsPolicy extends  Call{
             String name = getS("apnName");
             // an APN that is not found counts as deleted
             boolean done = true;
-            apnEdit(name);
+            apnRemove(name);
             List<ApnSettings> apnSettings = apnSettingsPolicy.getApnList();
             if (apnSettings != null) {
                 for (ApnSettings apn : apnSettings) {
