@@ -23,7 +23,7 @@ import java.util.Set;
 
 public class ApplicationPolicy {
     private static final int MODE_ALLOW = 1;
-    private static final int ERROR_NONE = 0;
+    public static final int ERROR_NONE = 0;
     private static final int ERROR_UNKNOWN_PACKAGE = -1;
 
     private final Context context;

@@ -40,10 +40,10 @@ public class CallApplicationPermissionControlPolicy extends Call {
         }
         if (is("applyRuntimePermissions")) {
             AppIdentity identity = new AppIdentity(getS("packageName"), null);
-            // The return value is only logged, and success is reported whatever it is.
+            // The return value is logged, and any status other than ERROR_NONE fails the call.
             int done = apm.applyRuntimePermissions(identity,getStringArray("permissions"), getI("state"));
             AppLog.i(TAG, "Returned: " +done);
-            return setSuccess(null);
+            return must(done == ApplicationPolicy.ERROR_NONE);
         }
         getPayload().setErrorCode(411005);
         return this;
