@@ -51,19 +51,25 @@ public class CallBillingPolicy extends Call {
                 }
 
                 // Binding, roaming and activation each run even when an earlier step has failed.
+                boolean applied = true;
                 if (!billingPolicy.bindAppsToProfile(profileName,getStringArray("apps"))) {
                     setFailure(ErrorTag.BadRequest, "apps");
+                    applied = false;
                 }
 
                 if (!billingPolicy.allowRoaming(profileName, getB("roaoming"))) {
                     setFailure(ErrorTag.BadRequest, "roaming");
+                    applied = false;
                 }
 
                 if (!billingPolicy.activateProfile(profileName, getB("activate"))) {
                     setFailure(ErrorTag.BadRequest, "activate");
+                    applied = false;
                 }
 
-                setSuccess(null);
+                if (applied) {
+                    setSuccess(null);
+                }
 
             } else if (is("removeProfile")) {
                 mustBeTrue(billingPolicy.removeProfile(getS("profileName")));
