@@ -90,14 +90,15 @@ public class CallKioskMode extends Call {
                 List<AppWidgetProviderInfo> widgetLst = AppWidgetManager.getInstance(getContext()).getInstalledProviders();
                 SystemManager sm = cdm.getSystemManager();
                 int index = 0;
-                // Every installed provider's widget is removed as "package/class", and each result
-                // is logged. The requested widget is removed afterwards.
+                // Every installed provider's widget that has a configuration activity is removed as
+                // "package/class", and each result is logged. The requested widget is removed afterwards.
                 for (AppWidgetProviderInfo item : widgetLst) {
+                    if (item.configure == null) continue;
                     int result = sm.removeWidget(item.configure.getPackageName() + "/" + item.configure.getClassName());
                     Log.w(TAG, "onViewCreated, widget " + (index++) + ": " + item.configure.getPackageName() + ", " + item.configure.getClassName() + "=>" + result);
                 }
-                // The result of this final removal is not inspected.
-                sm.removeWidget(getS("package") + "/" + getS("provider"));
+                // The result of this final removal decides success or failure.
+                mustBeZero(sm.removeWidget(getS("package") + "/" + getS("provider")));
 
             } else if (is("allowTaskManager")) {
                 mustBeTrue(KNOX3.getKiosk().allowTaskManager(getB("allow")));
