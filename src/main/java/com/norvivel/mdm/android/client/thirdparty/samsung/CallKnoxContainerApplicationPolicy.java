@@ -85,7 +85,7 @@ public class CallKnoxContainerApplicationPolicy extends Call {
 
                 // Requested packages are skipped here, so no package is both enabled and disabled
                 // in one run.
-                for (String app : memberPackageNames) {
+                for (String app : memberPackageNames != null ? memberPackageNames : new String[0]) {
                     if (requested.containsKey(app)) {
                         // let it be
                     } else {
@@ -143,7 +143,7 @@ public class CallKnoxContainerApplicationPolicy extends Call {
 
                 List<String> items = containerApplicationPolicy.getPackagesFromClearCacheWhiteList();
                 if (items != null) {
-                    containerApplicationPolicy.removePackagesFromClearCacheBlackList(items);
+                    containerApplicationPolicy.removePackagesFromClearCacheWhiteList(items);
                 }
                 if (this.contains("whiteList")) {
                     List<String> enter = this.getStringArray("whiteList");
@@ -176,7 +176,7 @@ public class CallKnoxContainerApplicationPolicy extends Call {
             } else if (is("clearData")) try {
                 List<String> items = containerApplicationPolicy.getPackagesFromClearDataWhiteList();
                 if (items != null) {
-                    containerApplicationPolicy.removePackagesFromClearDataBlackList(items);
+                    containerApplicationPolicy.removePackagesFromClearDataWhiteList(items);
                 }
                 if (this.contains("whiteList")) {
                     List<String> enter = this.getStringArray("whiteList");

@@ -114,6 +114,16 @@ public class ContainerApplicationPolicy
 
     }
 
+    public void removePackagesFromClearCacheWhiteList(List<String> list)
+    {
+
+    }
+
+    public void removePackagesFromClearDataWhiteList(List<String> list)
+    {
+
+    }
+
     public void removePackagesFromClearDataBlackList(List<String> list)
     {
 
