@@ -25,30 +25,33 @@ public class CallKnoxContainerRestrictionPolicy extends Call {
             if (is("setCameraState")) {
                 if (contains("enable")) try {
                     policy.setCameraState(getB("enable"));
+                    setSuccess(null);
                 } catch (Exception e) {
                     setFailure(ErrorTag.Exception, e.getMessage());
                 } catch (Throwable t) {
                     setFailure(ErrorTag.SevereException, t.getMessage());
                 }
-                setSuccess(null);
+                if (!contains("enable")) setSuccess(null);
             } else if (is("setUseSecureKeypad")) {
                 if (contains("enable")) try {
                     policy.setUseSecureKeypad(getB("enable"));
+                    setSuccess(null);
                 } catch (Exception e) {
                     setFailure(ErrorTag.Exception, e.getMessage());
                 } catch (Throwable t) {
                     setFailure(ErrorTag.SevereException, t.getMessage());
                 }
-                setSuccess(null);
+                if (!contains("enable")) setSuccess(null);
             } else if (is("allowShareList")) {
                 if (contains("allow")) try {
                     policy.allowShareList(getB("allow"));
+                    setSuccess(null);
                 } catch (Exception e) {
                     setFailure(ErrorTag.Exception, e.getMessage());
                 } catch (Throwable t) {
                     setFailure(ErrorTag.SevereException, t.getMessage());
                 }
-                setSuccess(null);
+                if (!contains("allow")) setSuccess(null);
             } else if (is("setContactsSharingEnabled")) {
                 // This branch goes through the KNOX3 container's configuration policy, not the
                 // restriction policy singleton. It reads the key "enabled", not "enable", and a
