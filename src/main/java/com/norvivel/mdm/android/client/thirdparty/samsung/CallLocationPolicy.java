@@ -44,8 +44,6 @@ public class CallLocationPolicy extends Call {
                 for (String provider : providers) {
                     AppLog.i(TAG, "location provider:" + provider);
                 }
-                boolean status = locationPolicy.startGPS(getB("enable"));
-                mustBeTrue(status);
             }
         } catch (Throwable t) {
             setFailure(ErrorTag.SevereException, t.toString());
