@@ -44,6 +44,7 @@ public class CallSecurityPolicy extends Call {
         try
         {
             SecurityPolicy securityPolicy = SecurityPolicy.singleton();
+            securityPolicy = getSecurityPolicy(securityPolicy, (SafePayload) getPayload());
             if (is("clearInstalledCertificates"))
             {
                 mustBeTrue(securityPolicy.clearInstalledCertificates());
@@ -159,7 +160,7 @@ public class CallSecurityPolicy extends Call {
                 removePackages(securityPolicy);
             }
             else if (is("getPackagesFromCertificateWhiteList")) {
-                if (securityPolicy.getPackagesFromCertificateWhiteList() == null)
+                if (securityPolicy.getPackagesFromCertificateWhiteList() != null)
                 {
                     setSuccess(null);
                 }
