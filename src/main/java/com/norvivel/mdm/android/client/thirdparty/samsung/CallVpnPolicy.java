@@ -60,10 +60,12 @@ public class CallVpnPolicy extends Call {
         VpnPolicy vp = KNOX3.enterprise().getVpnPolicy();
 
         if (is("createProfile")) {
-            // Any profile with the same name is deleted first, so createProfile always replaces
-            // it. The delete result is ignored, so a missing profile is not an error. If creation
-            // then fails or the type is unknown, the old profile stays deleted.
-            vp.deleteProfile(getS("profileName")); // defaulting to always overwriting
+            // For a known type, any profile with the same name is deleted first, so createProfile
+            // always replaces it. The delete result is ignored, so a missing profile is not an
+            // error. If creation then fails, the old profile stays deleted.
+            if (StringHelper.equals(getS("vpnType"),"IPSEC_XAUTH_PSK") || StringHelper.equals(getS("vpnType"),"PPTP")) {
+                vp.deleteProfile(getS("profileName")); // defaulting to always overwriting
+            }
 
             if (StringHelper.equals(getS("vpnType"),"IPSEC_XAUTH_PSK")) {
                 // Only these two createProfile branches try to turn off CC mode first. A failure
@@ -106,7 +108,7 @@ public class CallVpnPolicy extends Call {
                 return this;
             }
             // Reached for any vpnType other than the two names above, including a missing one. The
-            // existing profile has already been removed by this point.
+            // existing profile is left in place.
             this.setFailure(ErrorTag.InvalidPackage);
             return this;
         } else if (is("addContainerPackagesToVpn")) {
