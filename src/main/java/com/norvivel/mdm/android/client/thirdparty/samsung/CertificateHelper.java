@@ -31,7 +31,7 @@ public class CertificateHelper {
         String[] s1 = s.split(",");
         for (String a : s1) {
             if (a.contains(att)) {
-                String val = a.trim().split("=")[1];
+                String val = a.trim().split("=", -1)[1];
                 if (val != null)
                     return val.trim();
             }
