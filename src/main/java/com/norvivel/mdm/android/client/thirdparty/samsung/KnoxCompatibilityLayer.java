@@ -632,6 +632,7 @@ public class KnoxCompatibilityLayer {
                 }
             } else {
                 AppLog.e(TAG,"Error creating object GenericVpnPolicy");
+                policy.mustBeTrue(false);
             }
         } catch (JSONException e){
             AppLog.e(TAG,"Exception creating JSON object: " + e,e);
