@@ -31,14 +31,19 @@ public class LogManagerHelper {
             final JSONArray lines = new JSONArray();
 
             final File tmpFile = tmpFile();
+            try {
             // READ_ONLY combined with WRITE_ONLY sets the same bits as MODE_READ_WRITE. CREATE and
             // TRUNCATE leave an empty file even if one exists.
-            final ParcelFileDescriptor parcelFileDescriptor =
+            try (final ParcelFileDescriptor parcelFileDescriptor =
                     ParcelFileDescriptor.open(tmpFile,
                             ParcelFileDescriptor.MODE_READ_ONLY
                                     | ParcelFileDescriptor.MODE_WRITE_ONLY
                                     | ParcelFileDescriptor.MODE_CREATE
-                                    | ParcelFileDescriptor.MODE_TRUNCATE);
+                                    | ParcelFileDescriptor.MODE_TRUNCATE)) {
+            }
+            } finally {
+                safeDelete(tmpFile);
+            }
 
             return result;
         } catch (Throwable an_exception) {
