@@ -13,7 +13,7 @@ public class PendingIntentHelper {
 											 Intent intent, int flags){
 		// From API 31 (S) a mutability flag is required, so FLAG_IMMUTABLE is added. For example,
 		// FLAG_UPDATE_CURRENT becomes FLAG_UPDATE_CURRENT|FLAG_IMMUTABLE.
-		return PendingIntent.getBroadcast(context, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? flags | PendingIntent.FLAG_IMMUTABLE:  flags);
+		return PendingIntent.getBroadcast(context, requestCode, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? flags | PendingIntent.FLAG_IMMUTABLE:  flags);
 	}
 
 	public static PendingIntent getActivity(Context context, int requestCode,
