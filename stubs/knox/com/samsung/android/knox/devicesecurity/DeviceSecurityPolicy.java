@@ -19,6 +19,7 @@ public class DeviceSecurityPolicy {
     private boolean requireDeviceEncryption;
     private boolean requireStorageCardEncryption;
     private boolean externalStorageEncrypted;
+    private boolean internalStorageEncryption;
 
     public DeviceSecurityPolicy(Context context) {
         this.context = context;
@@ -39,6 +40,7 @@ public class DeviceSecurityPolicy {
     public synchronized boolean getRequireStorageCardEncryption(ComponentName admin) { return requireStorageCardEncryption; }
     public synchronized boolean isExternalStorageEncrypted() { return externalStorageEncrypted; }
     public synchronized void setExternalStorageEncryption(boolean enable) { externalStorageEncrypted = enable; }
+    public synchronized void setInternalStorageEncryption(boolean enable) { internalStorageEncryption = enable; }
     public synchronized void setRequireDeviceEncryption(ComponentName admin, boolean require) { requireDeviceEncryption = require; }
     public synchronized void setRequireStorageCardEncryption(ComponentName admin, boolean require) { requireStorageCardEncryption = require; }
 

@@ -128,7 +128,7 @@ public class SecurityPolicy {
     public void setInternalStorageEncryption(final boolean value) {
         EnterpriseDeviceManager mgr = EnterpriseDeviceManager.getInstance(CTX());
         DeviceSecurityPolicy policy = mgr.getDeviceSecurityPolicy();
-        policy.setRequireStorageCardEncryption(CP(), value);
+        policy.setInternalStorageEncryption(value);
     }
 
     private ComponentName CP() {
