@@ -2,6 +2,7 @@ package com.norvivel.mdm.android.client.ui;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.norvivel.mdm.android.client.R;
 import com.norvivel.mdm.android.client.base.Constants;
@@ -58,15 +59,16 @@ public class ActivateUMC extends BaseActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    // Runs on every resume, so coming back to this screen runs setup again. Exceptions are only
-    // printed.
+    // Runs on every resume, so coming back to this screen runs setup again. Exceptions are logged
+    // and shown to the user.
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
         try {
           KME_Setup.run(ActivateUMC.this, activation, secret);
         } catch (Exception e) {
-          e.printStackTrace();
+          AppLog.e(TAG, e.getMessage(), e);
+          Toast.makeText(ActivateUMC.this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
         }
 
       }
