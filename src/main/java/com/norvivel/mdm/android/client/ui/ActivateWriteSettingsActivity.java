@@ -17,6 +17,8 @@ import com.norvivel.mdm.android.client.base.tools.MDMLogger;
 public class ActivateWriteSettingsActivity extends ActivationActivity implements
 		android.view.View.OnClickListener {
 
+	private boolean writeSettingsRequested;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -37,9 +39,11 @@ public class ActivateWriteSettingsActivity extends ActivationActivity implements
   protected void onResume() {
     super.onResume();
     try {
-      // Runs on every resume, so returning from the settings screen continues on its own once
-      // permission is granted.
-      execute();
+      // Opens the settings screen only on the first resume; returning from the settings screen
+      // continues on its own once permission is granted.
+      if (!writeSettingsRequested || Settings.System.canWrite(this)) {
+        execute();
+      }
     } catch (Exception e) {
       MDMLogger.writeException(this, "MDMClient",
               "Failed to resume main screen = ", e);
@@ -54,6 +58,7 @@ public class ActivateWriteSettingsActivity extends ActivationActivity implements
     if (!Settings.System.canWrite(this)) {
       Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
               Uri.parse("package:" + getPackageName()));
+      writeSettingsRequested = true;
       startActivity(writeSettingsIntent);
     } else {
       // activationPayload comes from initialize in onCreate.
