@@ -1,6 +1,7 @@
 package com.norvivel.mdm.android.client.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuInflater;
@@ -106,6 +107,11 @@ public class AppStorageHelper {
         Intent browse = new Intent( Intent.ACTION_VIEW );
         AppLog.i(TAG, "trying to install is Market:" + app.href);
         browse.setData(Uri.parse(app.href));
-        activity.startActivity( browse );
+        try {
+            activity.startActivity( browse );
+        } catch (ActivityNotFoundException e) {
+            AppLog.e(TAG, e.getMessage(), e);
+            onFinish(activity, e, false);
+        }
     }
 }
