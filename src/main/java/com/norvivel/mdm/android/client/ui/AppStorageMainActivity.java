@@ -38,7 +38,7 @@ public class AppStorageMainActivity extends FragmentActivity implements AsyncRes
     private ArrayList<AppCategory> appstorageResultArray;
 
     public AppStorageMainActivity() {
-        appstorageResultArray = new ArrayList<>();
+        appstorageResultArray = null;
     }
 
     @Override
@@ -80,8 +80,8 @@ public class AppStorageMainActivity extends FragmentActivity implements AsyncRes
     }
 
     /**
-     * Passes the current list to the next instance across rotation. This is null if processFinish
-     * received null.
+     * Passes the current list to the next instance across rotation. This is null until
+     * processFinish runs, or if processFinish received null.
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
