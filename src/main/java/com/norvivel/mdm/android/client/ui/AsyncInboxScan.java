@@ -87,7 +87,7 @@ import java.util.LinkedList;
                             Log.w(TAG, "invalid start");
                             continue;
                         }
-                        if (end <= 0) {
+                        if (end <= start) {
                             Log.w(TAG, "invalid end");
                             continue;
                         }
