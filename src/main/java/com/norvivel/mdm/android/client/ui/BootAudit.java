@@ -54,13 +54,14 @@ public class BootAudit {
             trace = new FileOutputStream(file, true);
             OutputStreamWriter outputStream = new OutputStreamWriter(trace);
             outputStream.write(c + CRLF);
+            outputStream.flush();
             if (th != null) {
                 StringWriter sw = new StringWriter();
                 PrintWriter pw = new PrintWriter(sw);
                 th.printStackTrace(pw);
                 trace.write("[EXCEPTION STACK TRACE BEGIN]\r\n".getBytes());
                 trace.write((sw.toString() + CRLF).getBytes());
-                trace.write("[EXCEPTION STACK TRACE BEGIN]\r\n".getBytes());
+                trace.write("[EXCEPTION STACK TRACE END]\r\n".getBytes());
 
             }
             outputStream.flush();
