@@ -131,6 +131,7 @@ public class CreateProfileActivity extends BaseActivity implements View.OnClickL
 
             // stays 5 (invalid request) when the request itself fails
             int errorCode = 5;
+            HttpURLConnection connection = null;
             try {
                 // Arguments arrive in the order onClick passes them: params JSON, username,
                 // password.
@@ -147,7 +148,7 @@ public class CreateProfileActivity extends BaseActivity implements View.OnClickL
                 postData.put("action", "assignDevice");
                 String post_data = postData.toString();
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 // This property is JVM-wide, so it affects every later HttpURLConnection, not only
                 // this one.
                 System.setProperty("http.keepAlive", "false");
@@ -173,6 +174,7 @@ public class CreateProfileActivity extends BaseActivity implements View.OnClickL
 
                 os.write(post_data);
                 os.flush();
+                os.close();
 
                 int ret = connection.getResponseCode();
                 AppLog.i(TAG, "Response code:" + ret);
@@ -182,6 +184,7 @@ public class CreateProfileActivity extends BaseActivity implements View.OnClickL
                 }
                 InputStream stream = new BufferedInputStream(connection.getInputStream());
                 String response = convertInputStreamToString(stream);
+                stream.close();
                 AppLog.i(TAG, "Response:" + response);
 
                 // A body that is not JSON, or a non-success status without an integer "errorCode",
@@ -207,6 +210,10 @@ public class CreateProfileActivity extends BaseActivity implements View.OnClickL
 
             } catch (Exception e) {
                 AppLog.e(TAG, "Create Profile Failed", e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return errorCode;
 
