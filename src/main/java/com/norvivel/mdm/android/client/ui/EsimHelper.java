@@ -103,10 +103,10 @@ public class EsimHelper {
                     try {
                         JSONObject fromDb = new JSONObject(each.getValue());
                         int search = JS.i(fromDb, "id");
-                        // A stored record is reported only while its id is still among the current
-                        // subscription ids; records for removed subscriptions stay in the
-                        // database.
-                        if (existing.contains(search)) {
+                        // A stored record is reported while its id is still among the current
+                        // subscription ids, or when those ids could not be read; records for
+                        // removed subscriptions stay in the database.
+                        if (existing == null || existing.contains(search)) {
                             array.put(fromDb);
                         } else {
                             AppLog.w(TAG, "subscription " + search + " not found");
