@@ -19,7 +19,7 @@ public class ForegroundDownload {
     private static final String TAG = Constants.TAG_PREFFIX + "FGD";
 
     public static void download(String url, String name, String description, String title, String mimeType) {
-        String path = Util.getPublicFolder().getAbsolutePath() + Environment.DIRECTORY_DOWNLOADS;
+        String path = Util.getPublicFolder().getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS;
         File f = new File(path);
         f.mkdirs();
 
