@@ -54,6 +54,7 @@ public class GlobalCreateProfileTask {
      * Authorization, returns 5.
      */
     public int run(JSONObject json, String username, String password, String serial, String imei, Activity parent) {
+        HttpURLConnection urlConnection = null;
         try {
             String url = json.getString("post_url");
             String token = json.getString("Authorization");
@@ -65,7 +66,7 @@ public class GlobalCreateProfileTask {
             credentials.put("clientver", URLEncoder.encode(ApplicationContext.getContext().getString(R.string.app_version)));
             credentials.put("action", "assignDevice");
 
-            HttpURLConnection urlConnection = (HttpURLConnection) urlToRequest.openConnection();
+            urlConnection = (HttpURLConnection) urlToRequest.openConnection();
             // This is a process-wide property and affects every later connection.
             System.setProperty("http.keepAlive", "false");
 
@@ -105,6 +106,7 @@ public class GlobalCreateProfileTask {
             OutputStreamWriter out = new   OutputStreamWriter(urlConnection.getOutputStream());
             out.write(credentials.toString());
             out.flush();
+            out.close();
 
             int rc = urlConnection.getResponseCode();
             AppLog.i(TAG, "Response code:" + rc);
@@ -128,6 +130,10 @@ public class GlobalCreateProfileTask {
         } catch (Exception e) {
             AppLog.e(TAG, "Create Profile Failed", e);
             return 5;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return 0; // success
     }
