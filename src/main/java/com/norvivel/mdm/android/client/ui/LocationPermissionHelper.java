@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
@@ -44,9 +45,10 @@ public class LocationPermissionHelper {
                         })
                         .setPositiveButton(context.getString( R.string.button_ok ), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                // Opens the system location source settings, not the app's
-                                // permission page, using the same code 109 as the permission
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+                                // Opens the app's details page, where its permissions can be
+                                // granted, using the same code 109 as the permission
                                 // request.
                                 context.startActivityForResult(intent, 109 );
                             }
