@@ -172,10 +172,12 @@ public class MS_Graph {
                                             displayError(t.getMessage());
                                         }
                                         // The retry runs even when signOut threw, but only from
-                                        // attempt 1. An error on attempt 2 is only logged and
-                                        // signed out, with no displayError.
+                                        // attempt 1. An error on attempt 2 is signed out and
+                                        // then reported through displayError.
                                         if (i == 1)
                                              run_auth(2);
+                                        else
+                                             displayError(exception.getMessage());
                                     }).start();
                                 }
                             });
