@@ -56,7 +56,7 @@ public class NFCBump extends Activity
 			qrInternalExtras = new JSONObject(qrActivationJson.optString("android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE"));
 			nfcProvisioningJSON = new JSONObject(qrActivation);
 			nfcWizardJSON = new JSONObject(MDMWrapper.getInstance().getDB().getString(Constants.Keys.AFW_NFC_Wizard.toString(), null));
-		} catch (JSONException e) {			
+		} catch (JSONException | NullPointerException e) {			
 			AppToast.makeText(27 , this ,  "Error:" + e.getMessage());
 			return;
 		}
@@ -93,7 +93,7 @@ public class NFCBump extends Activity
 
         setKeyValue(properties, "android.app.extra.PROVISIONING_WIFI_SSID", "\"" + nfcWizardJSON.optString("wifi_ssid" ,"") + "\"");
         setKeyValue(properties, "android.app.extra.PROVISIONING_WIFI_SECURITY_TYPE", nfcWizardJSON.optString("wifi_security_type" ,"WPA"));
-        setKeyValue(properties, "android.app.extra.PROVISIONING_WIFI_PASSWORD", nfcWizardJSON.optString("wifi_password" ,""));
+        properties.setProperty("android.app.extra.PROVISIONING_WIFI_PASSWORD", nfcWizardJSON.optString("wifi_password" ,""));
 
 		if (!properties.contains("android.app.extra.PROVISIONING_LOCAL_TIME"))
 			setKeyValue(properties, "android.app.extra.PROVISIONING_LOCAL_TIME", String.valueOf(System.currentTimeMillis()));
@@ -116,6 +116,7 @@ public class NFCBump extends Activity
 		NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		if (mNfcAdapter != null) {
 			AppLog.d(TAG, "setNdefPushMessageCallback[STARTED]");			
+			mNfcAdapter.setNdefPushMessageCallback(this, this);
 		}
 	}
 
