@@ -39,8 +39,8 @@ public class NFCProvisioning extends BaseActivity
         // This only checks that both settings parse. On failure a toast is shown, but Continue
         // still works.
         try {
-        	new JSONObject(qrActivation);
-        	new JSONObject(wizard);
+        	new JSONObject(qrActivation == null ? "" : qrActivation);
+        	new JSONObject(wizard == null ? "" : wizard);
 		} catch (JSONException e) {
 			AppToast.makeText(17 , this , "Error:" + e.getMessage());
 		}
