@@ -116,7 +116,7 @@ public class PhoneNumberConfirmationActivity extends BaseActivity implements Vie
             } else {
                 // Invalid input only shows the error; no confirmation is started.
                 setStatus(getString(R.string.invalid_code_please));
-                progress_bar.setVisibility(View.VISIBLE);
+                progress_bar.setVisibility(View.GONE);
             }
         }
     }
