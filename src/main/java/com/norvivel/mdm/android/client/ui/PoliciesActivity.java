@@ -172,6 +172,7 @@ public class PoliciesActivity extends LoopActivity {
             if (list2 != null) {
                 for (NoSQLObject item : list2) {
                     JSONObject jsonObject2 = new JSONObject(item.getValue());
+                    if (array == null) array = new JSONArray();
                     array.put(jsonObject2);
                 }
             }
@@ -210,13 +211,13 @@ public class PoliciesActivity extends LoopActivity {
             case ACCESS_LOCATION: {
                 int count_we_do_not_have = 0;
                 // Accepts only when every requested permission was granted; an empty result array
-                // also counts as all granted.
+                // counts as not granted.
                 for (int resultCode : whatWeGranted) {
                     if (resultCode != PackageManager.PERMISSION_GRANTED) {
                         count_we_do_not_have++;
                     }
                 }
-                if (count_we_do_not_have == 0) {
+                if (count_we_do_not_have == 0 && whatWeGranted.length > 0) {
                     LocationPolicyManager.UI_onAcceptPolicy(this);
                 }
             }
