@@ -474,13 +474,12 @@ class PoliciesAdapter extends BaseAdapter implements View.OnClickListener {
                     break;
             }
 
-            // A row with no button text still shows the main button, with whatever text the layout
-            // gives it.
+            // A row with no button text hides the main button.
             if (buttonText != null) {
                 buttonView.setText(buttonText);
                 buttonView.setVisibility(hideMainButton ? View.GONE : View.VISIBLE);
             } else {
-                buttonView.setVisibility(View.VISIBLE);
+                buttonView.setVisibility(View.GONE);
             }
 
             String comment = table.optString("comment");
