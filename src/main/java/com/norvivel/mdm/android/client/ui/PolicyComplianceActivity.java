@@ -73,7 +73,6 @@ public class PolicyComplianceActivity extends Activity implements View.OnClickLi
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.policy_compliance);
         // Reset so that readiness left over from an earlier instance is not taken as the result of
         // this run's license activation.
         SetupWizard.kmeNoxReady = false;
@@ -83,6 +82,7 @@ public class PolicyComplianceActivity extends Activity implements View.OnClickLi
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } catch (Throwable ignored) {
         }
+        setContentView(R.layout.policy_compliance);
         tic = System.currentTimeMillis();
 
         getIntent().getExtras();
@@ -323,12 +323,20 @@ public class PolicyComplianceActivity extends Activity implements View.OnClickLi
                 timeNote("configuring device [END]");
             } catch (Throwable ex) {
                 AppLog.e(TAG, ex.getMessage(), ex);
+                return String.valueOf(ex.getMessage());
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (result != null) {
+                progress.setVisibility(View.GONE);
+                btnOk.setVisibility(View.VISIBLE);
+                btnOk.setEnabled(true);
+                AppToast.makeText(1, PolicyComplianceActivity.this, result);
+                return;
+            }
             // onPostExecute runs on the UI thread. The workers are started on a separate thread,
             // and goodBye is posted back because it touches views and calls finish().
             new Thread(() -> {
@@ -544,6 +552,7 @@ public class PolicyComplianceActivity extends Activity implements View.OnClickLi
                 checkDebug();
                 complete();
             } else {
+                btnApply.setVisibility(View.VISIBLE);
                 AppToast.makeText(1, parent, JS.s(parent.getAnswer(), "error_description"));
             }
         }
@@ -659,6 +668,8 @@ public class PolicyComplianceActivity extends Activity implements View.OnClickLi
             } else {
                     txtUsername.setEnabled(true);
                     txtPassword.setEnabled(true);
+                    btnOk2.setEnabled(true);
+                    progress.setVisibility(View.GONE);
             }
         });
         // Prefills the username from the activation payload.
