@@ -23,6 +23,8 @@ public class ProvisioningSuccessActivity extends Activity {
      */
     private static String TAG = Constants.TAG_PREFFIX + "PSA";
 
+    private boolean mTaskStarted = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,10 +48,13 @@ public class ProvisioningSuccessActivity extends Activity {
 
         // Run this in a background thread with a 2 second delay. Provides spinner feedback that
         // something is happening.
-        BackgroundTask task = new BackgroundTask(this);
-        // A new task starts on every resume, not only the first, and each one runs the
-        // post-provisioning operations again.
-        task.execute(0);
+        if (!mTaskStarted) {
+            mTaskStarted = true;
+            BackgroundTask task = new BackgroundTask(this);
+            // The task starts only on the first resume, so the post-provisioning operations
+            // run once.
+            task.execute(0);
+        }
 
         Log.i(TAG, "onResume [END]");
     }
