@@ -206,12 +206,6 @@ public class SecurityCodeDialog {
                             mHandler.sendMessage(Message.obtain(mHandler, MESSAGE_EVOLVE));
                         } else {
                             showError(parent.getString(R.string.invalid_security_code));
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                                Thread.currentThread().interrupt();
-                            }
                             // The error dialog's OK sends EVOLVE, and evolve with DO_NOTHING ends
                             // the flow.
                             mode = Mode.DO_NOTHING;
