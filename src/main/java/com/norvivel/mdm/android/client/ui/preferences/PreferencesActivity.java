@@ -570,6 +570,7 @@ public class PreferencesActivity extends PreferenceActivity {
             ZipFile zipObject = new ZipFile(ai.sourceDir);
             Log.i(TAG, ai.sourceDir);
             ZipEntry entry = zipObject.getEntry("META-INF/HUAWEI.CER");
+            zipObject.close();
 
             try {
                 if (entry != null) {
