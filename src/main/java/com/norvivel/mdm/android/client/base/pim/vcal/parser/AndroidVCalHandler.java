@@ -105,9 +105,8 @@ public class AndroidVCalHandler implements IVCalHandler
 			}
 			else if(_dtstart != null)
 			{
-				// With no DTEND the event is stored as all-day, 24 hours from the start hour.
-				_dtstart.setMinutes(0);
-				_dtstart.setSeconds(0);
+				// With no DTEND the event is stored as all-day, 24 hours from midnight UTC of its start.
+				_dtstart.setTime(_dtstart.getTime() - Math.floorMod(_dtstart.getTime(), 24*3600*1000L));
 
 				cv.put("dtstart", toWholeSeconds(_dtstart.getTime()));
 				cv.put("dtend", toWholeSeconds(_dtstart.getTime() + 24*3600L*1000L));
