@@ -73,9 +73,9 @@ class VCalendarExport {
                     && (i + 1 >= bytes.length || bytes[i + 1] != '\n')) {
                 encode = false;
             }
-            // a tab at the end or before a line feed is written as is
+            // a tab is only encoded at the end or before a line feed
             if (encode && b == '\t'
-                    && (i + 1 >= bytes.length || bytes[i + 1] == '\n')) {
+                    && i + 1 < bytes.length && bytes[i + 1] != '\n') {
                 encode = false;
             }
             if (encode) {

@@ -907,9 +907,9 @@ public class VCardFormatter {
 			if (haveByte == '=' || haveByte < '!' || haveByte > '~') {
 				if (haveByte == ' ' && (((i + 1) >= have.length) || have[i + 1] != LF_c)) {
                                         //whitespace not followed by a line feed stays as is
-				} else if (haveByte == 9 && (((i + 1) >= have.length)
-						|| have[i + 1] == LF_c)) {
-                                       //tab at the end or before a line feed stays as is
+				} else if (haveByte == 9 && (((i + 1) < have.length)
+						&& have[i + 1] != LF_c)) {
+                                       //tab not at the end nor before a line feed stays as is
 				} else {
 					// Escaped as =XY: '=', control bytes, a space before LF, and every byte of a
 					// multi-byte sequence ("é" gives "=C3=A9"). The 0xF0 mask with >>> keeps the
