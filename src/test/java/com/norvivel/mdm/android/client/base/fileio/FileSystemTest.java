@@ -17,7 +17,7 @@ public class FileSystemTest {
 
     @Test
     public void encryptedFileDecryptsOnlyWithItsKey() throws Exception {
-        File dir = Files.createTempDirectory("fs").toFile(); // createFolder lower-cases the path, as on a device
+        File dir = Files.createTempDirectory("fs").toFile();
         File plain = new File(dir, "plain.txt"), enc = new File(dir, "sub/enc.bin"), back = new File(dir, "back.txt");
         String text = "a file of 38 bytes, more than 2 blocks";
         Files.write(plain.toPath(), text.getBytes(StandardCharsets.UTF_8));
