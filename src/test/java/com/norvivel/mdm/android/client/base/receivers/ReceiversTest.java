@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.ByteArrayOutputStream;
@@ -128,6 +129,8 @@ public class ReceiversTest {
         dpm.setApplicationRestrictions(admin, "org.example.mail", config);
 
         Messenger proxy = new Messenger(Robolectric.buildService(AppRestrictionsProxy.class).create().get().onBind(new Intent()));
+        ShadowBinder.setCallingUid(10123); // the asking app is org.example.mail
+        shadowOf(app.getPackageManager()).setPackagesForUid(10123, "org.example.mail");
         Message[] reply = new Message[1];
         Message ask = Message.obtain(null, 1);
         ask.getData().putString("packageName", "org.example.mail");
