@@ -84,4 +84,21 @@ public class AppStorageTest {
         }
         assertEquals("Mail|Reads mail|2.0|", shown);
     }
+
+    @Test
+    public void anIndentedCatalogueIsShownAlike() throws Exception {
+        FreshInstall.reset();
+        Path dir = Files.createTempDirectory("server");
+        ManagementServerStandIn server = EnrolmentTest.server(dir);
+        Files.write(dir.resolve("appstorage.xml"), CATALOGUE.replace("<a", "\n  <a").replace("</a", "\n</a").getBytes("UTF-8"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppStorageMainActivity.class)
+                .putExtra("URL", "https://127.0.0.1:" + server.port() + "/mobile/appstorage.php");
+        ViewPager pager = Robolectric.buildActivity(AppStorageMainActivity.class, intent).setup().get().findViewById(R.id.pager);
+        for (int i = 0; i < 1500 && pager.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop();
+        assertEquals(2, pager.getAdapter().getCount());
+    }
 }

@@ -1,12 +1,17 @@
 package com.norvivel.mdm.android.client.base.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.database.MatrixCursor;
+
+import com.norvivel.mdm.android.client.main.MDMWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -49,5 +54,25 @@ public class VCalendarExportTest {
         }
         assertEquals(List.of("D1 #5", "W2 MO WE #0", "MD1 15 20251231T000000Z"), rules);
         assertEquals(4, export.getAddedEventsCount());
+    }
+
+    @Test
+    public void aBackedUpReminderIsRestoredWithItsMinutes() throws Exception {
+        MatrixCursor event = new MatrixCursor(new String[]{"_id", "title"});
+        event.addRow(new Object[]{7, "Review"});
+        event.moveToFirst();
+        MatrixCursor instance = new MatrixCursor(new String[]{"event_id", "begin", "end", "title", "allDay", "minutes"});
+        instance.addRow(new Object[]{7, 3600000L, 7200000L, "Review", "0", 15});
+        instance.moveToFirst();
+        File out = File.createTempFile("calendar", ".vcs");
+        VCalendarExport export = new VCalendarExport(out.getPath());
+        export.openCalendar("Work");
+        export.push(event, new Reminder(instance), Collections.singletonList(new Instance(instance)), "Work");
+        export.closeCalendar();
+        export.close();
+
+        assertEquals(1, new CalendarManager(MDMWrapper.getInstance()).importCalendarFromFile(out.getPath(), false));
+        ContentValues reminder = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(1).getContentValues();
+        assertEquals(15, (int) reminder.getAsInteger("minutes"));
     }
 }

@@ -2,6 +2,7 @@ package com.norvivel.mdm.android.client.base.fileio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +31,12 @@ public class FileSystemTest {
 
         FileSystem.decryptFile(enc.getPath(), back.getPath(), "fedcba9876543210".getBytes(StandardCharsets.US_ASCII));
         assertNotEquals(text, new String(Files.readAllBytes(back.toPath()), StandardCharsets.UTF_8).trim());
+    }
+
+    @Test
+    public void createdFoldersKeepTheNamesGiven() throws Exception {
+        File folder = new File(Files.createTempDirectory("fs").toFile(), "Backup/Calendar");
+        FileSystem.createFolder(folder.getPath(), false);
+        assertTrue(folder.isDirectory());
     }
 }
