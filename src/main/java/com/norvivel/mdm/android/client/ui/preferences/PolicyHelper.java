@@ -325,7 +325,6 @@ public class PolicyHelper {
     public static void requestWriteSettings(final PoliciesActivity activity, final int suggestedRC) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                 Uri.parse("package:" + activity.getPackageName()));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         activity.startActivityForResult(intent, suggestedRC);
     }
