@@ -80,6 +80,14 @@ public class WebLayerTest {
     }
 
     @Test
+    public void aPostAnswerKeepsCharactersThatStraddleItsReadBuffer() throws Exception {
+        byte[] body = ("a".repeat(1023) + "ü").getBytes(StandardCharsets.UTF_8);
+        Files.write(server.trustStore().resolveSibling("appstorage.xml"), body);
+        // decoded as a whole with the platform charset, as the client does
+        assertEquals(new String(body), new HTTPPostConnection(new HTTPURLParameter(base + "appstorage.php"), false).connect());
+    }
+
+    @Test
     public void webServiceAnswersJsonOnlyOnSuccess() throws Throwable {
         JSONObject request = new JSONObject().put("mode", "ü 1&2");
         assertEquals("success", WebServicesHelper.post(base + "service.php", request, "Bearer abc").getString("status"));
