@@ -15,7 +15,7 @@ public class FCM {
 
     private static final String TAG = Constants.TAG_PREFFIX + "FCM";
 
-    private static int compareVersions(String a, String b) {
+    public static int compareVersions(String a, String b) {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {

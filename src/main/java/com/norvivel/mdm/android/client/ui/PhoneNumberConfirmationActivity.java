@@ -21,6 +21,7 @@ import com.norvivel.mdm.android.client.base.tools.PhoneConfirmationService;
 import com.norvivel.mdm.android.client.base.tools.SmsApiConfirmationService;
 import com.norvivel.mdm.android.client.base.tools.WaitForPhoneConfirmation;
 import com.norvivel.mdm.android.client.base.ui.MessageConfirmationBox;
+import com.norvivel.mdm.android.client.main.FCM;
 import com.norvivel.mdm.android.client.util.CountryCodes;
 
 /**
@@ -87,10 +88,9 @@ public class PhoneNumberConfirmationActivity extends BaseActivity implements Vie
                 // and selects the oldest flow.
                 String serverVersion = getDB().getString(Constants.Keys.ServerVersion.toString(), "0");
                 AppLog.d(TAG, "using server version:" + serverVersion);
-                // Versions are compared as strings, character by character. This gives the right
-                // order only while every version uses the same digit widths as "5.38.00".
+                // Versions are compared numerically, component by component.
                 if (Release.PLAYSTORE ||
-                        (serverVersion.compareTo("5.38.00") >= 0)) {
+                        (FCM.compareVersions(serverVersion, "5.38.00") >= 0)) {
                     // Every branch removes the pending notification before launching, so the item
                     // disappears even if confirmation later fails.
                     clearPolicy();
@@ -104,7 +104,7 @@ public class PhoneNumberConfirmationActivity extends BaseActivity implements Vie
                     });
                     task.addOnFailureListener(e -> {
                     });
-                } else if (serverVersion.compareTo("5.15.00") >= 0) {
+                } else if (FCM.compareVersions(serverVersion, "5.15.00") >= 0) {
                     clearPolicy();
                     PhoneConfirmationService phoneConfirmationService = new PhoneConfirmationService(PhoneNumberConfirmationActivity.this, phone);
                     phoneConfirmationService.launch();
