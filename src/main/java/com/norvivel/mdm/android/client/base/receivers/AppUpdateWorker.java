@@ -24,7 +24,7 @@ import java.util.Locale;
  * Reports the app changes that PackageMonitorReceiver accumulated in "app_updates": when there is
  * at least one, the accumulation is cleared and a connection is forced, which sends the app
  * inventory and the "app_update_history" rows to the server. PackageMonitorReceiver schedules it
- * as the unique work "app-update-worker", NotifyServerUpdates minutes after the last change.
+ * as the unique work "app-update-worker", NotifyServerUpdates seconds after the last change.
  */
 public class AppUpdateWorker extends Worker {
 
