@@ -522,7 +522,7 @@ public class ThreadSafeEncryptedNoSQLStorage {
             }
         }
         catch(Exception e){
-
+            AppLog.w(TAG,"safePushAs error:"+e.getMessage());
         }
     }
 
