@@ -293,6 +293,25 @@ public class ServerCommandsTest {
     }
 
     @Test
+    public void smsNewSecurityCodeAndConnectCommandsArrivingTogetherBothRun() throws Exception {
+        ManagementServerStandIn server = EnrolmentTest.server();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            ConnectionTest.enrol(server);
+            shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(null);
+            String code = MDMWrapper.getInstance().getSecurityCode();
+            // command 18 (new security code), then command 3 (connect), both with an empty body, in one delivery
+            String prefix = "//MDM///" + new MDMDeviceInfo(app).getIMEI() + "/5/";
+            Base64.Encoder base64 = Base64.getEncoder();
+            ReceiversTest.sms(ReceiversTest.pdu(prefix + base64.encodeToString("|18|".getBytes(StandardCharsets.UTF_8)) + "/11/", 0),
+                    ReceiversTest.pdu(prefix + base64.encodeToString("|3|".getBytes(StandardCharsets.UTF_8)) + "/11/", 1));
+            EnrolmentTest.until(() -> !code.equals(MDMWrapper.getInstance().getSecurityCode()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void queuedIssueCommandDocumentLocksSetsThePasswordAndIsReported() throws Exception {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
