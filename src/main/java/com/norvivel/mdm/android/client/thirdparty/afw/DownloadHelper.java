@@ -73,7 +73,15 @@ public class DownloadHelper {
 
         OutputStream fos;
 
-        fos = Files.newOutputStream(downloadedFile.toPath());
+        try {
+            fos = Files.newOutputStream(downloadedFile.toPath());
+        } catch (IOException | RuntimeException e) {
+            try {
+                stream.close();
+            } catch (Exception closeError) {
+            }
+            throw e;
+        }
 
         long sumBytes = 0;
         try {
@@ -117,7 +125,15 @@ public class DownloadHelper {
 
         OutputStream fos;
 
-        fos = Files.newOutputStream(downloadedFile.toPath());
+        try {
+            fos = Files.newOutputStream(downloadedFile.toPath());
+        } catch (IOException | RuntimeException e) {
+            try {
+                stream.close();
+            } catch (Exception closeError) {
+            }
+            throw e;
+        }
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead = 0;
