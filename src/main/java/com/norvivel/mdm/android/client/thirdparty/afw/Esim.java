@@ -146,7 +146,7 @@ public class Esim extends Call {
                             MDMWrapper.getInstance().getDB().push(Constants.Collections.AsyncJobs.toString(), req.toString(), 1);
                             MDMWrapper.forceConnection(context, PeriodicScheduler.Source.OnEsimCallBackReady, false);
                         } catch (Throwable e) {
-
+                            AppLog.e(TAG, e.getMessage(), e);
                         }
                     }
                 }).start();
