@@ -136,10 +136,10 @@ public class CallCompanyOwnedPersonallyEnabledFunctions extends Call {
                 try {
                     if (has("qualityByName")) {
                         String temp = getS("qualityByName").toUpperCase();
-                        // A name not in the list leaves 0, which is PASSWORD_QUALITY_UNSPECIFIED.
+                        // A name not in the list leaves -1, and no quality is set.
                         // This quality is applied to the parent, as is "quality"
                         // below.
-                        int quality = 0;
+                        int quality = -1;
                         if (temp.equalsIgnoreCase("ALPHABETIC"))
                             quality = DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC;
                         if (temp.equalsIgnoreCase("ALPHANUMERIC"))
@@ -152,6 +152,8 @@ public class CallCompanyOwnedPersonallyEnabledFunctions extends Call {
                             quality = DevicePolicyManager.PASSWORD_QUALITY_MANAGED;
                         if (temp.equalsIgnoreCase("NUMERIC_COMPLEX"))
                             quality = DevicePolicyManager.PASSWORD_QUALITY_NUMERIC_COMPLEX;
+                        if (temp.equalsIgnoreCase("NUMERIC"))
+                            quality = DevicePolicyManager.PASSWORD_QUALITY_NUMERIC;
                         if (temp.equalsIgnoreCase("SOMETHING"))
                             quality = DevicePolicyManager.PASSWORD_QUALITY_SOMETHING;
                         if (temp.equalsIgnoreCase("UNSPECIFIED"))
@@ -159,7 +161,8 @@ public class CallCompanyOwnedPersonallyEnabledFunctions extends Call {
 
                         // If both "qualityByName" and "quality" are given, both are applied to
                         // the parent, the second last.
-                        PasswordQualityHelper.set(parent, admin, quality);
+                        if (quality != -1)
+                            PasswordQualityHelper.set(parent, admin, quality);
                     }
                 }
                 catch(Throwable e)
