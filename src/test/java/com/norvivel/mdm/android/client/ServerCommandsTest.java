@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.UserManager;
@@ -41,7 +43,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import stubs.server.ManagementServerStandIn;
 
@@ -150,6 +154,29 @@ public class ServerCommandsTest {
             String report = report(11);
             assertTrue(report, report.contains("{'ref':'lock','status':'success'}") && report.contains("{'ref':'wipe','status':'success'}"));
             assertTrue(report, report.contains("{'ref':'unknown','status':'failure','errorCode':410026"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void afwDocumentSetsAPasswordQualityByNameAndRemovesTheNamedWifiOnly() throws Exception {
+        ManagementServerStandIn server = EnrolmentTest.server();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            WifiManager wifi = app.getSystemService(WifiManager.class);
+            for (String ssid : new String[] {"Office Guest", "Office"}) {
+                WifiConfiguration network = new WifiConfiguration();
+                network.SSID = '"' + ssid + '"';
+                wifi.addNetwork(network);
+            }
+            String afw = "{'package':'afw.basic.functions','function':";
+            EnrolmentTest.queueDocument(17, "afw", "{'actions':[" + afw + "'setDevicePasswordPolicy','parameters':{'qualityByName':'numeric'}},"
+                    + afw + "'removeSuggestedNetwork','parameters':{'ssid':'Office'}}]}");
+            ConnectionTest.enrol(server);
+            assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC,
+                    app.getSystemService(DevicePolicyManager.class).getPasswordQuality(MDMDeviceAdminReceiver.getComponentName(app)));
+            assertEquals(List.of("\"Office Guest\""), wifi.getCallerConfiguredNetworks().stream().map(n -> n.SSID).collect(Collectors.toList()));
         } finally {
             server.stop();
         }
