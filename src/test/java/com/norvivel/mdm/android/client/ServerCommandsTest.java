@@ -236,6 +236,23 @@ public class ServerCommandsTest {
         }
     }
 
+    @Test
+    public void huaweiDocumentTurnsOffUsbDebuggingAndFactoryResetIsReportedAllowed() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        ManagementServerStandIn server = EnrolmentTest.server();
+        try {
+            String policy = "{'package':'android.app.enterprise.RestrictionPolicy','ref':";
+            EnrolmentTest.queueDocument(17, "huawei-mdm", "{'actions':[" + policy + "'set','function':'setUsbDebuggingEnabled','parameters':{'enable':false}},"
+                    + policy + "'read','function':'isAdbEnabled'}]}");
+            ConnectionTest.enrol(server);
+            assertTrue(report(17), report(17).contains("{'ref':'read','value':'false','status':'success'}"));
+            // Factory reset is not disabled, so the device reports it allowed.
+            assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("\"restrictionPolicy\":{\"isFactoryResetAllowed\":true}")));
+        } finally {
+            server.stop();
+        }
+    }
+
     /** A Zebra profile (configure, then start) whose XML is given; the EMDK's answer is kept for the command. */
     private static void queueZebraProfile(int id, String xml) throws Exception {
         EnrolmentTest.queueDocument(id, "zebra-mdm", "{'actions':[{'package':'EMDK','function':'configure','parameters':{'name':'Wi-Fi',"
