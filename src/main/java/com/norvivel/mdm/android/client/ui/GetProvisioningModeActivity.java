@@ -218,8 +218,6 @@ public class GetProvisioningModeActivity extends Activity implements View.OnClic
         super.onCreate(onCreateGPM);
         ApplicationContext.reinit();
 
-        setContentView(R.layout.get_provisinong_mode);
-
         // Any failure of these window changes is ignored so that creation continues.
         try {
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -228,6 +226,7 @@ public class GetProvisioningModeActivity extends Activity implements View.OnClic
         } catch (Throwable t) {
 
         }
+        setContentView(R.layout.get_provisinong_mode);
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
