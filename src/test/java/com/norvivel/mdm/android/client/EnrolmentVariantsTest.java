@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PersistableBundle;
@@ -205,6 +206,19 @@ public class EnrolmentVariantsTest {
         assertTrue(sent, sent.contains("PROVISIONING_WIFI_PASSWORD=secret\n"));
         assertTrue(sent, sent.contains("PROVISIONING_LOCALE=de_DE\n"));
     }
+
+    @Test
+    public void theBumpHandsItsPayloadToTheNfcAdapter() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        MDMWrapper.getInstance().getDB().setString(Constants.Keys.AFW_NFC_Provisioning.toString(), "{}");
+        MDMWrapper.getInstance().getDB().setString(Constants.Keys.AFW_NFC_Wizard.toString(), "{\"wifi_ssid\":\"office\"}");
+        MDMWrapper.getInstance().getDB().setString(Constants.Keys.AFW_NFC_QRActivation.toString(),
+                "{\"android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE\":\"{\\\"activation\\\":\\\"A1\\\"}\"}");
+        Activity bump = AppStartTest.follow(new Intent(app, NFCBump.class));
+        NfcAdapter.CreateNdefMessageCallback callback = shadowOf(NfcAdapter.getDefaultAdapter(bump)).getNdefPushMessageCallback();
+        String sent = new String(callback.createNdefMessage(null).getRecords()[0].getPayload(), StandardCharsets.ISO_8859_1);
+        assertTrue(sent, sent.contains("PROVISIONING_WIFI_SSID=\"office\"\n"));
+    }
     @Test
     public void getProvisioningModeAsksTheServerAndAWorkProfileHidesTheLauncherUntilItIsGone() throws Exception {
         Activity wrong = provisioningMode(payload("1234", "654321", "00000000", ""));
@@ -234,6 +248,21 @@ public class EnrolmentVariantsTest {
         assertTrue(MDMWrapper.getInstance().getDB().getString(Constants.Keys.AFW_NFC_Provisioning.toString(), "").contains("office"));
         assertTrue(SMSHelper.isEnrolled());
         connected();
+    }
+
+    @Test
+    public void policyComplianceOffersApplyAgainWhenTheServerCannotBeReached() throws Exception {
+        Activity mode = provisioningMode(payload("1234", EnrolmentTest.CODE, "00000000", ""));
+        EnrolmentTest.until(mode::isFinishing);
+        shadowOf(dpm()).setDeviceOwner(admin);
+        server.stop();
+        Intent intent = new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE).setClass(app, PolicyComplianceActivity.class)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
+                        (PersistableBundle) shadowOf(mode).getResultIntent().getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE));
+        Activity compliance = Robolectric.buildActivity(PolicyComplianceActivity.class, intent).setup().get();
+        EnrolmentTest.until(() -> compliance.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, compliance.findViewById(R.id.b_apply).getVisibility());
+        assertFalse(compliance.isFinishing());
     }
 
     @Test
