@@ -34,7 +34,7 @@ public class MDMFileUpload
     private long _fullFileSize = 0;
     private long _uploadedSize = 0;
     private String _uploadID = "";
-    private String _mystic = "";
+    private String _password = "";
     private String _fcid = null;
     private long _lastModified = 0;
     private byte[] _chunkData = null;
@@ -83,7 +83,7 @@ public class MDMFileUpload
     {
         // Every request (folder, check, chunk) posts to this one endpoint.
         _destServerURL = url+"/upload2.php";
-        _mystic = pwd;
+        _password = pwd;
         _deleteSource = deleteSource;
 
         if (fcid > 0)
@@ -189,7 +189,7 @@ public class MDMFileUpload
             Log.d(TAG, "### Generating kiosk logs... [BEGIN]");
 
             KioskHelper kh = new KioskHelper(ApplicationContext.getContext());
-            kh.sendCommand(folder, _destServerURL, _imei, _mystic, _fcid);
+            kh.sendCommand(folder, _destServerURL, _imei, _password, _fcid);
 
             AppLog.w(TAG, "### Generating kiosk logs... [END]");
                 Log.d(TAG, "### Generating kiosk logs... [END]");
@@ -277,7 +277,7 @@ public class MDMFileUpload
 
         HTTPURLParameter entity = new HTTPURLParameter(_destServerURL);
         entity.addParameter("imei", _imei);
-        entity.addParameter("pwd", _mystic);
+        entity.addParameter("pwd", _password);
 
         String fn = DriveRemap.remapDriveNameBackWithAlias(_context,folder);
         AppLog.d(TAG, "sourcePath="+folder);
@@ -488,7 +488,7 @@ public class MDMFileUpload
         entity._headersToReceive.put("MDM-UploadID", "");
         entity._headersToReceive.put("MDM-Start-Range", "");
         entity.addParameter("imei", _imei);
-        entity.addParameter("pwd", _mystic);
+        entity.addParameter("pwd", _password);
 
         entity.addParameter("fn", DriveRemap.remapDriveNameBackWithAlias(_context,fullPath));
         if (_fcid != null)
@@ -525,7 +525,7 @@ public class MDMFileUpload
     {
         HTTPMultiFormDataParameter entity = new HTTPMultiFormDataParameter(_destServerURL);
         entity.addParameter("imei", _imei);
-        entity.addParameter("pwd", _mystic);
+        entity.addParameter("pwd", _password);
         entity.addParameter("uploadid", _uploadID);
         entity.addParameter("md5checksum", Algorithms.generateHashMD5(_chunkData, (int) size));
         String range = "bytes=" + _uploadedSize+"-"+(_uploadedSize+size-1);
