@@ -100,7 +100,7 @@ public class DefaultActivity extends LoopActivity implements View.OnClickListene
      * Time of the last trigger forced by forceLoops. It starts at 0, so the first eligible check
      * always triggers.
      */
-    private long forcedLoposat;
+    private long lastForcedLoopTrigger;
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         AppLog.i(TAG, "on key down:" + keyCode + ":" + event);
@@ -957,8 +957,8 @@ public class DefaultActivity extends LoopActivity implements View.OnClickListene
             if (lastFinished > 0 && diff > LOOP_DELTA_TIME) {
 
                 // but not more often than every two minutes
-                if (startedAt - getForcedLoposat() > 2 * LOOP_DELTA_TIME) {
-                    setForcedLoposat(startedAt);
+                if (startedAt - getLastForcedLoopTrigger() > 2 * LOOP_DELTA_TIME) {
+                    setLastForcedLoopTrigger(startedAt);
                     PeriodicScheduler.trigger(PeriodicScheduler.Source.OnUI);
                 }
             }
@@ -1206,12 +1206,12 @@ public class DefaultActivity extends LoopActivity implements View.OnClickListene
         startActivity(intent);
     }
 
-    public long getForcedLoposat() {
-        return forcedLoposat;
+    public long getLastForcedLoopTrigger() {
+        return lastForcedLoopTrigger;
     }
 
-    public void setForcedLoposat(long forcedLoposat) {
-        this.forcedLoposat = forcedLoposat;
+    public void setLastForcedLoopTrigger(long lastForcedLoopTrigger) {
+        this.lastForcedLoopTrigger = lastForcedLoopTrigger;
     }
 
     private TextView tv_next_conn;
