@@ -26,8 +26,8 @@ public class MSGraphRequestWrapper {
 
     private static final String TAG = Constants.TAG_PREFFIX + "MSGR";
 
-    public static void callGraphAPIUsingVolley(Context context, String graphResourceUrl, String accessToken,
-                                               Consumer<JSONObject> onSuccess, Consumer<Exception> onError) {
+    public static void callGraphAPI(Context context, String graphResourceUrl, String accessToken,
+                                    Consumer<JSONObject> onSuccess, Consumer<Exception> onError) {
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {

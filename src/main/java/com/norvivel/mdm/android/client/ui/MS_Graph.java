@@ -236,7 +236,7 @@ public class MS_Graph {
      */
     protected void getOwnedDevices() {
 
-        MSGraphRequestWrapper.callGraphAPIUsingVolley(
+        MSGraphRequestWrapper.callGraphAPI(
                 adapter.get_context(),
                 "https://graph.microsoft.com/v1.0/me/ownedDevices",
                 authenticationResult.getAccessToken(),
@@ -256,7 +256,7 @@ public class MS_Graph {
      * Step 2; success moves on to getProfile.
      */
     private void getRegisteredDevices() {
-        MSGraphRequestWrapper.callGraphAPIUsingVolley(
+        MSGraphRequestWrapper.callGraphAPI(
                 adapter.get_context(),
                 "https://graph.microsoft.com/v1.0/me/registeredDevices",
                 authenticationResult.getAccessToken(),
@@ -277,7 +277,7 @@ public class MS_Graph {
      * Step 3; the whole /me object is kept, and onDataReady reads its "id".
      */
     private void getProfile() {
-        MSGraphRequestWrapper.callGraphAPIUsingVolley(
+        MSGraphRequestWrapper.callGraphAPI(
                 adapter.get_context(),
                 "https://graph.microsoft.com/v1.0/me",
                 authenticationResult.getAccessToken(),
