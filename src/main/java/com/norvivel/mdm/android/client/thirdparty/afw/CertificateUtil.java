@@ -104,7 +104,7 @@ public class CertificateUtil {
 		return null;
 	}
 
-	public static PKCS12ParseInfo parsePKCS12Certificate2(ContentResolver resolver,
+	public static PKCS12ParseInfo parsePKCS12CertificateWithBouncyCastle(ContentResolver resolver,
 			Uri path, String password) throws KeyStoreException,
 			NoSuchAlgorithmException, CertificateException, IOException,
 			UnrecoverableKeyException, NoSuchProviderException {
