@@ -61,12 +61,13 @@ class ConnectionHelper {
         }
     }
     /**
-     * A seconds value of 0 schedules the next connection 5 minutes (300000 ms) from now. Otherwise
-     * a positive server date, given in seconds, takes precedence: a past date yields now plus one
-     * hour (3600000 ms), and a future one is used as is, converted to ms.
+     * A last connection time (in ms) of 0 schedules the next connection 5 minutes (300000 ms) from
+     * now. Otherwise a positive server date, given in seconds, takes precedence: a past date yields
+     * now plus one hour (3600000 ms), and a future one is used as is, converted to ms. Without one,
+     * the connection interval (in minutes) is added to the last connection time.
      */
-    public static void calculateNext(MDMWrapper mdm, long seconds, MDMDeviceInfo deviceInfo){
-        if (seconds==0){
+    public static void calculateNext(MDMWrapper mdm, long lastConnectionTime, MDMDeviceInfo deviceInfo){
+        if (lastConnectionTime==0){
             mdm.setNextConnectionTime(System.currentTimeMillis()+5*60*1000);
         } else {
             long nextTimeInSeconds = mdm.getServerConnectionDate();
@@ -87,9 +88,9 @@ class ConnectionHelper {
                 if (deviceInfo.getIsRoaming()) {
                     if (nextInterval == 0)
                         nextInterval = mdm.getServerConnectionInterval();
-                    nextTime = seconds + nextInterval * 60 * 1000;
+                    nextTime = lastConnectionTime + nextInterval * 60 * 1000;
                 } else {
-                    nextTime = seconds + mdm.getServerConnectionInterval() * 60 * 1000;
+                    nextTime = lastConnectionTime + mdm.getServerConnectionInterval() * 60 * 1000;
                 }
             }
             mdm.setNextConnectionTime(nextTime);
