@@ -139,8 +139,7 @@ public final class MDMDeviceInfo {
     public static boolean wp12() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (AFWHelper.isWorkProfile(ApplicationContext.getContext())) {
-                boolean rawPIMExists = !AFWHelper.isCOPE();
-                return rawPIMExists;
+                return !AFWHelper.isCOPE();
             }
         }
         return false;
