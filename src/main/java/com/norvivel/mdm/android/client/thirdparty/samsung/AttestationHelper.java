@@ -208,10 +208,8 @@ public class AttestationHelper {
         final String finalNonce = _nonce;
         final String finalAUK = auk;
 
-        String nnn = _nonce;
-
         attestationPolicy.startAttestation(auk,
-                nnn, new EnhancedAttestationPolicyCallback() {
+                finalNonce, new EnhancedAttestationPolicyCallback() {
 
                     public void onAttestationFinished(EnhancedAttestationResult attestationResult) {
                         saveAttestation(Status.Requested);
