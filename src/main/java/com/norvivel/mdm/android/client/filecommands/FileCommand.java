@@ -108,13 +108,13 @@ public class FileCommand {
             long commandId = command.optInt("command_id");
 
             MDMFileUpload fu = new MDMFileUpload(MDMLogger.LOG_TAG_MDM_DAEMON, _wrapper);
-            JSONObject sss = _wrapper.getDB().find("server_url");
+            JSONObject server = _wrapper.getDB().find("server_url");
             // Without a stored server_url there is nowhere to upload, so this ends as 411002.
-            if (sss == null) {
+            if (server == null) {
                 throw new Exception("Invali server URL json object");
             }
-            String urlCall = sss.getString("url");
-            String password = sss.getString("password");
+            String urlCall = server.getString("url");
+            String password = server.getString("password");
             // "/mobile" is appended only when the URL does not already end with it, so stored URLs
             // with or without it both work.
             if (!urlCall.endsWith("/mobile")) {
@@ -180,12 +180,12 @@ public class FileCommand {
             path = DriveRemap.remapDriveNameWithAlias(ApplicationContext.getContext(), path, true);
             long commandId = command.optInt("command_id");
             MDMFileDownload fd = new MDMFileDownload(MDMLogger.LOG_TAG_MDM_DAEMON, _wrapper, original_name);
-            JSONObject sss = _wrapper.getDB().find("server_url");
-            if (sss == null) {
+            JSONObject server = _wrapper.getDB().find("server_url");
+            if (server == null) {
                 throw new Exception("Invali server URL json object");
             }
-            String urlCall = sss.getString("url");
-            String password = sss.getString("password");
+            String urlCall = server.getString("url");
+            String password = server.getString("password");
             if (!urlCall.endsWith("/mobile")) {
                 urlCall += "/mobile";
             }
