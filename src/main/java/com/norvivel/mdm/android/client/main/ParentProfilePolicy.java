@@ -150,21 +150,21 @@ public class ParentProfilePolicy {
             // to COMPLEX.
             int quality = DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED;
             boolean setQuality = false;
-            for (PolicyField aLL : all) {
+            for (PolicyField field : all) {
                 // Fields missing from data are skipped, so the device keeps its current setting
                 // for them. Fields marked onlyDevice (history, timeout, password) are applied only
                 // when isDevice is true.
-                if (data.has(aLL.getFieldName()) && (aLL.isOnlyDevice() ? isDevice : true)) {
+                if (data.has(field.getFieldName()) && (field.isOnlyDevice() ? isDevice : true)) {
                     Object value = null;
                     try {
                         int intValue = 0;
-                        if (aLL.isInteger()) {
+                        if (field.isInteger()) {
                             // For non-integer fields intValue stays 0 and value stays null until
                             // the handler returns the string. The default integer is the fallback
                             // given to optInt, which is how timeout gets 360.
-                            value = intValue = data.optInt(aLL.getFieldName(), aLL.getDefaultInteger());
+                            value = intValue = data.optInt(field.getFieldName(), field.getDefaultInteger());
                         }
-                        switch (aLL.getName()) {
+                        switch (field.getName()) {
                             case MinimumComplex:
                                 quality = MinimumComplex(dpm, cn, isKnox, quality, intValue);
                                 break;
@@ -194,19 +194,19 @@ public class ParentProfilePolicy {
                                 Timeout(cn, isKnox, intValue, dpm);
                                 break;
                             case Unallowed:
-                                value = Unallowed(data, isKnox, aLL, value);
+                                value = Unallowed(data, isKnox, field, value);
                                 break;
                             case HistoryLength:
                                 HistoryLength(dpm, cn, isKnox, intValue);
                                 break;
                             case KnoxRegExPattern:
-                                setReg(data, extendedMdm, aLL);
+                                setReg(data, extendedMdm, field);
                                 break;
                             case KnoxMinComplex:
                                 setKnoxMinComplex(cn, isKnox, extendedMdm, intValue);
                                 break;
                             case ResetPassword:
-                                value = ResetPassword(data, dpm, isKnox, aLL, cn);
+                                value = ResetPassword(data, dpm, isKnox, field, cn);
                                 break;
                             default:
                                 // Reached only by a Policies constant that has no case here, and
@@ -214,9 +214,9 @@ public class ParentProfilePolicy {
                                 throw new Exception("unknown policy");
                         }
 
-                        AppLog.w(TAG, "Success: " + aLL.getName() + "=" + forLog(aLL, value));
+                        AppLog.w(TAG, "Success: " + field.getName() + "=" + forLog(field, value));
                     } catch (Throwable t) {
-                        AppLog.w(TAG, "Failure: " + aLL.getName() + "=" + forLog(aLL, value) + " produced " + t.getMessage());
+                        AppLog.w(TAG, "Failure: " + field.getName() + "=" + forLog(field, value) + " produced " + t.getMessage());
                     }
                 }
             }
@@ -353,8 +353,8 @@ public class ParentProfilePolicy {
         return intValue > 0 && quality < DevicePolicyManager.PASSWORD_QUALITY_NUMERIC ? DevicePolicyManager.PASSWORD_QUALITY_NUMERIC : quality;
     }
 
-    private static Object Unallowed(JSONCursor data, boolean kp, PolicyField aLL, Object value) throws Exception {
-        value = data.optString(aLL.getFieldName());
+    private static Object Unallowed(JSONCursor data, boolean kp, PolicyField field, Object value) throws Exception {
+        value = data.optString(field.getFieldName());
         if (kp) {
             // The Knox path takes a comma-separated list, and a false result becomes an exception
             // that the loop logs as a failure.
@@ -385,8 +385,8 @@ public class ParentProfilePolicy {
         }
     }
 
-    private static void setReg(JSONCursor data, Configuration.ExtendedMDMState eMDM, PolicyField aLL) throws Exception {
-        String reg = data.optString(aLL.getFieldName(), "");
+    private static void setReg(JSONCursor data, Configuration.ExtendedMDMState eMDM, PolicyField field) throws Exception {
+        String reg = data.optString(field.getFieldName(), "");
 
         // Only the SAFE licence state accepts the pattern. In any other state the field is logged
         // as a failure, even when isKnox is true.
@@ -408,13 +408,13 @@ public class ParentProfilePolicy {
         return quality < DevicePolicyManager.PASSWORD_QUALITY_COMPLEX ? DevicePolicyManager.PASSWORD_QUALITY_COMPLEX : quality;
     }
 
-    private static Object ResetPassword(JSONCursor data, DevicePolicyManager dpm, boolean kp, PolicyField aLL, ComponentName cn) throws Exception {
+    private static Object ResetPassword(JSONCursor data, DevicePolicyManager dpm, boolean kp, PolicyField field, ComponentName cn) throws Exception {
         Object value;
         if (kp) {
-            value = data.optString(aLL.getFieldName(), "");
+            value = data.optString(field.getFieldName(), "");
             PasswordChange.resetPasswordWithKnox(KNOX3.getBasePasswordPolicy(), (String) value, 0);
         } else {
-            value = data.optString(aLL.getFieldName(), "");
+            value = data.optString(field.getFieldName(), "");
             // Only the DPM path turns an unsuccessful reset into a failure.
             if (!ResetPasswordHelper.reset((String) value, 0, dpm)) {
                 throw new Exception("reset password did not work");
