@@ -130,8 +130,8 @@ public class ParentProfilePolicy {
         // valueOf throws if the stored string is not an ExtendedMDMState name, and nothing in this
         // method catches it.
         Configuration.ExtendedMDMState extendedMdm = Configuration.ExtendedMDMState.valueOf(MDMWrapper.getInstance().getDB().getString("SAFE_CONFIGURATION", Configuration.ExtendedMDM.toString()));
-        ThreadSafeEncryptedNoSQLStorage tes = MDMWrapper.getInstance().getDB();
-        long l_status = tes.getLong(key.toString(), 0);
+        ThreadSafeEncryptedNoSQLStorage db = MDMWrapper.getInstance().getDB();
+        long l_status = db.getLong(key.toString(), 0);
         AppLog.d(TAG, "=== applyPasswordPolcy:" + key + " === [status:" + l_status + " extendedMdm:" + extendedMdm + " extendedFunc:" + isDevice + ":useKnox:" + isKnox + "]");
 
         // Only status 1 applies the policy. Any other value, including 0 when the key is missing,
@@ -231,7 +231,7 @@ public class ParentProfilePolicy {
             // Status 2 marks the policy as applied, so it is not applied again while the key keeps
             // that value. It is written even when single fields failed, because those failures are
             // only logged.
-            tes.setInt(key.toString(), 2);
+            db.setInt(key.toString(), 2);
         }
 
         conclude(dpm, cn, key, policy, isKnox);
