@@ -124,13 +124,13 @@ public class PoliciesActivity extends LoopActivity {
      */
     public void updateItems(boolean load_top_requests)
     {
-        JSONCursor curso1 = getW().getDB()
+        JSONCursor policyActions = getW().getDB()
                 .find("policy_actions");
         JSONArray array = new JSONArray();
-        if (curso1 != null) {
+        if (policyActions != null) {
             // optJSONArray returns null when "value" is missing or is not an array; the loops
             // below recreate the array in that case.
-            array = curso1.optJSONArray("value");
+            array = policyActions.optJSONArray("value");
         }
         // create policies based on either notification in collection "Notifications"
         try {
