@@ -332,7 +332,7 @@ public class PoliciesActivity extends LoopActivity {
      * The system calls onNewIntent, not this method; it handles an intent only when passed in
      * directly.
      */
-    protected void onNewIntent1(Intent intent) {
+    protected void handleInstallCompleteIntent(Intent intent) {
 
         Bundle extras = intent.getExtras();
 
