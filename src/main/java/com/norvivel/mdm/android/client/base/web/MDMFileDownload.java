@@ -349,12 +349,11 @@ public class MDMFileDownload {
         params.addParameter("imei", this._imei);
         params.addParameter("pwd", this._password);
         params.addParameter("downloadid", this._downloadID);
-        long j = this._downloadedSize;
-        long j2 = this._downloadedSize;
+        long start = this._downloadedSize;
         // The range is inclusive, written as "start-end/total". For example, with 8388608 bytes
         // done, a total of 10000000 and a chunk size of 8388608, the end is 8388608 + min(1611392,
         // 8388608) - 1, giving "8388608-9999999/10000000".
-        params.addParameter("range", j + "-" + (((j2 + Math.min(this._fullFileSize - j2, (long) this._currentChunkSize)) - 1) + "/" + this._fullFileSize));
+        params.addParameter("range", start + "-" + (((start + Math.min(this._fullFileSize - start, (long) this._currentChunkSize)) - 1) + "/" + this._fullFileSize));
         String dbgString = "chunkid" + this._chunksDownloaded + "-timestamp" + DateTime.formatMDMTime(System.currentTimeMillis());
         params.addParameter("debug", dbgString);
         AppLog.i(TAG, "download debug chunk:" + dbgString);
