@@ -162,7 +162,7 @@ public class MDMFileDownload {
                                 throw new NullPointerException();
                             }
                             fileOut.write(this._chunkData, 0, this._chunkData.length);
-                            this._downloadedSize += (long) this._chunkData.length;
+                            this._downloadedSize += this._chunkData.length;
                             this._chunksDownloaded++;
                             if (retries > 0) {
                                 retries = 0;
@@ -275,12 +275,12 @@ public class MDMFileDownload {
         if (this._chunkData.length <= 0 || this._chunkData[0] != (byte) 48) {
             throw new Exception("Invalid server response when starting download = " + new String(this._chunkData));
         }
-        this._downloadID = (String) params._headersToReceive.get(MDM_HEADER_DOWNLOAD_ID);
-        fileSize = (String) params._headersToReceive.get(MDM_HEADER_FILE_SIZE);
-        this._lastModifiedOnServer = (String) params._headersToReceive.get(MDM_HEADER_MODIFIED_DATE);
+        this._downloadID = params._headersToReceive.get(MDM_HEADER_DOWNLOAD_ID);
+        fileSize = params._headersToReceive.get(MDM_HEADER_FILE_SIZE);
+        this._lastModifiedOnServer = params._headersToReceive.get(MDM_HEADER_MODIFIED_DATE);
         // This runs before the ID and size are validated, so an unchanged file completes without
         // them.
-        if (isHashEqual(this._destFilename, (String) params._headersToReceive.get(MDM_HEADER_FILE_HASH))) {
+        if (isHashEqual(this._destFilename, params._headersToReceive.get(MDM_HEADER_FILE_HASH))) {
             finishDownload(false);
             return false;
         }
@@ -353,13 +353,13 @@ public class MDMFileDownload {
         // The range is inclusive, written as "start-end/total". For example, with 8388608 bytes
         // done, a total of 10000000 and a chunk size of 8388608, the end is 8388608 + min(1611392,
         // 8388608) - 1, giving "8388608-9999999/10000000".
-        params.addParameter("range", start + "-" + (((start + Math.min(this._fullFileSize - start, (long) this._currentChunkSize)) - 1) + "/" + this._fullFileSize));
+        params.addParameter("range", start + "-" + (((start + Math.min(this._fullFileSize - start, this._currentChunkSize)) - 1) + "/" + this._fullFileSize));
         String dbgString = "chunkid" + this._chunksDownloaded + "-timestamp" + DateTime.formatMDMTime(System.currentTimeMillis());
         params.addParameter("debug", dbgString);
         AppLog.i(TAG, "download debug chunk:" + dbgString);
         this._chunkData = new HTTPGetConnection(params).connect();
-        String serverMD5 = (String) params._headersToReceive.get(MDM_HEADER_MD5);
-        this._lastModifiedOnServer = (String) params._headersToReceive.get(MDM_HEADER_MODIFIED_DATE);
+        String serverMD5 = params._headersToReceive.get(MDM_HEADER_MD5);
+        this._lastModifiedOnServer = params._headersToReceive.get(MDM_HEADER_MODIFIED_DATE);
         if (this._lastModifiedOnServer == null || this._lastModifiedOnServer.length() == 0) {
             // server error responses start with "//MDM"
             if (this._chunkData.length > 7 && this._chunkData[0] == (byte) 47 && this._chunkData[1] == (byte) 47 && this._chunkData[2] == (byte) 77 && this._chunkData[3] == (byte) 68 && this._chunkData[4] == (byte) 77) {
