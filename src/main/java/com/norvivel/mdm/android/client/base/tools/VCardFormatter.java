@@ -41,7 +41,7 @@ public class VCardFormatter {
 	{
 		boolean unsupported=false;
 		for (int i = 0; i < array.length; i++) {
-			 String element = (String)array.clone()[i];
+			 String element = array[i];
 			if (element != null)
 			{
 				for (int m=0;m<element.length();m++)
@@ -233,7 +233,7 @@ public class VCardFormatter {
 			// 17, "HOME,FAX" and "FAX,HOME" both give 5, and "PREF,WORK" and "WORK,PREF" both
 			// give 10.
 			for (int i = 0; i < tt.size(); i++) {
-				String aString = (String) tt.get(i);
+				String aString = tt.get(i);
 				switch (aString.toUpperCase()) {
 				case "CAR":
 					type = 9;
@@ -368,7 +368,7 @@ public class VCardFormatter {
 		
 		if (tt != null) {
 			for (int i = 0; i < tt.size(); i++) {
-				String aString = (String) tt.get(i);
+				String aString = tt.get(i);
 				switch (aString.toUpperCase()) {
 				case "HOME":
 					type = 1;
@@ -478,7 +478,7 @@ public class VCardFormatter {
 		ArrayList<String> tt = workingLine.types.get("TYPE");
 		if (tt != null) {
 			for (int i = 0; i < tt.size(); i++) {
-				String aString = (String) tt.get(i);
+				String aString = tt.get(i);
 				if (aString.toUpperCase().equals("HOME")) {
 					type = 1;
 				} else if (aString.toUpperCase().equals("WORK")) {
