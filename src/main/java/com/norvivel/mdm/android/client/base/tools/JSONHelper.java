@@ -93,7 +93,7 @@ public class JSONHelper {
         final Bundle next = new Bundle();
         final Iterator<String> keys = parentJson.keys();
         while (keys.hasNext()) {
-            final String key = (String) keys.next();
+            final String key = keys.next();
             try {
                 Object value = parentJson.get(key);
                 if (value instanceof JSONObject) {
