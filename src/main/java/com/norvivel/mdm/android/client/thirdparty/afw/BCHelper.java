@@ -171,7 +171,7 @@ public class BCHelper {
         // when no certificate carries the key's localKeyId.
         for (Iterator<String> it = keys.keySet().iterator(); it.hasNext();)
         {
-            String alias = (String)it.next();
+            String alias = it.next();
             rv.setPrivateKey(privKey);
             X509Certificate cert = (X509Certificate)keyCerts.get(keyIDs.get(keys.get(alias)));
 
