@@ -165,7 +165,7 @@ public class MDMDataGathering {
             if (p.versionName != null) {
                 int flags = p.applicationInfo.flags;
                 StringBuilder out = new StringBuilder(8192);
-                String appName = (String) p.applicationInfo.loadLabel(pm).toString();
+                String appName = p.applicationInfo.loadLabel(pm).toString();
                 String packageName = p.packageName;
                 String version = p.versionName;
                 onlyPackages.add(packageName);
