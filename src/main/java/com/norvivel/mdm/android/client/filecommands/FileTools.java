@@ -80,20 +80,20 @@ public class FileTools {
      * empty file, where readLine yields null and the trim throws inside the try.
      */
     public static String load(String filename) {
-        InputStream rao = null;
+        InputStream input = null;
         BufferedReader reader = null;
         try {
-            rao = Files.newInputStream(new File(filename).toPath());
-            reader = new BufferedReader(new InputStreamReader(rao), 8192);
+            input = Files.newInputStream(new File(filename).toPath());
+            reader = new BufferedReader(new InputStreamReader(input), 8192);
             String line = reader.readLine();
-            rao.close();
+            input.close();
             return line.trim();
         } catch (Exception e) {
             Log.w(TAG, "loadString:" + e.getMessage());
         } finally {
-            if (rao != null) {
+            if (input != null) {
                 try {
-                    rao.close();
+                    input.close();
                 } catch (IOException e) {
                     // ignored
                 }
@@ -128,20 +128,20 @@ public class FileTools {
      */
     public static String loadString(String tag) {
         String fileName = MDMWrapper.md5("**" + tag) + ".flag";
-        InputStream rao = null;
+        InputStream input = null;
         BufferedReader reader = null;
         try {
-            rao = ApplicationContext.getContext().openFileInput(fileName);
-            reader = new BufferedReader(new InputStreamReader(rao), 8192);
+            input = ApplicationContext.getContext().openFileInput(fileName);
+            reader = new BufferedReader(new InputStreamReader(input), 8192);
             String line = reader.readLine();
-            rao.close();
+            input.close();
             return line.trim();
         } catch (Exception e) {
             Log.w(TAG, "loadString:" + e.getMessage());
         } finally {
-            if (rao != null) {
+            if (input != null) {
                 try {
-                    rao.close();
+                    input.close();
                 } catch (IOException e) {
                     // ignored
                 }
@@ -156,20 +156,20 @@ public class FileTools {
      * name without path separators.
      */
     public static String readFile(String filename) {
-        InputStream rao = null;
+        InputStream input = null;
         BufferedReader reader = null;
         try {
-            rao = ApplicationContext.getContext().openFileInput(filename);
-            reader = new BufferedReader(new InputStreamReader(rao), 8192);
+            input = ApplicationContext.getContext().openFileInput(filename);
+            reader = new BufferedReader(new InputStreamReader(input), 8192);
             String line = reader.readLine();
-            rao.close();
+            input.close();
             return line.trim();
         } catch (Exception e) {
             Log.w(TAG, "loadString:" + e.getMessage());
         } finally {
-            if (rao != null) {
+            if (input != null) {
                 try {
-                    rao.close();
+                    input.close();
                 } catch (IOException e) {
                     // ignored
                 }
@@ -225,8 +225,8 @@ public class FileTools {
     public static void saveString(String tag, String value) {
         try {
             String fileName = MDMWrapper.md5("**" + tag) + ".flag";
-            try (FileOutputStream rao = ApplicationContext.getContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
-                rao.write(value.getBytes());
+            try (FileOutputStream output = ApplicationContext.getContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                output.write(value.getBytes());
             }
 
             if (MDMWrapper.VERBOSE) {
@@ -243,8 +243,8 @@ public class FileTools {
     public static void save(String fileName, String value) {
         try {
             File file = new File(fileName);
-            try (FileOutputStream rao = new FileOutputStream(file)) {
-                rao.write(value.getBytes());
+            try (FileOutputStream output = new FileOutputStream(file)) {
+                output.write(value.getBytes());
             }
         } catch (Exception e) {
             Log.w(TAG, "saveString:" + e.getMessage());
