@@ -36,8 +36,8 @@ public class SecondaryUserCall extends Call {
             dpm.setLogoutEnabled(cn,getB("enabled"));
             return setSuccess(null);
         }else if (isFunction("stopAllSecondaryUsers")){
-            List<UserHandle> uhr = dpm.getSecondaryUsers(cn);
-            for(UserHandle ux : uhr) {
+            List<UserHandle> secondaryUsers = dpm.getSecondaryUsers(cn);
+            for(UserHandle ux : secondaryUsers) {
                 dpm.stopUser(cn, ux);
             }
             return setSuccess(null);
@@ -46,10 +46,10 @@ public class SecondaryUserCall extends Call {
             return setSuccess(null);
         }else if (isFunction("removeUser")){
             UserManager um = getContext().getSystemService(UserManager.class);
-            List<UserHandle> uhr = dpm.getSecondaryUsers(cn);
+            List<UserHandle> secondaryUsers = dpm.getSecondaryUsers(cn);
             // The request's "userId" is compared with the user serial number, not the Android user
             // id. The first match wins, and no match gives NotFound.
-            for(UserHandle ux : uhr){
+            for(UserHandle ux : secondaryUsers){
                 long serialNumber = um.getSerialNumberForUser(ux);
                 long userId = getL("userId");
                 if (serialNumber == userId){
@@ -64,8 +64,8 @@ public class SecondaryUserCall extends Call {
             return setFailure(ErrorTag.NotFound);
         }else if (isFunction("stopUser")){
             UserManager um = getContext().getSystemService(UserManager.class);
-            List<UserHandle> uhr = dpm.getSecondaryUsers(cn);
-            for(UserHandle ux : uhr) {
+            List<UserHandle> secondaryUsers = dpm.getSecondaryUsers(cn);
+            for(UserHandle ux : secondaryUsers) {
                 long serialNumber = um.getSerialNumberForUser(ux);
                 long userId = getL("userId");
                 if (serialNumber == userId) {
@@ -80,8 +80,8 @@ public class SecondaryUserCall extends Call {
             return setFailure(ErrorTag.NotFound);
         }else if (isFunction("switchUser")){
             UserManager um = getContext().getSystemService(UserManager.class);
-            List<UserHandle> uhr = dpm.getSecondaryUsers(cn);
-            for(UserHandle ux : uhr) {
+            List<UserHandle> secondaryUsers = dpm.getSecondaryUsers(cn);
+            for(UserHandle ux : secondaryUsers) {
                 long serialNumber = um.getSerialNumberForUser(ux);
                 long userId = getL("userId");
                 if (serialNumber == userId) {
@@ -93,9 +93,9 @@ public class SecondaryUserCall extends Call {
             return setFailure(ErrorTag.NotFound);
         }else if (isFunction("removeAllSecondaryUsers")){
             UserManager um = getContext().getSystemService(UserManager.class);
-            List<UserHandle> uhr = dpm.getSecondaryUsers(cn);
+            List<UserHandle> secondaryUsers = dpm.getSecondaryUsers(cn);
             // Each removal result is ignored, so this always reports success.
-            for(UserHandle ux : uhr) {
+            for(UserHandle ux : secondaryUsers) {
                 long serialNumber = um.getSerialNumberForUser(ux);
                 MDM.DB().remove("SEC_USER_NAME_" + serialNumber);
                 dpm.removeUser(cn, ux);
@@ -103,9 +103,9 @@ public class SecondaryUserCall extends Call {
             return setSuccess(null);
         }else if (isFunction("getSecondaryUsers")){
             UserManager um = getContext().getSystemService(UserManager.class);
-            List<UserHandle> uhr = dpm.getSecondaryUsers(cn);
+            List<UserHandle> secondaryUsers = dpm.getSecondaryUsers(cn);
             JSONArray ar = new JSONArray();
-            for(UserHandle ux : uhr) {
+            for(UserHandle ux : secondaryUsers) {
                 long serialNumber = um.getSerialNumberForUser(ux);
                 JSONObject uh = new JSONObject();
                 uh.put("id", serialNumber);
