@@ -65,9 +65,9 @@ public class CallApplicationPolicy extends Call {
         } else if (is("deleteWhitelist")) {
             // The whole current whitelist is read and removed. A null result removes nothing, and
             // the call still reports success.
-            List<String> dr1 = packageManager.getInstallPackageWhiteList(cn);
-            if (dr1 != null) {
-                packageManager.removeInstallPackageWhiteList(cn, new ArrayList<>(dr1));
+            List<String> whitelist = packageManager.getInstallPackageWhiteList(cn);
+            if (whitelist != null) {
+                packageManager.removeInstallPackageWhiteList(cn, new ArrayList<>(whitelist));
             }
             setSuccess(null);
         } else if (is("addPersistentApp")) {
