@@ -131,31 +131,31 @@ public class DriveRemap {
         return userId;
     }
 
-    public static String remapDriveNameWithAlias(Context ctx, String rm_d, boolean asUser) {
+    public static String remapDriveNameWithAlias(Context ctx, String name, boolean asUser) {
         String remapped_name;
         // Names containing ".private_file.apk" pass through unchanged.
-        if (rm_d != null && rm_d.contains(".private_file.apk")) {
-            return rm_d;
+        if (name != null && name.contains(".private_file.apk")) {
+            return name;
         }
 
         String filepath;
 
-        if (rm_d.startsWith("c:/sdcard/Download/") && MDM.WP() &&
+        if (name.startsWith("c:/sdcard/Download/") && MDM.WP() &&
                 Build.VERSION.SDK_INT >= 28) {
 
                 // substring(19) drops the 19-character prefix "c:/sdcard/Download/". That prefix
                 // match is case-sensitive.
-                filepath = "/storage/emulated/"+getCurrentUserId()+"/Download/"+rm_d.substring(19);
+                filepath = "/storage/emulated/"+getCurrentUserId()+"/Download/"+name.substring(19);
                 return filepath;
         }
 
-        AppLog.w(TAG,"remapDriveNameWithAlias: " + rm_d);
+        AppLog.w(TAG,"remapDriveNameWithAlias: " + name);
         // Market links and URLs are not file paths, so they are returned as given.
-        if(rm_d.toLowerCase().startsWith("market") || rm_d.toLowerCase().startsWith("http")) {
+        if(name.toLowerCase().startsWith("market") || name.toLowerCase().startsWith("http")) {
             AppLog.w(TAG,"remapDriveNameWithAlias: skip");
-            return rm_d;
+            return name;
         }
-        remapped_name = remapDriveName(rm_d);
+        remapped_name = remapDriveName(name);
         AppLog.w(TAG,"remapDriveNameWithAlias 1: " + remapped_name);
 
         if (remapped_name.startsWith("/back_up_mdm")) {
@@ -205,15 +205,15 @@ public class DriveRemap {
         return remapped_name;
     }
 
-    public static String remapDriveNameBackWithAlias(Context ctx, String rm_d) {
+    public static String remapDriveNameBackWithAlias(Context ctx, String name) {
 
-        String filepath = remapDriveNameBack(rm_d);
+        String filepath = remapDriveNameBack(name);
         String backup_dir = Operation_Backup.getAbsoluteBackupDir(ctx);
-        AppLog.d(TAG, backup_dir + " vs " + rm_d);
+        AppLog.d(TAG, backup_dir + " vs " + name);
         // Paths inside the backup directory are rewritten to the "/back_up_mdm" alias first, so
         // they come back as "C:\back_up_mdm\...".
-        if (rm_d.startsWith(backup_dir)) {
-            String dpstr = "/back_up_mdm" + rm_d.substring(backup_dir.length());
+        if (name.startsWith(backup_dir)) {
+            String dpstr = "/back_up_mdm" + name.substring(backup_dir.length());
             filepath = DriveRemap.remapDriveNameBack(dpstr);
         }
         return filepath;
