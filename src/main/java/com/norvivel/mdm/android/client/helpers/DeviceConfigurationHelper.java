@@ -245,13 +245,13 @@ public class DeviceConfigurationHelper {
                     }
                     try {
                         afw.put("accountTypesWithManagementDisabled", accounts);
-                    } catch (Throwable voo) { }
+                    } catch (Throwable ignored) { }
                 }
 
                 try {
                     List<String> crossProfileWidgetProviders = mDPM.getCrossProfileWidgetProviders(deviceAdmin);
                     addStringList(afw, crossProfileWidgetProviders);
-                } catch (Throwable voo) {
+                } catch (Throwable ignored) {
                 }
 
                 new AFWConfiguration(context).fill(afw);
@@ -378,49 +378,49 @@ public class DeviceConfigurationHelper {
             }
             try {
                 afw.put("passwordHistoryLength", mDPM.getPasswordHistoryLength(deviceAdmin));
-            } catch (Throwable tror) {
+            } catch (Throwable ignored) {
             }
             try {
                 afw.put("passwordExpiration", mDPM.getPasswordExpiration(deviceAdmin));
-            } catch (Throwable xxx) {
+            } catch (Throwable ignored) {
             }
             try {
                 afw.put("maximumTimeToLock", mDPM.getMaximumTimeToLock(deviceAdmin));
-            } catch (Throwable xerror) {
+            } catch (Throwable ignored) {
             }
             try {
                 afw.put("maximumFailedPasswordsForWipe", mDPM.getMaximumFailedPasswordsForWipe(deviceAdmin));
-            } catch (Throwable xxxx) {
+            } catch (Throwable ignored) {
             }
             try {
                 afw.put("getKeyguardDisabledFeatures", mDPM.getKeyguardDisabledFeatures(deviceAdmin));
-            } catch (Throwable ren) {
+            } catch (Throwable ignored) {
             }
             try {
                 afw.put("currentFailedPasswordAttempts", mDPM.getCurrentFailedPasswordAttempts());
-            } catch (Throwable anotherCause) {
+            } catch (Throwable ignored) {
             }
             try {
                 afw.put("autoTimeRequired", mDPM.getAutoTimeRequired());
-            } catch (Throwable oError) {
+            } catch (Throwable ignored) {
             }
             try {
                 afw.put("cameraDisabled", mDPM.getCameraDisabled(deviceAdmin));
-            } catch (Throwable thg) {
+            } catch (Throwable ignored) {
             }
             try {
                 afw.put("crossProfileCallerIdDisabled", mDPM.getCrossProfileCallerIdDisabled(deviceAdmin));
-            } catch (Throwable thg) {
-            }
-
-            try {
-                afw.put("crossProfileCallerIdDisabled", mDPM.getCrossProfileCallerIdDisabled(deviceAdmin));
-            } catch (Throwable thg) {
+            } catch (Throwable ignored) {
             }
 
             try {
                 afw.put("crossProfileCallerIdDisabled", mDPM.getCrossProfileCallerIdDisabled(deviceAdmin));
-            } catch (Throwable thg) {
+            } catch (Throwable ignored) {
+            }
+
+            try {
+                afw.put("crossProfileCallerIdDisabled", mDPM.getCrossProfileCallerIdDisabled(deviceAdmin));
+            } catch (Throwable ignored) {
             }
 
             UserManagerHelper.add(afw, mDPM, deviceAdmin);
