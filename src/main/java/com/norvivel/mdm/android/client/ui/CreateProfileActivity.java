@@ -111,8 +111,7 @@ public class CreateProfileActivity extends BaseActivity implements View.OnClickL
     }
 
     private boolean isEmpty(String text) {
-        CharSequence str = text;
-        return TextUtils.isEmpty(str);
+        return TextUtils.isEmpty(text);
     }
 
     /**

@@ -47,8 +47,7 @@ public class JS {
 
             if ( json_string == null ) return new JSONObject();
 
-            JSONObject result = new JSONObject( json_string );
-            return result;
+            return new JSONObject( json_string );
 
         } catch (Throwable t) {
             return new JSONObject();
@@ -62,8 +61,7 @@ public class JS {
     public static JSONArray safeParseArray(String json_string) {
         try {
             if ( json_string == null ) return null;
-            JSONArray result = new JSONArray( json_string );
-            return result;
+            return new JSONArray( json_string );
         } catch (org.json.JSONException e) {
 
         }
