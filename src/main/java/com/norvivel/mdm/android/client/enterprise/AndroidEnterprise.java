@@ -97,8 +97,7 @@ public class AndroidEnterprise {
 
         processCommands(object);
 
-        JSONObject jsonObject = buildIssueCommandsResult();
-        return jsonObject;
+        return buildIssueCommandsResult();
 
     }
 
