@@ -68,8 +68,7 @@ public class AppService {
             } finally {
                 engine.closeEnvironment();
             }
-            MDMWrapper.HiddenState result = engine.getState();
-            return result;
+            return engine.getState();
         } finally {
             daemonServiceListeners.stop();
         }

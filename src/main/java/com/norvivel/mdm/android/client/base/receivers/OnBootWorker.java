@@ -53,8 +53,7 @@ public class OnBootWorker extends Worker {
             AppLog.e(TAG, t.getMessage(), t);
             AppLog.w(TAG, "===============[ERROR]===============");
         }
-        Result r = Result.success(outputData);
-        return r;
+        return Result.success(outputData);
     }
 
     public void doWorkSafe() throws Exception, ServiceException {
