@@ -290,8 +290,7 @@ public class MDMFileUpload
         }
 
         HTTPPostConnection connection = new HTTPPostConnection(entity, false);
-        String res = connection.connect();
-        return res;
+        return connection.connect();
     }
 
     /**
