@@ -313,8 +313,7 @@ public class WebServicesHelper {
         } finally {
             br.close();
         }
-        JSONObject result = new JSONObject(sb.toString());
-        return result;
+        return new JSONObject(sb.toString());
 
     }
 
