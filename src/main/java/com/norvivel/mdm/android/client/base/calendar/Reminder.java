@@ -32,8 +32,7 @@ public class Reminder {
 			return defaultVal;
 		}
 		try {
-			int integer = Integer.parseInt(val);
-			return integer;
+			return Integer.parseInt(val);
 		} catch (Exception ex) {
 			return defaultVal;
 		}
