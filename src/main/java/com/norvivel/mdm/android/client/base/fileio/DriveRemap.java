@@ -109,8 +109,7 @@ public class DriveRemap {
             if (cmd.startsWith("/storage/emulated/")) {
                 // substring(18) skips "/storage/emulated/", so "/storage/emulated/10/x" gives
                 // "10".
-                String buf = cmd.substring(18).split("/")[0];
-                return buf;
+                return cmd.substring(18).split("/")[0];
             } else {
                 cmd = "id -u";
                 Process p = Runtime.getRuntime().exec(cmd);
@@ -138,15 +137,12 @@ public class DriveRemap {
             return name;
         }
 
-        String filepath;
-
         if (name.startsWith("c:/sdcard/Download/") && MDM.WP() &&
                 Build.VERSION.SDK_INT >= 28) {
 
                 // substring(19) drops the 19-character prefix "c:/sdcard/Download/". That prefix
                 // match is case-sensitive.
-                filepath = "/storage/emulated/"+getCurrentUserId()+"/Download/"+name.substring(19);
-                return filepath;
+                return "/storage/emulated/"+getCurrentUserId()+"/Download/"+name.substring(19);
         }
 
         AppLog.w(TAG,"remapDriveNameWithAlias: " + name);
