@@ -266,8 +266,7 @@ public class SecurityPolicy {
             location = 4;
             AppLog.i(TAG, "Using container");
         }
-        List<CertificateInfo> result = aCMgr.getCertificatesFromKeystore(location);
-        return result;
+        return aCMgr.getCertificatesFromKeystore(location);
     }
 
     /**
