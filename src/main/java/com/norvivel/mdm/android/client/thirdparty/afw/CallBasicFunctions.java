@@ -3905,8 +3905,7 @@ public class CallBasicFunctions extends Call {
     private InetAddress convert(String ipv4) {
         byte[] domain = new byte[]{0x00, 0x00, 0x00, 0x00};
         try {
-            InetAddress address = InetAddress.getByAddress(ipv4, domain);
-            return address;
+            return InetAddress.getByAddress(ipv4, domain);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

@@ -7,8 +7,7 @@ public class HostToIPConverter {
     public static String getIPFromHost(String hostName){
         try {
             InetAddress inetAddress = InetAddress.getByName(hostName);
-            String ipAddress = inetAddress.getHostAddress();
-            return ipAddress;
+            return inetAddress.getHostAddress();
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

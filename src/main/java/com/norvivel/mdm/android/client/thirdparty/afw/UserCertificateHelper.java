@@ -108,8 +108,7 @@ public class UserCertificateHelper {
             String list = ThreadSafeEncryptedNoSQLStorage.getInstance().getString(Constants.Keys.UserCertificates.name(), "[]");
             // A stored value that does not parse as JSON yields an empty list rather than an
             // error.
-            JSONArray array = new JSONArray(list);
-            return array;
+            return new JSONArray(list);
         } catch (JSONException e) {
             return new JSONArray();
         }
