@@ -32,8 +32,7 @@ public class CustomFragmentPagerAdapter
         final PageItem pageItem = mList.get(i);
 
         if (PageItem.RELATIVE == pageItem.fragmentKind) {
-            final Fragment fragment = new RecommendFragment();
-            return fragment;
+            return new RecommendFragment();
         } else {
             final GridViewFragment fragment = new GridViewFragment();
             final Bundle arguments = new Bundle();

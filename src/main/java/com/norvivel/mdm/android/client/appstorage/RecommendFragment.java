@@ -22,7 +22,6 @@ public class RecommendFragment
                              final Bundle savedInstanceState) {
 
         // attachToRoot is false because the fragment manager attaches the returned view.
-        final View view = layoutInflater.inflate(R.layout.appstorage_fragment_recommend, container, false);
-        return view;
+        return layoutInflater.inflate(R.layout.appstorage_fragment_recommend, container, false);
     }
 }
