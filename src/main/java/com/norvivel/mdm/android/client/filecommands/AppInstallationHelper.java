@@ -48,8 +48,7 @@ public class AppInstallationHelper {
 
     private static File newFile(String fileName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            File mirror = new File(Util.getPublicFolder(), fileName);
-            return mirror;
+            return new File(Util.getPublicFolder(), fileName);
         } else {
             File f = null;
             try {
@@ -301,8 +300,7 @@ public class AppInstallationHelper {
             byte[] md5sum = digest.digest();
             BigInteger bigInt = new BigInteger(1, md5sum);
             String output = bigInt.toString(16);
-            output = String.format("%32s", output).replace(' ', '0');
-            return output;
+            return String.format("%32s", output).replace(' ', '0');
         } catch (IOException e) {
             throw new RuntimeException("Unable to process file for MD5", e);
         } finally {
