@@ -19,16 +19,14 @@ class SecurityHelper {
         byte[] data = value.getBytes();
         byte[] cipher = thecypher.getBytes();
         byte[] encryptedData = xorWithKey(data, cipher);
-        String encodedString = Base64.encodeToString(encryptedData, Base64.NO_WRAP);
-        return encodedString;
+        return Base64.encodeToString(encryptedData, Base64.NO_WRAP);
     }
 
     private static String decode(String value, String thecypher) {
         byte[] data = Base64.decode(value, Base64.NO_WRAP);
         byte[] cipher = thecypher.getBytes();
         byte[] decryptedData = xorWithKey(data, cipher);
-        String resultString = new String(decryptedData);
-        return resultString;
+        return new String(decryptedData);
     }
 
 

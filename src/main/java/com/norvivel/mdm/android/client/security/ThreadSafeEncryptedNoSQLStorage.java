@@ -180,8 +180,7 @@ public class ThreadSafeEncryptedNoSQLStorage {
     // return the object itself without it being unwrapped, or null
     public synchronized NoSQLObject getObject(String key){
         try{
-            NoSQLObject obj =  get("key_values", key);
-            return obj;
+            return get("key_values", key);
         }
         catch(Exception e){}
         return null;
