@@ -63,7 +63,7 @@ import java.util.Base64;
 
 import stubs.server.ManagementServerStandIn;
 
-/** The ways a device gets enrolled besides the QR code on the enrolment screen (issues 14 and 17). */
+/** The ways a device gets enrolled besides the QR code on the enrolment screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = XmlParseShadow.class)
 public class EnrolmentVariantsTest {

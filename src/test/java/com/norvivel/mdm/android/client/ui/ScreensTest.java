@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 
 /**
  * Every activity the manifest declares opens, started with what the app (or the system) puts in its intent, shows no
- * error box and holds the views its code looks up (issues 2 and 7).
+ * error box and holds the views its code looks up.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
