@@ -80,7 +80,7 @@ public class MDMFileDownload {
         this._lastModified = null;
         this._overwrite = true;
         this._chunkData = null;
-        this._status = (byte) 0;
+        this._status = STATUS_NOT_STARTED;
         this._context = mdmServerWrapper.getAppContext();
         this._logTag = logTag;
         this.originalFileName = originalFileName;
@@ -103,11 +103,11 @@ public class MDMFileDownload {
         this._overwrite = overwriteAsZero;
         AppLog.i(TAG, "downloadFileBlocking:" + this._sourceServerURL + "," + this._destFilename + "," + this._mdmFileID);
         // _status follows the STATUS_ constants: 1 started, 2 downloading, 3 done OK, 4 failed.
-        this._status = (byte) 1;
+        this._status = STATUS_STARTED;
         startDownload();
         // Status 4 is only set together with _lastKnownException, so the failure is rethrown to
         // the caller.
-        if (this._status == (byte) 4) {
+        if (this._status == STATUS_DONE_FAILED) {
             if (this.originalFileName != null) {
                 UserLog.append(UserLog.Type.ERROR, "<- " + this.originalFileName + " Failed");
             } else {
@@ -123,7 +123,7 @@ public class MDMFileDownload {
         OutputStream fileOut = null;
         try {
             if (isDownloadNeeded()) {
-                this._status = (byte) 2;
+                this._status = STATUS_DOWNLOADING;
                 this._chunkData = new byte[8388608];
                 File tmpFile = new File(this._destTempFilename);
                 if (tmpFile.exists()) {
@@ -220,7 +220,7 @@ public class MDMFileDownload {
             }
             // This is also reached when isDownloadNeeded returned false, so an up-to-date file is
             // reported as OK.
-            this._status = (byte) 3;
+            this._status = STATUS_DONE_OK;
             MDMLogger.writeInfo(this._logTag, "<- " + this._destFilename + " [OK]");
             if (this.originalFileName != null) {
                 UserLog.append(UserLog.Type.INFO, "<- " + this.originalFileName);
@@ -231,7 +231,7 @@ public class MDMFileDownload {
             // Any failure, including exhausted retries, ends here. The exception is kept for
             // downloadFileBlocking to rethrow.
             this._lastKnownException = e3;
-            this._status = (byte) 4;
+            this._status = STATUS_DONE_FAILED;
         } finally {
             // A failing close marks the download failed, even after status 3 was set.
             if (fileOut != null) {
@@ -239,7 +239,7 @@ public class MDMFileDownload {
                     fileOut.close();
                 } catch (Exception e4) {
                     this._lastKnownException = e4;
-                    this._status = (byte) 4;
+                    this._status = STATUS_DONE_FAILED;
                 }
             }
         }
