@@ -124,7 +124,7 @@ public class MDMFileDownload {
         try {
             if (isDownloadNeeded()) {
                 this._status = STATUS_DOWNLOADING;
-                this._chunkData = new byte[8388608];
+                this._chunkData = new byte[HTTP.MAXIMUM_PACKET_SIZE];
                 File tmpFile = new File(this._destTempFilename);
                 if (tmpFile.exists()) {
                     FileHelper.delete(tmpFile);
@@ -143,9 +143,9 @@ public class MDMFileDownload {
                 this._downloadedSize = 0;
                 fileOut = Files.newOutputStream(tmpFile.toPath());
                 int retries = 0;
-                this._currentChunkSize = 8388608;
-                if (this._fullFileSize <= 8388608) {
-                    this._currentChunkSize = 8388608;
+                this._currentChunkSize = HTTP.MAXIMUM_PACKET_SIZE;
+                if (this._fullFileSize <= HTTP.MAXIMUM_PACKET_SIZE) {
+                    this._currentChunkSize = HTTP.MAXIMUM_PACKET_SIZE;
                 }
                 while (true) {
                     try {
@@ -170,7 +170,7 @@ public class MDMFileDownload {
                                 // The first success after a counted retry only clears retries.
                                 // Later successes double the chunk size back up, for example 1 to
                                 // 2 to 4 to 8 MiB, but never above 8 MiB.
-                                this._currentChunkSize = Math.min(8388608, this._currentChunkSize << 1);
+                                this._currentChunkSize = Math.min(HTTP.MAXIMUM_PACKET_SIZE, this._currentChunkSize << 1);
                             }
                         } else {
                             AppLog.i(TAG, "download completed");
@@ -201,13 +201,13 @@ public class MDMFileDownload {
                         if (retries < 3) {
                             Thread.sleep(5000);
                             // shrink the chunk first, count retries only once it is at the minimum
-                            if (this._currentChunkSize <= 1048576) {
+                            if (this._currentChunkSize <= HTTP.MINIMUM_PACKET_SIZE) {
                                 retries++;
                             } else {
                                 // With repeated failures the chunk size goes 8 MiB to 2 MiB, then
                                 // max(1 MiB, 512 KiB) = 1 MiB. Three more failures at 1 MiB raise
                                 // retries to 3, and the sixth failure in a row throws.
-                                this._currentChunkSize = Math.max(1048576, this._currentChunkSize >> 2);
+                                this._currentChunkSize = Math.max(HTTP.MINIMUM_PACKET_SIZE, this._currentChunkSize >> 2);
                             }
                         } else {
                             throw new Exception(e2.getMessage(), e2);

@@ -356,15 +356,15 @@ public class MDMFileUpload
                 }
 
                 // Sized for the largest chunk, 8388608 bytes (8 MiB).
-                _chunkData = new byte[8388608];
+                _chunkData = new byte[HTTP.MAXIMUM_PACKET_SIZE];
 
-                if (_fullFileSize - _uploadedSize <= 8388608L)
+                if (_fullFileSize - _uploadedSize <= HTTP.MAXIMUM_PACKET_SIZE)
                 {
                     chunkSize = (int) (_fullFileSize - _uploadedSize);
                 }
                 else
                 {
-                    chunkSize = 1048576;
+                    chunkSize = HTTP.MINIMUM_PACKET_SIZE;
                 }
 
                 fis = new FileInputStream(file);
@@ -400,7 +400,7 @@ public class MDMFileUpload
                             }
                             else
                             {
-                                chunkSize = Math.min(8388608, chunkSize << 1);
+                                chunkSize = Math.min(HTTP.MAXIMUM_PACKET_SIZE, chunkSize << 1);
 
                             }
                         }
@@ -422,11 +422,11 @@ public class MDMFileUpload
                             throw ex;
                         }
                         // retry with a smaller chunk from the last confirmed offset
-                        chunkSize = Math.max(1048576, chunkSize >> 2);
+                        chunkSize = Math.max(HTTP.MINIMUM_PACKET_SIZE, chunkSize >> 2);
                         fis.close();
                         fis = new FileInputStream(file);
                         FileHelper.skip(fis, _uploadedSize);
-                        if (chunkSize == 1048576)
+                        if (chunkSize == HTTP.MINIMUM_PACKET_SIZE)
                         {
                             stop++;
                         }
