@@ -56,14 +56,14 @@ public class MDMMessageParser
 
     public static boolean isValid(String response)
     {
-        return Message.findMessageType(response) != 0;
+        return Message.findMessageType(response) != Message.MESSAGE_TYPE_UNKNOWN;
     }
 
     public static void combineMessages(ArrayList<JSONCursor> messages,
                                        MDMWrapper wrapper) throws Exception
     {
         LinkedList<JSONCursor> messageList =
-        (wrapper.getDB()).findWithStatus("messages", 1);
+        (wrapper.getDB()).findWithStatus("messages", Message.MESSAGE_STATUS_NOT_PROCESSED);
 
         LinkedList<JSONCursor> multiPart = new LinkedList<JSONCursor>();
         LinkedList<JSONCursor> messageStarters = new LinkedList<JSONCursor>();
@@ -73,7 +73,7 @@ public class MDMMessageParser
         while (pointer.hasNext())
         {
             cursor = pointer.next();
-            if ( cursor.getInt("type") == 5 )
+            if ( cursor.getInt("type") == Message.MESSAGE_TYPE_MULTIPART_NORMAL_SMS )
             {
                 multiPart.add(cursor);
                 if ( cursor.getInt("multipart_index") == cursor.getInt("multipart_count") )
@@ -118,7 +118,7 @@ public class MDMMessageParser
                             body.append(part.get("trimmed_body"));
                         }
                         JSONCursor temp = pushNormalMessage(cursor, body.toString());
-                        temp._id = wrapper.getDB().push("messages", temp.toString(), 1);
+                        temp._id = wrapper.getDB().push("messages", temp.toString(), Message.MESSAGE_STATUS_NOT_PROCESSED);
                         combined.add(temp);
                     }
                     catch (Exception e)
@@ -129,7 +129,7 @@ public class MDMMessageParser
                     while (parterPointer.hasNext())
                     {
                         JSONCursor part = parterPointer.next();
-                        part._status = 5;
+                        part._status = Message.MESSAGE_STATUS_PROCESSED;
                         wrapper.getDB().updateStatus("messages", part);
                     }
                 }
@@ -158,7 +158,7 @@ public class MDMMessageParser
         temp.put("index", cursor.optInt("index"));
         temp.put("hash", cursor.optString(("hash")));
         temp.put("mdm_id", cursor.optInt("mdm_id"));
-        temp.put("type", 4);
+        temp.put("type", Message.MESSAGE_TYPE_NORMAL_SMS);
         String decodedBody = new String(Base64.decode(body));
 
         int startIndex = decodedBody.indexOf('|', 1);
@@ -167,7 +167,7 @@ public class MDMMessageParser
 
         String realBody = decodedBody.substring(1 + type.length() + 1);
 
-        temp._status = 1;
+        temp._status = Message.MESSAGE_STATUS_NOT_PROCESSED;
 
         temp.put("trimmed_body", realBody);
         temp.put("command_id", Integer.parseInt(type));
@@ -232,7 +232,7 @@ public class MDMMessageParser
                 if ( match )
                 {
                     AppLog.d(TAG, "Skipping message beacuse another message exists");
-                    cursor._status = 5;
+                    cursor._status = Message.MESSAGE_STATUS_PROCESSED;
                 }
                 else
                 {
@@ -247,26 +247,26 @@ public class MDMMessageParser
             throws Exception
     {
         int status = cursor._status;
-        if (status == 1)
+        if (status == Message.MESSAGE_STATUS_NOT_PROCESSED)
         {
             int type = cursor.getInt("type");
             switch (type)
             {
 
-                case 6:
+                case Message.MESSAGE_TYPE_CONFIRM_MSISDN:
                     status = parseConfirmMSISDN(cursor);
                     break;
 
-                case 4:
+                case Message.MESSAGE_TYPE_NORMAL_SMS:
                     status = parseNormalMessage(cursor);
                     break;
 
-                case 3:
+                case Message.MESSAGE_TYPE_ADDITIONAL_INFO:
                     status = parseAdditionalInformation();
                     break;
 
-                case 0:
-                    status = 2;
+                case Message.MESSAGE_TYPE_UNKNOWN:
+                    status = Message.MESSAGE_STATUS_NOT_MDM;
                     break;
             }
         }
@@ -282,7 +282,7 @@ public class MDMMessageParser
         MDMRequest request = new MDMRequest(MDMRequest.Type.MSISDN_CONFIRMATION);
         request.getContent().put(MDMRequest.CODE, code);
         _requests.add(request);
-        status = 5;
+        status = Message.MESSAGE_STATUS_PROCESSED;
         return status;
     }
 
@@ -298,39 +298,39 @@ public class MDMMessageParser
             case MESSAGE_PARSER_COMMAND_ID_DETONATE:
                 _wrapper.removeFlag(Constants.Flags.AdminRightsRemoved.toString());
                 _requests.add(new MDMRequest(MDMRequest.Type.Wipe));
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             case MESSAGE_PARSER_COMMAND_ID_REBOOT:
                 _requests.add(new MDMRequest(MDMRequest.Type.Reboot));
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             case MESSAGE_PARSER_COMMAND_ID_WIPE_DATA:
                 _wrapper.removeFlag(Constants.Flags.AdminRightsRemoved.toString());
                 _requests.add(new MDMRequest(MDMRequest.Type.Wipe));
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             case MESSAGE_PARSER_COMMAND_ID_CONNECT:
                 _requests.add(new MDMRequest(MDMRequest.Type.Connect));
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             case MESSAGE_PARSER_COMMAND_ID_RESET_DB:
                 _wrapper.removeFlag(Constants.Flags.AdminRightsRemoved.toString());
                 _requests.add(new MDMRequest(MDMRequest.Type.SERVER_RESET_DB));
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             case MESSAGE_PARSER_COMMAND_ID_RESET_ENCRYPTION:
                 _requests.add(new MDMRequest(MDMRequest.Type.SERVER_RESET_ENCRYPTION));
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             case MESSAGE_PARSER_COMMAND_ID_RESET_SECURITY_CODE:
                 _requests.add(new MDMRequest(MDMRequest.Type.ResetSecurityCode));
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             case MESSAGE_PARSER_COMMAND_ID_LOCK:
@@ -345,29 +345,29 @@ public class MDMMessageParser
                 }
                 request.getContent().put(MDMRequest.CODE, parts.get(1));
                 _requests.add(request);
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             case MESSAGE_PARSER_COMMAND_ID_ENABLE_MOBILE_DATA:
                 _requests.add(new MDMRequest(MDMRequest.Type.EnableData));
                 _requests.add(new MDMRequest(MDMRequest.Type.Connect));
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             case MESSAGE_PARSER_COMMAND_ID_DISABLE_MOBILE_DATA:
                 _requests.add(new MDMRequest(MDMRequest.Type.DisableMobileData));
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             case MESSAGE_PARSER_COMMAND_ID_ACTIVATE:
                 _wrapper.removeFlag(Constants.Flags.AdminRightsRemoved.toString());
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             case MESSAGE_PARSER_COMMAND_ID_DEACTIVATE:
                 _requests.add(new MDMRequest(MDMRequest.Type.Deactivate));
                 _wrapper.getDB().setString(Constants.Keys.DeactivateState.toString(), "2");
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             case MESSAGE_PARSER_COMMAND_ID_ACCESS_POINT_GPRS:
@@ -377,11 +377,11 @@ public class MDMMessageParser
                 ap.put(MDMRequest.COMMAND_ID, commandId + "");
                 ap.put(MDMRequest.MDM_ID, cursor.getInt(MDMRequest.MDM_ID) + "");
                 _requests.add(ap);
-                status = 5;
+                status = Message.MESSAGE_STATUS_PROCESSED;
                 break;
 
             default:
-                status = -5;
+                status = Message.MESSAGE_STATUS_NOT_SUPPORTED;
                 _wrapper.trace("WARNING: Message not supported (commandId=" + commandId + ")");
                 break;
         }
@@ -390,6 +390,6 @@ public class MDMMessageParser
 
     private int parseAdditionalInformation()
     {
-        return -5;
+        return Message.MESSAGE_STATUS_NOT_SUPPORTED;
     }
 }
