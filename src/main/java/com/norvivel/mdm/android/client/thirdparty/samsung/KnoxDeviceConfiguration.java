@@ -23,7 +23,7 @@ class KnoxDeviceConfiguration {
         final JSONObject knox = new JSONObject();
         final JSONArray certificates = new JSONArray();
 
-        final List<CertificateInfo> certificateList = securityPolicy.getCertificatesFromKeystore(4);
+        final List<CertificateInfo> certificateList = securityPolicy.getCertificatesFromKeystore(SecurityPolicy.KEYSTORE_FOR_VPN_AND_APPS);
 
         if (certificateList != null && certificateList.isEmpty() == false)
         {

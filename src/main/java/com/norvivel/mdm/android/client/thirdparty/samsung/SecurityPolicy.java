@@ -263,7 +263,7 @@ public class SecurityPolicy {
         final List<Integer> containerIds = KnoxContainerManager.getContainers();
         int location = 7;
         if (containerIds != null && containerIds.size() > 0) {
-            location = 4;
+            location = KEYSTORE_FOR_VPN_AND_APPS;
             AppLog.i(TAG, "Using container");
         }
         return aCMgr.getCertificatesFromKeystore(location);
