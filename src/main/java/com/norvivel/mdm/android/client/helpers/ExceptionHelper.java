@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.web.HttpErrorException;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.ui.UserLog;
 
 import java.security.KeyManagementException;
@@ -41,7 +42,7 @@ public class ExceptionHelper {
                     he.getResponseCode() + ")";
             errorCode = he.translateToMDMErrorCode();
         } else {
-            errorCode = 411002;
+            errorCode = MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR;
         }
         if (toLog == null) {
             toLog = "HTTP request FAILED: '"
@@ -60,7 +61,7 @@ public class ExceptionHelper {
         int result = errorCode;
         if (ce != null) {
             result = appendToLog(ce);
-            if (errorCode != 411002) {
+            if (errorCode != MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR) {
                 result = errorCode;
             }
         }
