@@ -10,6 +10,7 @@ import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.base.tools.WebServicesHelper;
 import com.norvivel.mdm.android.client.base.web.Android11_Authentication;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.afw.AFWHelper;
 
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public class PayloadValidator {
                             try {
                                 notification.put("action","enrollFailure");
                                 notification.put("errorDescription","Device Admin enroll attempt in Android 10 device");
-                                notification.put("errorCode",411006);
+                                notification.put("errorCode",MDMErrorCodes.ERROR_CODE_BAD_REQUEST);
                                 notification.put("payload", encodedPayload);
                                 // Falls back to a credential built from the device id and the
                                 // payload password when no other authentication is available.
