@@ -8,6 +8,7 @@ import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.base.web.HTTPPostConnection;
 import com.norvivel.mdm.android.client.base.web.HTTPURLParameter;
 import com.norvivel.mdm.android.client.main.MDMDeviceInfo;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class FileCommandHelper {
                 if (command_id > 0) {
                     int result = command.optInt("return_code");
                     // results with this code stay stored and are reported again
-                    if (result != 411101) {
+                    if (result != MDMErrorCodes.ERROR_CODE_WAITING_USER_REAL) {
                         executed.add(command);
                     }
                     fconf.append(command_id)
