@@ -6,6 +6,7 @@ import android.util.Log;
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.filecommands.FileHelper;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.ui.JS;
 import com.norvivel.mdm.android.client.ui.WipeHelper;
 
@@ -74,7 +75,7 @@ class Ikarus {
         } catch (Throwable e) {
             AppLog.w(TAG, e.getMessage(), e);
             try {
-                setError(411002);
+                setError(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
                 _results.put("status", "error");
                 _results.put("message", e.toString());
             } catch (JSONException f) {
@@ -90,7 +91,7 @@ class Ikarus {
                         _results.put("status", "error");
                         _results.put("message", e.toString());
                     } catch (JSONException f) { }
-                    setError(411002);
+                    setError(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
                 }
             }
         }
