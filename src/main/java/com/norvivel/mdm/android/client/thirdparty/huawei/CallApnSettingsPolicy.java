@@ -3,6 +3,7 @@ package com.norvivel.mdm.android.client.thirdparty.huawei;
 import android.content.ComponentName;
 
 import com.huawei.android.app.admin.DeviceNetworkManager;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -52,7 +53,7 @@ public class CallApnSettingsPolicy extends Call {
             // Code 411005 stays on the payload unless another non-zero code replaces it.
             setFailure(ErrorTag.UnknownFunction);
 
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
 
         return this;

@@ -18,6 +18,7 @@ import com.norvivel.mdm.android.client.base.tools.MDMLogger;
 import com.norvivel.mdm.android.client.filecommands.DelayedInstallationHelper;
 import com.norvivel.mdm.android.client.filecommands.InstallationPayload;
 import com.norvivel.mdm.android.client.helpers.Android10Helper;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -143,7 +144,7 @@ public class CallApplicationPolicy extends Call {
             this.mustBeTrue(ev);
         } else {
             this.setFailure(Call.ErrorTag.UnknownFunction);
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
         return this;
     }
@@ -153,7 +154,7 @@ public class CallApplicationPolicy extends Call {
         // fails with 411006 and BadRequest before any install attempt.
         PackageInfo pi = this.getPayload().getContext().getPackageManager().getPackageArchiveInfo(filename, 0);
         if (pi == null) {
-            getPayload().setErrorCode(411006);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_BAD_REQUEST);
             setFailure(Call.ErrorTag.BadRequest);
             return this;
         }
@@ -194,13 +195,13 @@ public class CallApplicationPolicy extends Call {
             AppManager.installApplication(this.getContext(), ip);
             this.setSuccess(null);
         } catch (FileNotFoundException fileNotFoundException) {
-            getPayload().setErrorCode(411001);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_UNABLE_TO_FIND_SPECIFIED_OBJECT);
             this.setFailure(Call.ErrorTag.FileNotFound);
         } catch (InvalidPackageException e) {
-            getPayload().setErrorCode(411006);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_BAD_REQUEST);
             this.setFailure(Call.ErrorTag.BadRequest);
         } catch (SecurityException e2) {
-            getPayload().setErrorCode(411008);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_BAD_OBJECT);
             this.setFailure(Call.ErrorTag.SecurityException, e2.toString());
         } catch (InstallWaitTimeoutException e) {
             // A timeout while waiting on the user counts as neither success nor failure. It goes
@@ -252,7 +253,7 @@ public class CallApplicationPolicy extends Call {
             this.setSuccess(null);
         } catch (SecurityException e2) {
             this.setFailure(Call.ErrorTag.SecurityException, e2.toString());
-            getPayload().setErrorCode(411008);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_BAD_OBJECT);
         }
     }
 }

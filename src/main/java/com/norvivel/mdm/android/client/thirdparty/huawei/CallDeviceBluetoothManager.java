@@ -3,6 +3,7 @@ package com.norvivel.mdm.android.client.thirdparty.huawei;
 import android.content.ComponentName;
 
 import com.huawei.android.app.admin.DeviceBluetoothManager;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -42,7 +43,7 @@ public class CallDeviceBluetoothManager extends Call
             } else {
                 // An unknown function name gets the same 411005 code as the other Huawei call
                 // classes.
-                getPayload().setErrorCode(411005);
+                getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
                 this.setFailure(Call.ErrorTag.UnknownFunction);
             }
         }

@@ -7,6 +7,7 @@ import com.huawei.android.app.admin.DeviceControlManager;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.filecommands.FileHelper;
 import com.norvivel.mdm.android.client.helpers.Android10Helper;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.scep.ScepClient;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
@@ -76,11 +77,11 @@ public class CallDeviceControlManager extends Call
                     // The .p12 suffix of this name selects PKCS12 when no type parameter is given.
                     installCertificate(cn, mcm, data, "scepCertificate.p12");
                 } catch (Exception e) {
-                    getPayload().setErrorCode(411002);
+                    getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
                     this.setFailure(Call.ErrorTag.Exception, e.toString());
                 }
             } else {
-                getPayload().setErrorCode(411005);
+                getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
                 this.setFailure(Call.ErrorTag.UnknownFunction);
             }
         return this;
@@ -139,7 +140,7 @@ public class CallDeviceControlManager extends Call
             this.mustBeTrue(b);
         } catch (SecurityException e2) {
             this.setFailure(Call.ErrorTag.SecurityException, e2.toString());
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         } catch (Throwable t2) {
             // java.lang.NoSuchMethodError and others
             AppLog.w(TAG, "maybe no such a method: " + t2.getMessage());
@@ -168,7 +169,7 @@ public class CallDeviceControlManager extends Call
              return data;
         } catch (Exception e) {
                 this.setFailure(Call.ErrorTag.InvalidFile);
-                getPayload().setErrorCode(411001);
+                getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_UNABLE_TO_FIND_SPECIFIED_OBJECT);
         } finally {
             try {
                 if (fileReader != null) {

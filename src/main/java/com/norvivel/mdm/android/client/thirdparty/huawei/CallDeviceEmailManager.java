@@ -9,6 +9,7 @@ import com.huawei.android.app.admin.DeviceEmailManager;
 import com.huawei.android.app.admin.EmailAccount;
 import com.huawei.android.app.admin.ExchangeAccount;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -146,7 +147,7 @@ public class CallDeviceEmailManager extends Call {
         } else if (is("getAllEmailAccounts")) {
             manager.getAccountsByType("com.google");
         } else {
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
             setFailure(Call.ErrorTag.UnknownFunction);
         }
         return this;

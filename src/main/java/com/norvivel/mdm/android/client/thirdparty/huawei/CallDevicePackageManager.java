@@ -4,6 +4,7 @@ import android.content.ComponentName;
 
 import com.huawei.android.app.admin.DevicePackageManager;
 import com.huawei.android.app.admin.DeviceSettingsManager;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -29,7 +30,7 @@ public class CallDevicePackageManager extends Call {
         } else if (is("removeDisabledDeactivateMdmPackages")) {
             packageManager.removeDisabledDeactivateMdmPackages(component, getStringArray("packageNames"));
         } else {
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
             setFailure(Call.ErrorTag.UnknownFunction);
         }
         return this;

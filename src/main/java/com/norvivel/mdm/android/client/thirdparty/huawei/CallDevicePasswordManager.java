@@ -4,6 +4,7 @@ import android.content.ComponentName;
 
 import com.huawei.android.app.admin.DevicePasswordManager;
 import com.huawei.android.app.admin.DeviceSettingsManager;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -36,7 +37,7 @@ public class CallDevicePasswordManager extends Call {
             // Inverted for the API: visibility enabled true sends echo disabled false.
             mustBeTrue(psm.setEchoPasswordDisabled(mdmAdminCn, !getB("passwordVisibilityEnabled")));
         } else {
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
             setFailure(Call.ErrorTag.UnknownFunction);
         }
         return this;

@@ -3,6 +3,7 @@ package com.norvivel.mdm.android.client.thirdparty.huawei;
 import android.content.ComponentName;
 
 import com.huawei.android.app.admin.DeviceTelephonyManager;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -27,7 +28,7 @@ public class CallDeviceTelephonyManager extends Call {
             mustBeTrue(api.setSlot2DataDisable(cn, !getB("enable")));
         } else {
             setFailure(Call.ErrorTag.UnknownFunction);
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
         return this;
     }

@@ -3,6 +3,7 @@ package com.norvivel.mdm.android.client.thirdparty.huawei;
 import android.content.ComponentName;
 
 import com.huawei.android.app.admin.DevicePhoneManager;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -32,7 +33,7 @@ public class CallPhoneRestrictionPolicy extends Call {
             mustBeTrue(ddm.addMdmNumberList(mdmAdminCn, getArray( getS("numbers")), getI("blockMode"), getB("isOutgoing"), getB("isBlackList")));
         } else {
             setFailure(Call.ErrorTag.UnknownFunction);
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
 
         return this;

@@ -8,6 +8,7 @@ import com.huawei.android.app.admin.DeviceCameraManager;
 import com.huawei.android.app.admin.DeviceRestrictionManager;
 import com.huawei.android.app.admin.DeviceSettingsManager;
 import com.huawei.android.app.admin.DeviceVpnManager;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -187,7 +188,7 @@ public class CallRestrictionPolicy extends Call {
             returnBoolean(!dvm.isVpnDisabled(mdmAdminCn));
         } else {
             setFailure(Call.ErrorTag.UnknownFunction);
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
 
         return this;

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 
 import com.huawei.android.app.admin.DeviceVpnManager;
 import com.huawei.android.app.admin.DeviceVpnProfile;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -37,7 +38,7 @@ public class CallVpnPolicy extends Call {
             setFailure(ErrorTag.UnknownFunction);
             // Unknown function names are marked failed and also get error code 411005 on the
             // payload.
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
         return this;
     }
