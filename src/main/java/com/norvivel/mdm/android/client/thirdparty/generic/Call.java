@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.helpers.ExceptionHelper;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +95,7 @@ public class Call {
             this.setSuccess(null);
         } else {
             this.setFailure(ErrorTag.ExpectingTrue);
-            this.getPayload().setErrorCode(411002);
+            this.getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
         }
         return expression;
     }
@@ -107,7 +108,7 @@ public class Call {
             this.setSuccess(null);
         } else {
             this.setFailure(ErrorTag.ExpectingTrue);
-            this.getPayload().setErrorCode(411002);
+            this.getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
         }
         return this;
     }
@@ -122,7 +123,7 @@ public class Call {
             return true;
         } else {
             this.setFailure(ErrorTag.ExpectingPositiveReturn);
-            this.getPayload().setErrorCode(411002);
+            this.getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
             return false;
         }
     }
@@ -136,7 +137,7 @@ public class Call {
             this.setSuccess("id:" + expression);
         } else {
             this.setFailure(ErrorTag.ExpectingPositiveReturn);
-            this.getPayload().setErrorCode(411002);
+            this.getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
         }
     }
 
@@ -148,7 +149,7 @@ public class Call {
             this.setSuccess("id:" + expression);
         } else {
             this.setFailure(ErrorTag.ExpectingPositiveReturn);
-            this.getPayload().setErrorCode(411002);
+            this.getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
         }
     }
 
@@ -838,7 +839,7 @@ public class Call {
                 result = 410411;
                 break;
             case BadRequest:
-                result = 411006;
+                result = MDMErrorCodes.ERROR_CODE_BAD_REQUEST;
                 break;
             case UsbDataSignalingDisableNotSupported:
                 result = 410412;

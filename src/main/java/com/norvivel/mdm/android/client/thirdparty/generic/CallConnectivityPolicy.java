@@ -4,6 +4,7 @@ import com.norvivel.mdm.android.client.base.Configuration;
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.data.JSONCursor;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.ThreadSafeEncryptedNoSQLStorage;
 import com.norvivel.mdm.android.client.thirdparty.samsung.SAFE;
@@ -93,7 +94,7 @@ public class CallConnectivityPolicy extends Call {
         } else {
             this.setFailure(ErrorTag.UnknownFunction);
             // Overrides any payload code that setFailure may have set.
-            this.getPayload().setErrorCode(411005);
+            this.getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
         return this;
     }

@@ -2,6 +2,7 @@ package com.norvivel.mdm.android.client.thirdparty.generic;
 
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.MDM;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 
 import org.json.JSONObject;
 
@@ -46,7 +47,7 @@ public class CallManagedUsers extends Call {
         } else {
             this.setFailure(ErrorTag.UnknownFunction);
             // Overrides any payload code that setFailure may have set.
-            this.getPayload().setErrorCode(411005);
+            this.getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
             return this;
         }
     }

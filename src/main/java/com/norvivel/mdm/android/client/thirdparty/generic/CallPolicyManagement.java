@@ -25,6 +25,7 @@ import com.norvivel.mdm.android.client.base.tools.StringHelper;
 import com.norvivel.mdm.android.client.daemon.LocalOperations;
 import com.norvivel.mdm.android.client.filecommands.DelayedInstallationHelper;
 import com.norvivel.mdm.android.client.main.Features;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.scep.ScepClient;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdmin;
@@ -350,7 +351,7 @@ public class CallPolicyManagement extends Call {
                 getContext().startActivity(intent);
 
             }catch(Exception ex){
-                getPayload().setErrorCode(411002);
+                getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
                 setFailure(ErrorTag.Exception, ex.toString());
             }
             return this;
@@ -358,7 +359,7 @@ public class CallPolicyManagement extends Call {
         else	       {
             // Function names that match no branch end here with 411005.
             setFailure(ErrorTag.UnknownFunction);
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
 
         return this;
@@ -518,7 +519,7 @@ public class CallPolicyManagement extends Call {
                         // optInt gives 0 when fileCommandId is missing or not numeric, so such a
                         // result carries command id 0.
                         cmdResult.put("command_id", ts.optInt("fileCommandId"));
-                        cmdResult.put("return_code",411017);
+                        cmdResult.put("return_code",MDMErrorCodes.ERROR_CODE_COMPLETION_ERROR);
                         s.safePush("commands", cmdResult.toString(), 1);
                     } catch (JSONException e) {
                         AppLog.w(TAG, "error while parsing:" + obj.getValue());

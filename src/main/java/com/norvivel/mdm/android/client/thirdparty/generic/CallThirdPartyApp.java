@@ -9,6 +9,7 @@ import com.norvivel.mdm.android.client.R;
 import com.norvivel.mdm.android.client.base.ApplicationContext;
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.main.RootHelper;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
@@ -271,7 +272,7 @@ public class CallThirdPartyApp extends Call {
         } else {
             setFailure(ErrorTag.UnknownFunction);
             // 411005 is reported for any function name not handled above.
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
 
         return this;

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.Release;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.thirdparty.afw.AFWPayload;
 import com.norvivel.mdm.android.client.thirdparty.huawei.HuaweiPayload;
@@ -68,7 +69,7 @@ public class Payload {
 		try {
 			results.put("action_results", action_results);
 		} catch (JSONException e) {
-			this.setErrorCode(411002);
+			this.setErrorCode(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
 			e.printStackTrace();
 		}
 	}
@@ -164,7 +165,7 @@ public class Payload {
 				result.put("status", "error");
 				result.put("message", e.toString());
 				this.action_results.put(result);
-				this.setErrorCode(411002);
+				this.setErrorCode(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
 			}
 
 			if (Release.VERBOSE) {
