@@ -4,6 +4,7 @@ import com.samsung.android.knox.net.apn.ApnSettings;
 import com.samsung.android.knox.net.apn.ApnSettingsPolicy;
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.security.ThreadSafeEncryptedNoSQLStorage;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -176,7 +177,7 @@ public class CallApnSettingsPolicy extends  Call{
         {
             this.setFailure(ErrorTag.UnknownFunction);
             // 411005 is the error code used for an unknown action.
-            this.getPayload().setErrorCode(411005);
+            this.getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
         return this;
     }

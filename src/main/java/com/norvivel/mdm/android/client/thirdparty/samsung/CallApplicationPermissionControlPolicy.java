@@ -4,6 +4,7 @@ import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.application.ApplicationPolicy;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 
@@ -45,7 +46,7 @@ public class CallApplicationPermissionControlPolicy extends Call {
             AppLog.i(TAG, "Returned: " +done);
             return must(done == ApplicationPolicy.ERROR_NONE);
         }
-        getPayload().setErrorCode(411005);
+        getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         return this;
     }
 

@@ -3,6 +3,7 @@ package com.norvivel.mdm.android.client.thirdparty.samsung;
 import com.samsung.android.knox.application.ApplicationPolicy;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.helpers.Android10Helper;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.afw.CallBasicFunctions;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -39,7 +40,7 @@ public class CallApplicationPolicy extends Call {
             mustBeTrue(policy.startApp(getS("packageName"), optS("className")));
         } else {
             setFailure(ErrorTag.UnknownFunction);
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
         return this;
     }

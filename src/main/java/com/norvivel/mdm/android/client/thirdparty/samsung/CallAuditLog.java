@@ -2,6 +2,7 @@ package com.norvivel.mdm.android.client.thirdparty.samsung;
 
 import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.log.AuditLog;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 
@@ -35,7 +36,7 @@ public class CallAuditLog extends Call {
             mustBeTrue(access.setMaximumLogSize(getI("percentageValue")));
         } else {
             this.setFailure(ErrorTag.UnknownFunction);
-            this.getPayload().setErrorCode(411005);
+            this.getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
 
         return this;

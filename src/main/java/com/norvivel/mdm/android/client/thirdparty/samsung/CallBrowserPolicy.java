@@ -1,6 +1,7 @@
 package com.norvivel.mdm.android.client.thirdparty.samsung;
 
 import com.samsung.android.knox.browser.BrowserPolicy;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 import com.norvivel.mdm.android.client.thirdparty.samsung.core.KNOX3;
@@ -34,7 +35,7 @@ public class CallBrowserPolicy extends Call {
             mustBeTrue(browserPolicy.setPopupsSetting(getB("enable")));
         } else {
             this.setFailure(ErrorTag.UnknownFunction);
-            this.getPayload().setErrorCode(411005);
+            this.getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
 
         return this;

@@ -1,5 +1,6 @@
 package com.norvivel.mdm.android.client.thirdparty.samsung;
 
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 
@@ -25,7 +26,7 @@ public class CallDebugPolicy extends Call {
             setSuccess(sTime);
         } else {
             this.setFailure(ErrorTag.UnknownFunction);
-            this.getPayload().setErrorCode(411005);
+            this.getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
 
         return this;

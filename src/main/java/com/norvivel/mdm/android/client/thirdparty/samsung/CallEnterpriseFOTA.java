@@ -1,6 +1,7 @@
 package com.norvivel.mdm.android.client.thirdparty.samsung;
 
 import com.norvivel.mdm.android.client.base.Constants;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 import com.norvivel.mdm.android.client.ui.preferences.PolicyHelper;
@@ -29,7 +30,7 @@ public class CallEnterpriseFOTA extends Call {
         } else {
             // Any other function name fails with UnknownFunction and error code 411005.
             setFailure(ErrorTag.UnknownFunction);
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
 
         return this;

@@ -9,6 +9,7 @@ import com.norvivel.mdm.android.client.base.ApplicationContext;
 import com.norvivel.mdm.android.client.base.Release;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.base.tools.MDMLogger;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 import com.norvivel.mdm.android.client.thirdparty.samsung.core.KNOX3;
@@ -206,7 +207,7 @@ public class CallExchangeAccountPolicy extends Call {
 
         } else {
             // Error code 411005 is paired with UnknownFunction, as in the other Call classes.
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
             setFailure(ErrorTag.UnknownFunction);
         }
         return this;

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.samsung.android.knox.custom.CustomDeviceManager;
 import com.samsung.android.knox.custom.SystemManager;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -122,7 +123,7 @@ public class CallKioskMode extends Call {
                 }
             } else {
                 setFailure(ErrorTag.UnknownFunction);
-                getPayload().setErrorCode(411005);
+                getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
             }
         }
         return this;

@@ -2,6 +2,7 @@ package com.norvivel.mdm.android.client.thirdparty.samsung;
 
 import com.samsung.android.knox.container.KnoxContainerManager;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 import com.norvivel.mdm.android.client.thirdparty.samsung.core.KNOX3;
@@ -55,7 +56,7 @@ public class CallKnoxEnterpriseContainerManager extends Call {
                 waitSomeTime();
             } else {
                 setFailure(ErrorTag.UnknownFunction);
-                getPayload().setErrorCode(411005);
+                getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
             }
         } catch (Exception e) {
             setFailure(ErrorTag.Exception, e.getMessage());

@@ -1,5 +1,6 @@
 package com.norvivel.mdm.android.client.thirdparty.samsung;
 
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 
@@ -18,7 +19,7 @@ public class CallLogManager extends Call {
     public Call execute() {
         // No log manager function is supported
         setFailure(ErrorTag.UnknownFunction);
-        getPayload().setErrorCode(411005);
+        getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         return this;
     }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.samsung.android.knox.devicesecurity.PasswordPolicy;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
@@ -77,7 +78,7 @@ public class CallPasswordPolicy extends Call {
             }
         } else {
             this.setFailure(ErrorTag.UnknownFunction);
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
         return this;
     }

@@ -1,6 +1,7 @@
 package com.norvivel.mdm.android.client.thirdparty.samsung;
 
 import com.samsung.android.knox.restriction.PhoneRestrictionPolicy;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 import com.norvivel.mdm.android.client.thirdparty.samsung.core.KNOX3;
@@ -141,7 +142,7 @@ public class CallPhoneRestrictionPolicy extends Call {
             // An unmatched name records UnknownFunction with error code 411005. CallRCPPolicy uses
             // the same pair.
             setFailure(ErrorTag.UnknownFunction);
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
 
         // The method returns itself so the caller reads the outcome from this object. Nothing is

@@ -1,6 +1,7 @@
 package com.norvivel.mdm.android.client.thirdparty.samsung;
 
 import com.samsung.android.knox.container.RCPPolicy;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 import com.norvivel.mdm.android.client.thirdparty.samsung.core.KNOX3;
@@ -31,7 +32,7 @@ public class CallRCPPolicy extends Call {
             mustBeTrue(rcpPolicy.setAllowChangeDataSyncPolicy(packageNames, policy, enable));
         } else {
             setFailure(ErrorTag.UnknownFunction);
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
         return this;
     }

@@ -5,6 +5,7 @@ import com.samsung.android.knox.EnterpriseKnoxManager;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 import com.norvivel.mdm.android.client.base.ApplicationContext;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 import com.norvivel.mdm.android.client.thirdparty.samsung.core.KNOX3;
@@ -263,7 +264,7 @@ public class CallRestrictionPolicy extends Call {
             // Reached for any name not matched above. The payload also gets error code 411005
             // alongside the UnknownFunction failure.
             setFailure(ErrorTag.UnknownFunction);
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
         return this;
     }

@@ -10,6 +10,7 @@ import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.filecommands.FileHelper;
 import com.norvivel.mdm.android.client.helpers.Android10Helper;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.scep.ScepClient;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
@@ -175,13 +176,13 @@ public class CallSecurityPolicy extends Call {
 
                 }
                 catch (Exception e){
-                    getPayload().setErrorCode(411002);
+                    getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
                     setFailure(ErrorTag.Exception, e.toString());
                 }
             }
             else
             {
-                getPayload().setErrorCode(411005);
+                getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
                 setFailure(ErrorTag.UnknownFunction);
             }
             ;
@@ -249,7 +250,7 @@ public class CallSecurityPolicy extends Call {
                 }
                 else
                 {
-                    getPayload().setErrorCode(411005);
+                    getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
                     setFailure(ErrorTag.InvalidParameters);
                 }
             }
@@ -288,7 +289,7 @@ public class CallSecurityPolicy extends Call {
         catch (Exception e)
         {
             setFailure(ErrorTag.InvalidFile);
-            getPayload().setErrorCode(411001);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_UNABLE_TO_FIND_SPECIFIED_OBJECT);
             try
             {
                 if (in != null)
@@ -324,7 +325,7 @@ public class CallSecurityPolicy extends Call {
         catch (SecurityException e)
         {
             setFailure(ErrorTag.SecurityException, e.toString());
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
     }
 
@@ -365,7 +366,7 @@ public class CallSecurityPolicy extends Call {
         catch (SecurityException e)
         {
             setFailure(ErrorTag.SecurityException, e.toString());
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
         catch (Throwable t)
         {

@@ -7,6 +7,7 @@ import com.samsung.android.knox.net.vpn.VpnAdminProfile;
 import com.samsung.android.knox.net.vpn.VpnPolicy;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.base.tools.StringHelper;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 import com.norvivel.mdm.android.client.thirdparty.samsung.core.EnterpriseVpnConnection;
@@ -240,7 +241,7 @@ public class CallVpnPolicy extends Call {
         } else {
             setFailure(ErrorTag.UnknownFunction);
 
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
         }
         return this;
     }

@@ -9,6 +9,7 @@ import com.samsung.android.knox.net.wifi.WifiPolicy;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.base.tools.StringHelper;
 import com.norvivel.mdm.android.client.main.MDMDeviceInfo;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.thirdparty.afw.WifiProfileHelper;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
@@ -248,7 +249,7 @@ public class CallWifiPolicy extends Call {
 	    } else {
 		// Unknown function names fail and also set a payload error code.
 		setFailure(ErrorTag.UnknownFunction);
-		getPayload().setErrorCode(411005);
+		getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
 	    }
 	    
 	} catch(Exception ex) {
