@@ -84,6 +84,7 @@ import com.norvivel.mdm.android.client.helpers.DeviceConfigurationHelper;
 import com.norvivel.mdm.android.client.helpers.PolicyList;
 import com.norvivel.mdm.android.client.main.AutolockPolicy;
 import com.norvivel.mdm.android.client.main.FCM;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMServiceClient;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.main.ParentProfilePolicy;
@@ -3603,7 +3604,7 @@ public class CallBasicFunctions extends Call {
 
 
             setFailure(ErrorTag.UnknownFunction);
-            getPayload().setErrorCode(411005);
+            getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
 
             return this;
         } catch (NoClassDefFoundError err) {
