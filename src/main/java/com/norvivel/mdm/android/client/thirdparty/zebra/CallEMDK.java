@@ -10,6 +10,7 @@ import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.data.JSONCursor;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.filecommands.DelayedInstallationHelper;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.generic.Call;
@@ -184,7 +185,7 @@ public class CallEMDK extends Call {
 						} else {
 							CallEMDK.LAST_ERROR = "another_error:" + results.getStatusString();
 							cursor.put("return_code",
-									411002);
+									MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
 						}
 						// Written to the Policies collection under the ZebraCallback key, so the
 						// asynchronous result can be picked up later.
@@ -220,7 +221,7 @@ public class CallEMDK extends Call {
 		} else {
 			// Any other operation fails as an unknown function with error code 411005.
 			setFailure(ErrorTag.UnknownFunction);
-			this.getPayload().setErrorCode(411005);
+			this.getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
 		}
 		return this;
 	}
