@@ -18,6 +18,7 @@ import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.base.tools.InstallWaitTimeoutException;
 import com.norvivel.mdm.android.client.base.tools.InvalidPackageException;
 import com.norvivel.mdm.android.client.base.tools.NonMarketAppException;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.Util;
 import com.norvivel.mdm.android.client.thirdparty.afw.ShortcutHelper;
@@ -107,7 +108,7 @@ public class AppInstallationHelper {
         try {
             out = newFile("download.temp.apk");
             if (out == null) {
-                return 411038;
+                return MDMErrorCodes.ERROR_CODE_BAD_DESCRIPTOR;
             }
 
             if (out.exists()) {
@@ -115,13 +116,13 @@ public class AppInstallationHelper {
             }
         } catch (Exception e) {
             AppLog.w(TAG, "Error creating temp file:" + e.getMessage());
-            return 411067;
+            return MDMErrorCodes.ERROR_CODE_WEB_INSTALLATION_NOT_SUPPORTED;
         }
         try {
             download(ip.getSource(), out);
         } catch (Exception x) {
             AppLog.w(TAG, "Error downloading: " + x.getMessage());
-            return 411001;
+            return MDMErrorCodes.ERROR_CODE_UNABLE_TO_FIND_SPECIFIED_OBJECT;
         }
         ip.setSource(out.getAbsolutePath());
         SAFE.installWithFallback(controlInstall, mdmWrapper, ip);

@@ -13,6 +13,7 @@ import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.base.tools.AppManager;
 import com.norvivel.mdm.android.client.base.tools.InstallWaitTimeoutException;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.NoSQLObject;
 import com.norvivel.mdm.android.client.security.ThreadSafeEncryptedNoSQLStorage;
@@ -221,7 +222,7 @@ public class DelayedInstallationHelper {
             AppLog.d(TAG, "timeout for policy: " + policyObject);
             delete = true;
             report = policyObject.optLong(FILE_COMMAND_ID) != 0;
-            return_code = 411033;
+            return_code = MDMErrorCodes.ERROR_CODE_TIMED_OUT;
         } else {
 
             Constants.PolicyType type = Constants.PolicyType.valueOf(policyObject.optString(POLICY_TYPE));

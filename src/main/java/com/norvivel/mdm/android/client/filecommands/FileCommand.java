@@ -23,6 +23,7 @@ import com.norvivel.mdm.android.client.base.web.MDMFileUpload;
 import com.norvivel.mdm.android.client.helpers.Android10Helper;
 import com.norvivel.mdm.android.client.helpers.ExceptionHelper;
 import com.norvivel.mdm.android.client.main.MDMDeviceInfo;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.Util;
 import com.norvivel.mdm.android.client.thirdparty.afw.AFWHelper;
@@ -128,13 +129,13 @@ public class FileCommand {
             }
         } catch (WriteNotAllowedException e) {
             _lastException = e;
-            return ExceptionHelper.appendToLog(_lastException, 411021);
+            return ExceptionHelper.appendToLog(_lastException, MDMErrorCodes.ERROR_CODE_ACCESS_DENIED);
         } catch (FileNotFoundException e) {
             _lastException = e;
-            return ExceptionHelper.appendToLog(_lastException, 411001);
+            return ExceptionHelper.appendToLog(_lastException, MDMErrorCodes.ERROR_CODE_UNABLE_TO_FIND_SPECIFIED_OBJECT);
         } catch (Exception e) {
             _lastException = e;
-            return ExceptionHelper.appendToLog(_lastException, 411002);
+            return ExceptionHelper.appendToLog(_lastException, MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
         }
         // Success also goes through appendToLog, with code 0.
         return ExceptionHelper.appendToLog(_lastException, 0);
@@ -152,7 +153,7 @@ public class FileCommand {
             // On a parse failure nothing is applied.
             if (!ap.parse(data)) {
                 _wrapper.trace("FileCommand::process_CreateAccessPoint( Parsing failed )");
-                return 411038;
+                return MDMErrorCodes.ERROR_CODE_BAD_DESCRIPTOR;
             }
             aps.add(ap);
             MDMDeviceInfo di = new MDMDeviceInfo(ApplicationContext.getContext());
@@ -163,7 +164,7 @@ public class FileCommand {
         }
         catch (Exception e) {
             _lastException = e;
-            return 411002;
+            return MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR;
         }
         return 0;
     }
@@ -192,16 +193,16 @@ public class FileCommand {
             fd.downloadFileBlocking(urlCall, password, path, overwrite, commandId);
         } catch (WriteNotAllowedException e) {
             _lastException = e;
-            return ExceptionHelper.appendToLog(_lastException, 411021);
+            return ExceptionHelper.appendToLog(_lastException, MDMErrorCodes.ERROR_CODE_ACCESS_DENIED);
         } catch (FileNotFoundException e) {
             _lastException = e;
-            return ExceptionHelper.appendToLog(_lastException, 411001);
+            return ExceptionHelper.appendToLog(_lastException, MDMErrorCodes.ERROR_CODE_UNABLE_TO_FIND_SPECIFIED_OBJECT);
         } catch (TargetAlreadyExistException e) {
             _lastException = e;
-            return ExceptionHelper.appendToLog(_lastException, 411011);
+            return ExceptionHelper.appendToLog(_lastException, MDMErrorCodes.ERROR_CODE_TARGET_ALREADY_EXIST);
         } catch (Exception e) {
             _lastException = e;
-            return ExceptionHelper.appendToLog(_lastException, 411002);
+            return ExceptionHelper.appendToLog(_lastException, MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR);
         }
         return ExceptionHelper.appendToLog(_lastException, 0);
     }
@@ -214,19 +215,19 @@ public class FileCommand {
 
             // An empty path is rejected with 411028 before any remapping.
             if (StringHelper.isEmpty(localPath)) {
-                return 411028;
+                return MDMErrorCodes.ERROR_CODE_BAD_NAME;
             }
             localPath = DriveRemap.remapDriveName(localPath);
             FileSystem.createFolder(localPath, true);
         } catch (TargetAlreadyExistException e) {
             _lastException = e;
-            return 411011;
+            return MDMErrorCodes.ERROR_CODE_TARGET_ALREADY_EXIST;
         } catch (WriteNotAllowedException | SecurityException e) {
             _lastException = e;
-            return 411021;
+            return MDMErrorCodes.ERROR_CODE_ACCESS_DENIED;
         } catch (Exception e) {
             _lastException = e;
-            return 411002;
+            return MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR;
         }
         return 0;
     }
@@ -234,7 +235,7 @@ public class FileCommand {
     private int process_InstallApplication() {
         // This default is what the Exception and Throwable branches return, since they leave the
         // status unchanged.
-        int returnStatus = 411002;
+        int returnStatus = MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR;
         try {
             AppLog.i(TAG, "process_InstallApplication [BEGIN]");
             int commandId = command.optInt("command_id");
@@ -246,17 +247,17 @@ public class FileCommand {
 
             if (!payload.isValidName()) {
                 AppLog.d(TAG, "process_InstallApplication [invalid name]:411028");
-                return 411028;
+                return MDMErrorCodes.ERROR_CODE_BAD_NAME;
             }
             AppLog.i(TAG, "install payload=" + payload.buildReport());
 
             // Market sources are refused for the Knox container target before any lookup.
             if (payload.getSource().startsWith("market://")) {
                 if (target == DelayedInstallationHelper.Target.KnoxContainer) {
-                    return 411005;
+                    return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
                 }
                 // 411019 is what comes back when the package name cannot be found.
-                returnStatus = processMarketAppInstall(411019, payload);
+                returnStatus = processMarketAppInstall(MDMErrorCodes.ERROR_CODE_UNKNOWN_ERROR, payload);
             } else if (payload.getSource().startsWith("http://") ||
                     payload.getSource().startsWith("https://")) {
                 // A remote file
@@ -265,7 +266,7 @@ public class FileCommand {
                 // returns 411006.
                 boolean validPackage = PreventWrongPackage.valid(targetFile);
                 if (!validPackage) {
-                    return 411006;
+                    return MDMErrorCodes.ERROR_CODE_BAD_REQUEST;
                 }
                 payload.remapAsFile(true);
                 // The source is switched to the temp file, so the install reads the downloaded
@@ -282,14 +283,14 @@ public class FileCommand {
 
         } catch (FileNotFoundException e) {
             _lastException = e;
-            returnStatus = 411001;
+            returnStatus = MDMErrorCodes.ERROR_CODE_UNABLE_TO_FIND_SPECIFIED_OBJECT;
         } catch (SecurityException e) {
-            returnStatus = 411044;
+            returnStatus = MDMErrorCodes.ERROR_CODE_ONLY_SIGNED_APPS_CAN_BE_INSTALLED;
         } catch (InstallWaitTimeoutException e) {
             // A timed-out install is handed over for deferral, with the same 411101 as the market
             // deferral path.
             DelayedInstallationHelper.processTimeoutException(_wrapper.getAppContext(), Constants.PolicyType.InstallAplication, e);
-            returnStatus = 411101;
+            returnStatus = MDMErrorCodes.ERROR_CODE_WAITING_USER_REAL;
         } catch (Exception e) {
             AppLog.e(TAG,e.getMessage(),e);
             _lastException = e;
@@ -317,7 +318,7 @@ public class FileCommand {
             } else {
                 DelayedInstallationHelper.processTimeoutException(_wrapper.getAppContext(), Constants.PolicyType.InstallAplication,
                         new InstallWaitTimeoutException(payload.getPackageName(), payload.getFcid(), payload.getVersion(), payload.getSource(), payload.getAppName(), payload.getTarget()));
-                returnStatus = 411101;
+                returnStatus = MDMErrorCodes.ERROR_CODE_WAITING_USER_REAL;
             }
         }
         AppLog.d(TAG, "processMarketAppInstall [END]: " + returnStatus);
@@ -340,7 +341,7 @@ public class FileCommand {
             AppLog.e(TAG, e.getMessage(), e);
             e.printStackTrace();
             _lastException = e;
-            return 411002;
+            return MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR;
         }
         return 0;
     }
@@ -354,7 +355,7 @@ public class FileCommand {
             // The empty check runs after getPortablePath, so a path that maps to empty is also
             // refused.
             if (path.length() == 0) {
-                return 411028;
+                return MDMErrorCodes.ERROR_CODE_BAD_NAME;
             }
             path = DriveRemap.remapDriveName(path);
             // "/sdcard/download/" is 17 characters. For user 10, "/sdcard/download/a.pdf" becomes
@@ -369,15 +370,15 @@ public class FileCommand {
         } catch (WriteNotAllowedException e) {
             AppLog.w(TAG, e.toString(), e);
             _lastException = e;
-            return 411021;
+            return MDMErrorCodes.ERROR_CODE_ACCESS_DENIED;
         } catch (FileNotFoundException e) {
             AppLog.w(TAG, e.toString(), e);
             _lastException = e;
-            return 411001;
+            return MDMErrorCodes.ERROR_CODE_UNABLE_TO_FIND_SPECIFIED_OBJECT;
         } catch (Exception e) {
             AppLog.w(TAG, e.toString(), e);
             _lastException = e;
-            return 411002;
+            return MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR;
         }
         return 0;
     }
@@ -477,7 +478,7 @@ public class FileCommand {
                 break;
             default:
                 // 411005	FLC0005	- Unsupported operation
-                status = 411005;
+                status = MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
                 break;
         }
         // The result goes on this.command, not on the jc argument. Only the install case writes to
@@ -496,17 +497,17 @@ public class FileCommand {
         if (activate.equals("1")) {
             _wrapper.trace("==> lock");
             if (!_wrapper.lockDevice(password, false)) {
-                return 411017; // FLC0017	- Unable to lock device
+                return MDMErrorCodes.ERROR_CODE_COMPLETION_ERROR; // FLC0017	- Unable to lock device
             }
             return 0;
         } else if (activate.equals("0")) {
             _wrapper.trace("===> unlock");
             if (!_wrapper.unlockDevice()) {
-                return 411017; // FLC0017	- Unable to unlock device
+                return MDMErrorCodes.ERROR_CODE_COMPLETION_ERROR; // FLC0017	- Unable to unlock device
             }
             return 0;
         }
-        return 411005; // FLC0005	- Unsupported operation
+        return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED; // FLC0005	- Unsupported operation
     }
 
     private int process_Delay() {
@@ -520,13 +521,13 @@ public class FileCommand {
             _wrapper.trace("Awaking from sleep");
         } catch (Exception e) {
             _lastException = e;
-            return 411002;
+            return MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR;
         }
         return 0;
     }
 
     private int process_LaunchFile() {
-        int status = 411002; // FLC0002	- Unknown Error
+        int status = MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR; // FLC0002	- Unknown Error
         try {
             String path = DriveRemap.remapDriveName(command.optString("data"));
             String parameters = "";
@@ -588,12 +589,12 @@ public class FileCommand {
                 // "Restore-42". Both copy file names use the same command id.
                 policy.put("key", Constants.PolicyType.Restore + "-" + JS.i(command, "command_id"));
                 MDMWrapper.getInstance().getDB().safePushAs(Constants.Collections.PolicyUserCommandsList.toString(), policy.optString("key"), policy.toString(), 0);
-                status = 411101;
+                status = MDMErrorCodes.ERROR_CODE_WAITING_USER_REAL;
 
             } else {
                 // A non-restore path containing "[" is rejected before anything is opened.
                 if (path.contains("[")) {
-                    return 411005;
+                    return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
                 }
                 UserLog.append(UserLog.Type.NOTICE, "opening " + path);
                 AppManager.openFile(ApplicationContext.getContext(), path);
@@ -601,13 +602,13 @@ public class FileCommand {
             }
         } catch (FileNotFoundException e) {
             _lastException = e;
-            status = 411001; // FLC0001	- File not found: File not found on the file system
+            status = MDMErrorCodes.ERROR_CODE_UNABLE_TO_FIND_SPECIFIED_OBJECT; // FLC0001	- File not found: File not found on the file system
         } catch (Operation_Backup.BackupProcessException e){
             _lastException = e.innerException;
             // Only an inner exception of exactly InvalidParameterException maps to 411006.
             // Subclasses and other causes keep 411002.
             if (_lastException.getClass().equals(InvalidParameterException.class)) {
-                status = 411006; // FLC0006	- The uploaded file is not allowed on the device
+                status = MDMErrorCodes.ERROR_CODE_BAD_REQUEST; // FLC0006	- The uploaded file is not allowed on the device
             }
         } catch (Exception e) {
             _lastException = e;
@@ -620,23 +621,23 @@ public class FileCommand {
         String password = command.optString("parameter_Password");
         String email = command.optString("parameter_Email");
         String server = command.optString("parameter_Server");
-        return 411005;
+        return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
     }
 
     private int process_DeleteFiles() {
         // Any exception other than WriteNotAllowedException leaves this status.
-        int status = 411002;
+        int status = MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR;
         try {
             String path = command.optString("data");
             // Unlike DeleteFolder, the path is remapped directly, without getPortablePath.
             if (path.length() == 0) {
-                return 411028;
+                return MDMErrorCodes.ERROR_CODE_BAD_NAME;
             }
             path = DriveRemap.remapDriveName(path);
             FileSystem.deleteWithWildcard(ApplicationContext.getContext(), path, 1);
             status = 0;
         } catch (WriteNotAllowedException e) {
-            status = 411021; // FLC0021	- You are trying to write to a read-only location
+            status = MDMErrorCodes.ERROR_CODE_ACCESS_DENIED; // FLC0021	- You are trying to write to a read-only location
         } catch (Exception e) {
         }
         return status;
@@ -658,7 +659,7 @@ public class FileCommand {
             if (result.getAsyncStatus()!=null) {
                 JS.putS(command, "async_status", result.getAsyncStatus().name());
                 JS.putS(command, "message", result.getMessage());
-                status = 411101;
+                status = MDMErrorCodes.ERROR_CODE_WAITING_USER_REAL;
             }
             else {
                 sendReportToServer(absolutePathAsString,commandId,result);
@@ -667,19 +668,19 @@ public class FileCommand {
             }
         } catch (WriteNotAllowedException e) {
             _lastException = e;
-            status = 411021; // FLC0021	- You are trying to write to a read-only location
+            status = MDMErrorCodes.ERROR_CODE_ACCESS_DENIED; // FLC0021	- You are trying to write to a read-only location
         } catch (FileNotFoundException e) {
             _lastException = e;
-            status = 411001; // FLC0001	- File not found: File not found on the file system
+            status = MDMErrorCodes.ERROR_CODE_UNABLE_TO_FIND_SPECIFIED_OBJECT; // FLC0001	- File not found: File not found on the file system
         } catch (TargetAlreadyExistException e) {
             _lastException = e;
-            status = 411011; // FLC0011	- Target already exist
+            status = MDMErrorCodes.ERROR_CODE_TARGET_ALREADY_EXIST; // FLC0011	- Target already exist
         } catch (Exception e) {
             UserLog.append(UserLog.Type.ERROR,"Error pushing document to device: " + e);
             MDMWrapper.traceException(e);
             e.printStackTrace();
             _lastException = e;
-            status = 411002; // FLC0002	- Unknown Error
+            status = MDMErrorCodes.ERROR_CODE_UNSPECIFIED_ERROR; // FLC0002	- Unknown Error
         }
         return status;
     }

@@ -22,6 +22,7 @@ import com.norvivel.mdm.android.client.base.MDM;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.base.receivers.PeriodicScheduler;
 import com.norvivel.mdm.android.client.base.tools.StringHelper;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.ui.AppToast;
@@ -191,7 +192,7 @@ public class LegacyBackupHelper {
             try{
                 JSONObject json = new JSONObject();
                 json.put("command_id", JS.doc(restore, "fileCommand").optInt("command_id"));
-                json.put("return_code", 411021);
+                json.put("return_code", MDMErrorCodes.ERROR_CODE_ACCESS_DENIED);
                 final String jsonString = json.toString();
                 AppLog.w(TAG, "Pushing "+jsonString);
                 MDM.DB().safePush(

@@ -13,6 +13,7 @@ import com.norvivel.mdm.android.client.base.fileio.FileSystem;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.base.tools.MDMLogger;
 import com.norvivel.mdm.android.client.base.tools.StringTools;
+import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.Util;
 
@@ -148,11 +149,11 @@ public class Operation_Backup {
 		}
 		// 'b', 'n' and 'x' do no work and only report 411005.
 		if ( oper == 'b' )
-			return 411005;
+			return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
 		if ( oper == 'n' )
-			return 411005;
+			return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
 		if ( oper == 'x' )
-			return 411005;
+			return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
 		// Also reached for 'k' or 'c' when the matching file path is null.
 		throw new InvalidParameterException("Invalid export operation specified " + oper);
 		
@@ -164,11 +165,11 @@ public class Operation_Backup {
 		} else if ( oper == 'c' ) {
 			return  RESULT_CODE_IMPORT_CONTACTS_FAILED_TO_IMPORT;
 		} else if ( oper == 'b' ) {
-			return 411005;
+			return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
 		} else if ( oper == 'n' ) {
-			return 411005;
+			return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
 		} else if ( oper == 'x' ) {
-			return 411005;
+			return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
 		} else {
 			throw new InvalidParameterException("Invalid export operation specified " + oper);
 		}
@@ -194,11 +195,11 @@ public class Operation_Backup {
     		}
     		return cntResult;
 		} else if ( oper == 'b' ) {
-			return 411005;
+			return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
 		} else if ( oper == 'n' ) {
-			return 411005;
+			return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
 		} else if ( oper == 'x' ) {
-			return 411005;
+			return MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED;
 		}
 		throw new InvalidParameterException("Invalid export operation specified " + oper); 
 	}
