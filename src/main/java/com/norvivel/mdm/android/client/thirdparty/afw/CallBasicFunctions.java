@@ -155,7 +155,7 @@ public class CallBasicFunctions extends Call {
         DevicePolicyManager systemService = (DevicePolicyManager) base.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName componentName = MDMDeviceAdminReceiver.getComponentName(base.getContext());
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             systemService.clearApplicationUserData(componentName, packageName,
                     new MainThreadExecutor(),
                     (s, aBoolean) -> AppLog.i(TAG, "Result:" + s + ":" + aBoolean));
@@ -501,7 +501,7 @@ public class CallBasicFunctions extends Call {
 
                 WallpaperManager wm = WallpaperManager.getInstance(getContext());
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     wm.clearWallpaper();
                     wm.clear();
                 } else {
@@ -572,7 +572,7 @@ public class CallBasicFunctions extends Call {
             }
             if (isFunction("grantKeyPairToApp")) {
 
-                if (Build.VERSION.SDK_INT >= 0x1E) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     String alias = getS("alias");
                     mustBeTrue(manager.grantKeyPairToApp(component, alias, getS("packageName")));
                     UserCertificateHelper.remove(alias);
@@ -584,7 +584,7 @@ public class CallBasicFunctions extends Call {
             }
             if (isFunction("revokeKeyPairFromApp")) {
 
-                if (Build.VERSION.SDK_INT >= 0x1E) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     mustBeTrue(manager.revokeKeyPairFromApp(component, getS("alias"), getS("packageName")));
                 } else {
                     setFailure(ErrorTag.NoSuchMethodError);
@@ -596,7 +596,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("revokeKeyPairFromWifiAuth")) {
 
-                if (Build.VERSION.SDK_INT >= 0x1F) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     mustBeTrue(manager.revokeKeyPairFromWifiAuth(getS("alias")));
                 } else {
                     setFailure(ErrorTag.NoSuchMethodError);
@@ -615,7 +615,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("setPreferentialNetworkServiceEnabled")) {
 
-                if (Build.VERSION.SDK_INT >= 0x1F) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     manager.setPreferentialNetworkServiceEnabled(getB("enabled"));
                 }
                 setSuccess(null);
@@ -629,7 +629,7 @@ public class CallBasicFunctions extends Call {
                 ArrayList<PreferentialNetworkServiceConfig> configs = new ArrayList<>();
                 List<ApnSetting> overrideApns = null;
                 try {
-                    if (Build.VERSION.SDK_INT >= 0x1c) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         overrideApns = manager.getOverrideApns(component);
                     }
                 } catch (Throwable e) {
@@ -643,7 +643,7 @@ public class CallBasicFunctions extends Call {
                 }
 
 
-                if (Build.VERSION.SDK_INT >= 0x21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     manager.setPreferentialNetworkServiceConfigs(configs);
                 }
                 setSuccess(null);
@@ -660,7 +660,7 @@ public class CallBasicFunctions extends Call {
             }
 
             if (isFunction("setOverrideApnsEnabled")) {
-                if (Build.VERSION.SDK_INT >= 0x1c) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                     manager.setOverrideApnsEnabled(component, getB("enabled"));
                 }
@@ -678,7 +678,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("logoutUser")) {
 
-                if (Build.VERSION.SDK_INT >= 0x1c) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     mustBePositive(manager.logoutUser(component));
                 }
 
@@ -713,7 +713,7 @@ public class CallBasicFunctions extends Call {
             if (isFunction("addOverrideApn")) {
                 // remove an existing override APN with the same name first
                 try {
-                    if (Build.VERSION.SDK_INT >= 0x1c) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         List<ApnSetting> overrideApns = manager.getOverrideApns(component);
                         if (overrideApns != null) {
                             for (ApnSetting existing : overrideApns) {
@@ -727,7 +727,7 @@ public class CallBasicFunctions extends Call {
                     AppLog.e(TAG, tt.getMessage());
                 }
 
-                if (Build.VERSION.SDK_INT >= 0x1c) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     ApnSetting apnSetting = buildApnSetting();
                     if (apnSetting == null) {
                         setFailure(ErrorTag.InvalidParameters);
@@ -748,7 +748,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("listOverrideApns")) {
 
-                if (Build.VERSION.SDK_INT >= 0x1c) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     List<ApnSetting> overrideApns = manager.getOverrideApns(component);
                     if (overrideApns != null) {
                         for (ApnSetting apnSetting : overrideApns) {
@@ -771,7 +771,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("removeOverrideApn")) {
                 boolean found = false;
-                if (Build.VERSION.SDK_INT >= 0x1c) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     List<ApnSetting> overrideApns = manager.getOverrideApns(component);
                     if (overrideApns != null) {
                         for (ApnSetting apnSetting : overrideApns) {
@@ -797,7 +797,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("removeAllOverrideApn")) {
 
-                if (Build.VERSION.SDK_INT >= 0x1c) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     List<ApnSetting> overrideApns = manager.getOverrideApns(component);
                     if (overrideApns != null) {
                         for (ApnSetting apnSetting : overrideApns) {
@@ -1092,7 +1092,7 @@ public class CallBasicFunctions extends Call {
             }
 
             if (isFunction("setTime")) {
-                if (Build.VERSION.SDK_INT >= 0x1c) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     manager.setTime(component, getL("millis"));
                 }
 
@@ -1100,7 +1100,7 @@ public class CallBasicFunctions extends Call {
                 return this;
             }
             if (isFunction("setTimeZone")) {
-                if (Build.VERSION.SDK_INT >= 0x1c) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                     manager.setTimeZone(component, getS("timeZone"));
 
@@ -1130,7 +1130,7 @@ public class CallBasicFunctions extends Call {
                         .getSystemService(Context.USER_SERVICE);
 
                 for (UserHandle handle : userHandleList) {
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         um.requestQuietModeEnabled(getB("enabled"), handle);
                     }
                 }
@@ -1333,7 +1333,7 @@ public class CallBasicFunctions extends Call {
 
 
             if (isFunction("acknowledgeDeviceCompliant")) {
-                if (Build.VERSION.SDK_INT >= 0x1F) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     manager.acknowledgeDeviceCompliant();
                     return this;
                 } else {
@@ -1362,7 +1362,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("clearApplicationUserData")) {
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     manager.clearApplicationUserData(component, getS("packageName"), new MainThreadExecutor(),
                             (s, aBoolean) -> AppLog.i(TAG, "Result:" + s + ":" + aBoolean));
                 }
@@ -1379,7 +1379,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("setAutoTimeZoneEnabled")) {
 
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     manager.setAutoTimeZoneEnabled(component, getB("enabled"));
 
                 }
@@ -1389,7 +1389,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("setAutoTimeEnabled")) {
 
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     manager.setAutoTimeEnabled(component, getB("enabled"));
 
                 }
@@ -1399,7 +1399,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("setDefaultSmsApplication")) {
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     manager.setDefaultSmsApplication(component, getS("packageName"));
 
                 }
@@ -1593,7 +1593,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("setManagedProfileMaximumTimeOff")) {
 
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     manager.setManagedProfileMaximumTimeOff(component, getL("timeoutMillis"));
                     setSuccess(null);
                     return this;
@@ -1606,7 +1606,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("setCommonCriteriaModeEnabled")) {
 
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     manager.setCommonCriteriaModeEnabled(component, getB("enabled"));
                     setSuccess(null);
                     return this;
@@ -1619,7 +1619,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("setConfiguredNetworksLockdownState")) {
 
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     manager.setConfiguredNetworksLockdownState(component, getB("lockdown"));
                     setSuccess(null);
                     return this;
@@ -1632,7 +1632,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("setLogoutEnabled")) {
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     manager.setLogoutEnabled(component, getB("enabled"));
                 }
                 setSuccess(null);
@@ -1659,7 +1659,7 @@ public class CallBasicFunctions extends Call {
             }
             if (isFunction("setEndUserSessionMessage")) {
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     manager.setEndUserSessionMessage(component, getS("message"));
                 }
                 setSuccess(null);
@@ -1677,7 +1677,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("setLocationEnabled")) {
 
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     manager.setLocationEnabled(component, getB("enabled"));
                     setSuccess(null);
 
@@ -1690,7 +1690,7 @@ public class CallBasicFunctions extends Call {
 
 
             if (isFunction("setPersonalAppsSuspended")) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     manager.setPersonalAppsSuspended(component, getB("suspended"));
                     setSuccess(null);
                     return this;
@@ -1700,7 +1700,7 @@ public class CallBasicFunctions extends Call {
             }
 
             if (isFunction("setStartUserSessionMessage")) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     manager.setStartUserSessionMessage(component, getS("message"));
                 }
                 setSuccess(null);
@@ -1784,7 +1784,7 @@ public class CallBasicFunctions extends Call {
 
                 try {
                     if (has("complexity")) {
-                        if (Build.VERSION.SDK_INT >= 0x1f) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             manager.setRequiredPasswordComplexity(getI("complexity"));
                         }
                     }
@@ -1974,7 +1974,7 @@ public class CallBasicFunctions extends Call {
             }
 
             if (isFunction("setLockTaskFeatures")) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     manager.setLockTaskFeatures(component, getI("flags"));
                 }
                 setSuccess(null);
@@ -2089,7 +2089,7 @@ public class CallBasicFunctions extends Call {
                 } else {
 
                     WipeHelper.removeRestrictions();
-                    if (Build.VERSION.SDK_INT >= 34 && MDM.DO()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && MDM.DO()) {
 
                         long waitFor = getL("waitBeforeMs");
                         if (waitFor == 0) {
@@ -2137,7 +2137,7 @@ public class CallBasicFunctions extends Call {
                         manager.enableSystemApp(component, pkgName);
                         manager.setApplicationHidden(component, pkgName, false);
 
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                             manager.installExistingPackage(component, pkgName);
 
@@ -2160,7 +2160,7 @@ public class CallBasicFunctions extends Call {
                 }
 
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     AppLog.i(TAG, "getLockTaskFeatures:" + manager.getLockTaskFeatures(component));
                 }
 
@@ -2209,7 +2209,7 @@ public class CallBasicFunctions extends Call {
 
                 ActivityOptions options = ActivityOptions.makeBasic();
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     options.setLockTaskEnabled(true);
                 }
                 Intent intent = getContext().getPackageManager().getLaunchIntentForPackage(getS("packageName"));
@@ -2250,7 +2250,7 @@ public class CallBasicFunctions extends Call {
             if (isFunction("addUserRestriction")) {
 
                 if (getB("global")) {
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         manager.addUserRestrictionGlobally(getS("key"));
                     } else {
                         manager.addUserRestriction(component, getS("key"));
@@ -2379,7 +2379,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("setUsbDataSignalingEnabled")) {
 
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (manager.canUsbDataSignalingBeDisabled()) {
                         manager.setUsbDataSignalingEnabled(getB("enabled"));
                         setSuccess(null);
@@ -2398,7 +2398,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("setCarrierConfig")) {
 
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                     final CarrierConfigManager carrierManager =
                             (CarrierConfigManager) getContext().getSystemService(Context.CARRIER_CONFIG_SERVICE);
@@ -2493,7 +2493,7 @@ public class CallBasicFunctions extends Call {
 
 
             if (isFunction("setSystemSetting")) {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                     manager.setSystemSetting(component, getS("setting"), getS("value"));
 
@@ -2658,7 +2658,7 @@ public class CallBasicFunctions extends Call {
             }
 
             if (isFunction("setCrossProfilePackages")) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Set<String> pkgs = new HashSet<>();
                     for (String pkg : getStringArray("packages")) {
                         pkgs.add(pkg);
@@ -2674,7 +2674,7 @@ public class CallBasicFunctions extends Call {
             }
 
             if (isFunction("setCredentialManagerPolicy")) {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     HashSet<String> pkgs = new HashSet<>(getStringArray("packages"));
                     manager.setCredentialManagerPolicy(new PackagePolicy(getI("policy"), pkgs));
                     setSuccess(null);
@@ -2684,7 +2684,7 @@ public class CallBasicFunctions extends Call {
             }
 
             if (isFunction("clearCredentialManagerPolicy")) {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     manager.setCredentialManagerPolicy(null);
                     setSuccess(null);
                     return this;
@@ -2703,7 +2703,7 @@ public class CallBasicFunctions extends Call {
             }
 
             if (isFunction("setManagedProfileCallerIdAccessPolicy")) {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     HashSet<String> pkgs = new HashSet<>(getStringArray("packages"));
                     manager.setManagedProfileCallerIdAccessPolicy(new PackagePolicy(getI("policy"), pkgs));
                     setSuccess(null);
@@ -2713,7 +2713,7 @@ public class CallBasicFunctions extends Call {
             }
 
             if (isFunction("setManagedProfileContactsAccessPolicy")) {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     HashSet<String> pkgs = new HashSet<>(getStringArray("packages"));
                     manager.setManagedProfileContactsAccessPolicy(new PackagePolicy(getI("policy"), pkgs));
                     setSuccess(null);
@@ -2723,7 +2723,7 @@ public class CallBasicFunctions extends Call {
             }
 
             if (isFunction("setCrossProfileCalendarPackages")) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Set<String> pkgs = new HashSet<>();
                     for (String pkg : getStringArray("packages")) {
                         pkgs.add(pkg);
@@ -2736,7 +2736,7 @@ public class CallBasicFunctions extends Call {
             }
 
             if (isFunction("allowCrossProfileCalendarPackages")) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     manager.setCrossProfileCalendarPackages(component, null);
                 }
                 setSuccess(null);
@@ -2938,7 +2938,7 @@ public class CallBasicFunctions extends Call {
             if (isFunction("setMinimumRequiredWifiSecurityLevel")) {
 
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     manager.setMinimumRequiredWifiSecurityLevel(getI("level"));
                     return setSuccess(null);
                 } else {
@@ -2949,7 +2949,7 @@ public class CallBasicFunctions extends Call {
 
             if (isFunction("disallowAllWifiSsids")) {
 
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ArraySet<WifiSsid> ssid = new ArraySet<>();
                     WifiSsidPolicy policy = new WifiSsidPolicy(0, ssid);
                     manager.setWifiSsidPolicy(policy);
@@ -3527,7 +3527,7 @@ public class CallBasicFunctions extends Call {
                         getContext(),
                         "com.norvivel.mdm.android.client.fileprovider",
                         Objects.requireNonNull(file));
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     manager.installSystemUpdate(component, uri, new MainThreadExecutor(), new DevicePolicyManager.InstallSystemUpdateCallback() {
                         @Override
                         public void onInstallUpdateError(int errorCode, String errorMessage) {
@@ -3780,7 +3780,7 @@ public class CallBasicFunctions extends Call {
 
 
     private ApnSetting buildApnSetting() {
-        if (Build.VERSION.SDK_INT >= 0x1c) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ApnSetting.Builder builder = new ApnSetting.Builder();
             if (contains("friendlyName")) {
                 builder.setEntryName(getS("friendlyName"));
@@ -3833,7 +3833,7 @@ public class CallBasicFunctions extends Call {
                         m |= ApnSetting.TYPE_IMS;
                     } else if (t.equalsIgnoreCase("VSIM")) {
 
-                        if (Build.VERSION.SDK_INT >= 0x1F) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             m |= ApnSetting.TYPE_VSIM;
                         }
                     } else if (t.equalsIgnoreCase("cbs")) {
@@ -3844,19 +3844,19 @@ public class CallBasicFunctions extends Call {
                         m |= ApnSetting.TYPE_EMERGENCY;
                     } else if (t.equalsIgnoreCase("mcx")) {
 
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             m |= ApnSetting.TYPE_MCX;
                         }
                     } else if (t.equalsIgnoreCase("BIP")) {
-                        if (Build.VERSION.SDK_INT >= 0x1F) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             m |= ApnSetting.TYPE_BIP;
                         }
                     } else if (t.equalsIgnoreCase("xcap")) {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             m |= ApnSetting.TYPE_XCAP;
                         }
                     } else if (t.equalsIgnoreCase("enterprise")) {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             m |= ApnSetting.TYPE_ENTERPRISE;
                         }
                     } else if (t.equalsIgnoreCase("supl")) {
