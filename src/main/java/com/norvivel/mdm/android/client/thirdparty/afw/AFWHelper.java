@@ -155,7 +155,7 @@ public class AFWHelper {
         try {
             DevicePolicyManager dpm;
             // Both branches look up the same "device_policy" service.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dpm = (DevicePolicyManager) c.getSystemService(Context.DEVICE_POLICY_SERVICE);
             } else {
                 Object obj = c.getSystemService("device_policy");
@@ -175,7 +175,7 @@ public class AFWHelper {
     public static boolean isDeviceOwner(Context c) {
         try {
             DevicePolicyManager dpm;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dpm = (DevicePolicyManager) c.getSystemService(Context.DEVICE_POLICY_SERVICE);
             } else {
                 Object obj = c.getSystemService("device_policy");
@@ -353,7 +353,7 @@ public class AFWHelper {
 
         try {
              DevicePolicyManager dpm;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             } else {
                 Object obj = context.getSystemService("device_policy");
@@ -461,7 +461,7 @@ public class AFWHelper {
     public static boolean isNormalDevice(Context mc) {
         try {
             DevicePolicyManager dpm;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 dpm = (DevicePolicyManager) mc.getSystemService(Context.DEVICE_POLICY_SERVICE);
             } else {
                 Object obj = mc.getSystemService("device_policy");
@@ -484,7 +484,7 @@ public class AFWHelper {
     public static boolean isCOPE() {
         try {
             DevicePolicyManager dpm = (DevicePolicyManager) ApplicationContext.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
-            if ( Build.VERSION.SDK_INT >= 30 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ) {
                 if (dpm.isProfileOwnerApp(ApplicationContext.getContext().getPackageName()) && dpm.isOrganizationOwnedDeviceWithManagedProfile()) {
                     return true;
                 }

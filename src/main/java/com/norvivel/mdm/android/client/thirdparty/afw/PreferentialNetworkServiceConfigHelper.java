@@ -82,7 +82,7 @@ public class PreferentialNetworkServiceConfigHelper {
                     for (ApnSetting apn : apns) {
                         // ApnSetting ids need API 28, so below that level name entries add
                         // nothing.
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             if (StringHelper.equalsIgnoreCase(
                                     apn.getApnName(),
                                     o.getString("networkName"))) {

@@ -16,7 +16,7 @@ class SdkHelper {
             whitelist = new HashSet<>(bf.getStringArray("lockdownWhitelist"));
         }
         // Below API 29 this does nothing and reports no error.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 p.setAlwaysOnVpnPackage(admin, bf.getS("packageName"), bf.getB("lockdownEnabled"), whitelist);
             }catch(PackageManager.NameNotFoundException t){

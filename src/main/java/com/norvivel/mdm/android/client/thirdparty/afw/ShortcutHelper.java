@@ -57,7 +57,7 @@ public class ShortcutHelper {
         // check if we already have it
         try {
             ShortcutManager sm = ApplicationContext.getContext().getSystemService(ShortcutManager.class);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 List<ShortcutInfo> allShortcuts = sm.getShortcuts(ShortcutManager.FLAG_MATCH_MANIFEST | ShortcutManager.FLAG_MATCH_DYNAMIC | ShortcutManager.FLAG_MATCH_PINNED | ShortcutManager.FLAG_MATCH_CACHED);
                 for (ShortcutInfo s : allShortcuts) {
                     if (StringHelper.equals(s.getIntent().getPackage(), packageName)) {
@@ -237,7 +237,7 @@ public class ShortcutHelper {
             Drawable appIcon = pm.getApplicationIcon(packageName);
             Bitmap bitmap = drawableToBitmap(appIcon);
             Icon ic = Icon.createWithBitmap(bitmap);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 AppLog.i(TAG, "ic:" + ic.getType());
             }
             ShortcutInfo shortcut = new ShortcutInfo.Builder(ApplicationContext.getContext(), label)
@@ -297,7 +297,7 @@ public class ShortcutHelper {
             }
 
             ArrayList<String> ids = new ArrayList<>();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 List<ShortcutInfo> allShortcuts = manager.getShortcuts(ShortcutManager.FLAG_MATCH_MANIFEST | ShortcutManager.FLAG_MATCH_DYNAMIC | ShortcutManager.FLAG_MATCH_PINNED | ShortcutManager.FLAG_MATCH_CACHED);
                 for (ShortcutInfo info : allShortcuts) {
                     AppLog.v(TAG,"all:"+info.getId()+"=>"+info.getPackage()+":"+info.getActivity().getPackageName() + ":"+info.getIntent().getPackage());
@@ -314,10 +314,10 @@ public class ShortcutHelper {
             if (ids.size()>0) {
                 manager.removeDynamicShortcuts(ids);
             }
-            if (ids.size()>0 && Build.VERSION.SDK_INT >= 30){
+            if (ids.size()>0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 manager.removeLongLivedShortcuts(ids);
             }
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 List<ShortcutInfo> allShortcuts = manager.getShortcuts(ShortcutManager.FLAG_MATCH_MANIFEST | ShortcutManager.FLAG_MATCH_DYNAMIC | ShortcutManager.FLAG_MATCH_PINNED | ShortcutManager.FLAG_MATCH_CACHED);
                 for (ShortcutInfo info : allShortcuts) {
                     AppLog.v(TAG, "AFTER all:" + info.getId() + "=>" + info.getPackage() + ":" + info.getActivity().getPackageName() + ":" + info.getIntent().getPackage());
