@@ -81,7 +81,7 @@ public class GetProvisioningModeActivity extends Activity implements View.OnClic
         BootAudit.i(TAG, "Fully managed");
 
         // EXTRA_PROVISIONING_MODE and the skip-education extra exist only from API 29 on.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, a);
         }
         this.bbundle.putString("enrollment", answer.toString());
@@ -89,7 +89,7 @@ public class GetProvisioningModeActivity extends Activity implements View.OnClic
         BootAudit.i(TAG, "ANS:" + answer.toString());
 
         intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, this.bbundle);
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // Skip provisioning education screens.
             intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_SKIP_EDUCATION_SCREENS,true);
         }
@@ -274,10 +274,10 @@ public class GetProvisioningModeActivity extends Activity implements View.OnClic
 
             // Both extras exist only from API 29 on; on older releases imei and serial stay null.
             // If extras is null, the outer catch ends this block and parameters stays empty.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 imei = extras.getString(DevicePolicyManager.EXTRA_PROVISIONING_IMEI);
             }
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 serial = extras.getString(DevicePolicyManager.EXTRA_PROVISIONING_SERIAL_NUMBER);
             }
             // The server always gets a non-empty imei. The generated one is new on every creation.
@@ -545,13 +545,13 @@ public class GetProvisioningModeActivity extends Activity implements View.OnClic
                 // enrollment_type set.
                 switch (getDeviceMode()) {
                     case DO: {
-                        if (android.os.Build.VERSION.SDK_INT >= 29) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                             continueTo(DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE);
                         }
                         break;
                     }
                     case WPCO: {
-                        if (android.os.Build.VERSION.SDK_INT >= 29) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                             continueTo(DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE);
                         }
                         break;

@@ -35,7 +35,7 @@ public class PayloadValidator {
             AppLog.d(TAG, "valid:" + encodedPayload);
             ActivationPayload payload = new ActivationPayload(json_payload,origin);
             // SDK 29 is Android 10; older devices are never checked.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (AFWHelper.isNormalDevice(activity)) {
                     AppLog.d(TAG, "is normal device: " + payload.getExtra().toLowerCase());
                     // The prefix check ignores case because the extra is lower-cased first.

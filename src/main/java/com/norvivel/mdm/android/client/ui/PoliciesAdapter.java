@@ -841,7 +841,7 @@ class PoliciesAdapter extends BaseAdapter implements View.OnClickListener {
 
                     // setLockTaskEnabled exists only from API 28; on older devices the app starts
                     // without lock task mode.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         activityOptions.setLockTaskEnabled(true);
                     }
 

@@ -162,7 +162,7 @@ public class PolicyComplianceActivity extends Activity implements View.OnClickLi
         // it covers the whole device. From API 34 that is wipeDevice. Below it, wipeData is tried
         // on the parent and WipeHelper is used if that throws.
         if (MDM.WPCO()) {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 dpm.getParentProfileInstance(compName).wipeDevice(0);
             } else {
                 try {

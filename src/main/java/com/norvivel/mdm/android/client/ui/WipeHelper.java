@@ -84,7 +84,7 @@ public class WipeHelper {
         if (MDM.DO()){
             try{
                 // wipeDevice is only called from API 34 up; older releases use wipeData.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     logit(TAG, "wipe device with flags " + flags);
                     dpm.wipeDevice(flags);
                 }
@@ -97,7 +97,7 @@ public class WipeHelper {
                 logit(TAG, "Can't wipe", t);
                 // On API 34 and up this flag-free retry is not guarded, so a second failure
                 // propagates to the caller.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     logit(TAG, "wipe device with no flags");
                     dpm.wipeDevice(0);
                 }
@@ -113,7 +113,7 @@ public class WipeHelper {
             // otherwise only this profile's data is wiped.
             if (wipe_organisation || StringHelper.equals(mode, "wipeDevice")) {
 
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     logit(TAG, "wipe device with flags " + flags);
                     try {
 
@@ -275,7 +275,7 @@ public class WipeHelper {
      */
     private static void attemptWipe(DevicePolicyManager dpm, int flags) {
         logit(TAG, "attemptWipe:" +flags);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (AFWHelper.isDeviceOwner(ApplicationContext.getContext())){
                 logit(TAG, "wipeDevice:" +flags);
                 dpm.wipeDevice(flags);
