@@ -101,7 +101,7 @@ public class DeviceConfigurationHelper {
             JSONArray settings = new JSONArray();
             HashMap<String, Boolean> found = new HashMap();
             Context context = ApplicationContext.getContext();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 List<ApnSetting> aSettings = null;
                 DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 final ComponentName deviceAdmin = MDMDeviceAdminReceiver.getComponentName(context);
@@ -223,7 +223,7 @@ public class DeviceConfigurationHelper {
             JSONObject afw = new JSONObject();
             try {
                 // getEnrollmentSpecificId needs API 31; on older versions the key is absent.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     afw.put("enrollmentSpecificId", mDPM.getEnrollmentSpecificId());
                 }
             } catch (Throwable e) {
@@ -277,7 +277,7 @@ public class DeviceConfigurationHelper {
                 AppLog.w(TAG, "E008:" + e.getMessage(), e);
             }
             // isUsingUnifiedPassword needs API 28 and is only read in work profile or COPE mode.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     if (MDM.WP() || AFWHelper.isCOPE()) {
                         try {

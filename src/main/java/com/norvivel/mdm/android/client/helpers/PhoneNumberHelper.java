@@ -59,7 +59,7 @@ public class PhoneNumberHelper {
 
                 // From API 33 the subscription manager can supply a number when
                 // SubscriptionInfo.getNumber() is empty.
-                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     number = sm.getPhoneNumber(info.getSubscriptionId());
                     if (number.length() > 0) {
                         return number;
@@ -84,7 +84,7 @@ public class PhoneNumberHelper {
             if (telephony != null) {
                 // API 30 replaced getPhoneCount() with getActiveModemCount(). Older releases fall
                 // back to the older call.
-                if (android.os.Build.VERSION.SDK_INT >= 30) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     isDoubleSim = telephony.getActiveModemCount() == 2;
                 } else {
                     isDoubleSim = telephony.getPhoneCount() == 2;
@@ -107,7 +107,7 @@ public class PhoneNumberHelper {
             TelephonyManager telephony = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (telephony != null) {
-                if (android.os.Build.VERSION.SDK_INT >= 30) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     activeModemCount = telephony.getActiveModemCount();
                 } else {
                     activeModemCount = telephony.getPhoneCount();
@@ -178,7 +178,7 @@ public class PhoneNumberHelper {
                 Context context = ApplicationContext.getContext();
                 if (AFWHelper.isNormalDevice(context)) {
                 } else {
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         DevicePolicyManager dpm = (DevicePolicyManager) context
                                 .getSystemService(Context.DEVICE_POLICY_SERVICE);
                         ComponentName adminname = MDMDeviceAdminReceiver.getComponentName(context);
