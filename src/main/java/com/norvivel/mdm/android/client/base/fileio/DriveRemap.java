@@ -138,7 +138,7 @@ public class DriveRemap {
         }
 
         if (name.startsWith("c:/sdcard/Download/") && MDM.WP() &&
-                Build.VERSION.SDK_INT >= 28) {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                 // substring(19) drops the 19-character prefix "c:/sdcard/Download/". That prefix
                 // match is case-sensitive.
@@ -175,7 +175,7 @@ public class DriveRemap {
                 AppLog.w(TAG,"remapDriveNameWithAlias 11: " + remapped_name);
 
             }
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Only user ids 10 to 99 are checked, and the first matching prefix ends the loop.
                 // A file directly under that root goes to the app's files directory; deeper paths
                 // stay as they are.

@@ -58,7 +58,7 @@ public class OnBootReceiver extends android.content.BroadcastReceiver {
                         DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                         ComponentName name = MDMDeviceAdminReceiver.getComponentName(context);
 
-                        if (Build.VERSION.SDK_INT>=28){
+                        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                             mDPM.setOverrideApnsEnabled(name, true);
                             AppLog.i(TAG, "Setting override APNs");
                         }

@@ -433,7 +433,7 @@ public class MDMFileDownload {
             // The temp file goes under the app files folder on API 29 or later, or when the
             // destination is outside the public folder. Otherwise it goes to the external cache
             // path.
-            if (Build.VERSION.SDK_INT >= 29 || !this._destFilename.startsWith(Util.getPublicFolder().getPath())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || !this._destFilename.startsWith(Util.getPublicFolder().getPath())) {
                 this._destTempFilename = this.DOWNLOAD_DIR + TEMP_RAW_FILENAME;
             } else {
                 this._destTempFilename = FileSystem.getExterenalCachePath() + TEMP_RAW_FILENAME;
