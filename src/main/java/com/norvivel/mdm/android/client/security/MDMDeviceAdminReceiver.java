@@ -98,7 +98,7 @@ public class MDMDeviceAdminReceiver extends DeviceAdminReceiver {
             }
             return;
         }
-        if (Build.VERSION.SDK_INT>=27){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O_MR1){
             return;
         }
         Logi(TAG, "[ENABLED]");
@@ -129,10 +129,10 @@ public class MDMDeviceAdminReceiver extends DeviceAdminReceiver {
                     if (devicePolicyManager.isDeviceOwnerApp(context.getPackageName())) {
                         type += 0x02;
                     }
-                    if ((Build.VERSION.SDK_INT >= 28)&&(devicePolicyManager.isEphemeralUser(me))) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)&&(devicePolicyManager.isEphemeralUser(me))) {
                         type += 0x04;
                     }
-                    if ((Build.VERSION.SDK_INT >= 28)&&(devicePolicyManager.isAffiliatedUser())) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)&&(devicePolicyManager.isAffiliatedUser())) {
                         type += 0x08;
                     }
                     if (devicePolicyManager.isManagedProfile(me)) {
@@ -162,7 +162,7 @@ public class MDMDeviceAdminReceiver extends DeviceAdminReceiver {
                     Log.e(TAG, error.getMessage(), error);
                 }
             }
-            if (Build.VERSION.SDK_INT>=28){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                 super.onReceive(context, intent);
                 return;
             }
