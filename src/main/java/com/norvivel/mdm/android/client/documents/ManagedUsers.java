@@ -39,7 +39,7 @@ public class ManagedUsers {
         if (!UserManager.supportsMultipleUsers()) {
             err(headers, "MULTIPLE_USERS_NOT_SUPPORTED");
         }
-        else if (Build.VERSION.SDK_INT < 28) {
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             err(headers, "INVALID_VERSION");
         }
         else if (request.equalsIgnoreCase("logout")) {
