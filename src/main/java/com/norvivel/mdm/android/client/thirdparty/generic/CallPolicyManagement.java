@@ -153,7 +153,7 @@ public class CallPolicyManagement extends Call {
 
                 // Below SDK 28 nothing is cleared and no error is raised, but the call still
                 // reports success.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     manager.clearApplicationUserData(cn, packageName,new MainThreadExecutor() ,new DevicePolicyManager.OnClearApplicationUserDataListener() {
                         @Override
                         public void onApplicationUserDataCleared(String s, boolean b) {
