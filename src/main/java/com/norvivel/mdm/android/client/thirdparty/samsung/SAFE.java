@@ -1228,7 +1228,7 @@ public class SAFE {
      */
     public static JSONObject toJSON(ApnSetting setting) {
         JSONObject ret = new JSONObject();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             inc(ret, "id", setting.getId());
             inc(ret, "name", setting.getEntryName());
             inc(ret, "enabled", setting.isEnabled());
@@ -1243,7 +1243,7 @@ public class SAFE {
      */
     public static JSONObject toJSONFull(ApnSetting setting) {
         JSONObject ret = new JSONObject();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 inc(ret, "name", setting.getEntryName());
             } catch (Throwable ex) {
