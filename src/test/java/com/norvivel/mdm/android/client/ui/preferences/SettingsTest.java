@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -135,8 +136,10 @@ public class SettingsTest {
         enrol();
         PreferencesActivity settings = settings();
         MDMWrapper client = MDMWrapper.getInstance();
+        CheckBoxPreference online = (CheckBoxPreference) settings.findPreference(settings.getString(R.string.key_preferences_activity_online));
         tap(settings.getListView(), "Online");
-        EnrolmentTest.until(() -> client.loadState() == MDMWrapper.HiddenState.OFFLINE);
+        // The screen's next refresh shows the pause; until then a tap would pause again.
+        EnrolmentTest.until(() -> client.loadState() == MDMWrapper.HiddenState.OFFLINE && !online.isChecked());
         tap(settings.getListView(), "Online");
         EnrolmentTest.until(() -> client.loadState() == MDMWrapper.HiddenState.WAIT_FOR_NEXT_CONNECTION);
     }
