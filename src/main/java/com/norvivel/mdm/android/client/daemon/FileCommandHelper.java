@@ -7,6 +7,7 @@ import com.norvivel.mdm.android.client.base.data.JSONCursor;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
 import com.norvivel.mdm.android.client.base.web.HTTPPostConnection;
 import com.norvivel.mdm.android.client.base.web.HTTPURLParameter;
+import com.norvivel.mdm.android.client.main.FCM;
 import com.norvivel.mdm.android.client.main.MDMDeviceInfo;
 import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
@@ -89,22 +90,7 @@ public class FileCommandHelper {
         String version = mdm.getServerVersion();
         // Versions are compared part by part as numbers, so "6.10" and "10.0" count as newer than
         // "6.08", and "6.07" and "6.7" as older.
-        if (compareVersion(version, 6, 8) >= 0) return true;
+        if (FCM.compareVersions(version.trim(), "6.08") >= 0) return true;
         return false;
-    }
-
-    private static int compareVersion(String version, int major, int minor) {
-        String[] parts = version.trim().split("\\.");
-        int[] want = {major, minor};
-        for (int i = 0; i < want.length; i++) {
-            long have = 0;
-            if (i < parts.length) {
-                for (int j = 0; j < parts[i].length() && Character.isDigit(parts[i].charAt(j)); j++) {
-                    have = Math.min(have * 10 + Character.digit(parts[i].charAt(j), 10), Integer.MAX_VALUE);
-                }
-            }
-            if (have != want[i]) return have < want[i] ? -1 : 1;
-        }
-        return 0;
     }
 }
