@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
+
 class PackageInstallationUtils {
     /**
      * Streams the package into an install session in 64 KB chunks and commits it. The outcome
@@ -60,8 +62,8 @@ class PackageInstallationUtils {
             committed = true;
         } finally {
             if (!committed) {
-                closeQuietly(in);
-                closeQuietly(out);
+                IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(out);
                 packageInstaller.abandonSession(sessionId);
             }
             if (session != null) {
@@ -71,16 +73,6 @@ class PackageInstallationUtils {
         return true;
     }
 
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-            // Already failing; nothing more to do.
-        }
-    }
     /**
      * Adds the names of this app's requested permissions whose base protection level is dangerous.
      * Unknown permissions are skipped, and nothing is added when none are requested.

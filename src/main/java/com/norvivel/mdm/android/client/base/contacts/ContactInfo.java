@@ -14,9 +14,10 @@ import android.provider.ContactsContract.Data;
 
 import com.norvivel.mdm.android.client.base.data.types.DateTime;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -116,7 +117,7 @@ public class ContactInfo
 		}
 		finally
 		{
-			closeQuietly(input);
+			IOUtils.closeQuietly(input);
 		}
 	}
 	
@@ -203,18 +204,7 @@ public class ContactInfo
 		}
 		finally
 		{
-			closeQuietly(input);
-		}
-	}
-
-	private static void closeQuietly(InputStream input)
-	{
-		try
-		{
-			input.close();
-		}
-		catch (IOException e)
-		{
+			IOUtils.closeQuietly(input);
 		}
 	}
 
