@@ -72,9 +72,7 @@ public class ContactsManager {
 				people.moveToNext();
 			}
 		} finally {
-			if (people != null) {
-				people.close();
-			}
+			people.close();
 		}
 	}
 
@@ -89,9 +87,7 @@ public class ContactsManager {
 				people.moveToNext();
 			}
 		} finally {
-			if (people != null) {
-				people.close();
-			}
+			people.close();
 		}
 	}
 
