@@ -226,26 +226,13 @@ public class ServerCommandsTest {
             String policy = "{'package':'android.app.enterprise.RestrictionPolicy','ref':";
             EnrolmentTest.queueDocument(14, "huawei-mdm", "{'actions':[" + policy + "'set','function':'setMicrophoneState','parameters':{'enable':false}},"
                     + "{'ref':'typo','package':'android.app.enterprise.RestrictionPolice','function':'isMicrophoneEnabled'},"
-                    + policy + "'read','function':'isMicrophoneEnabled'}]}");
+                    + policy + "'read','function':'isMicrophoneEnabled'},"
+                    + policy + "'usb-set','function':'setUsbDebuggingEnabled','parameters':{'enable':false}}," + policy + "'usb-read','function':'isAdbEnabled'}]}");
             ConnectionTest.enrol(server);
             String report = report(14);
             assertTrue(report, report.contains("{'ref':'set','status':'success'}") && report.contains("{'ref':'read','value':'false','status':'success'}"));
             assertTrue(report, report.contains("{'ref':'typo','status':'failure','errorCode':410030"));
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
-    public void huaweiDocumentTurnsOffUsbDebuggingAndFactoryResetIsReportedAllowed() throws Exception {
-        ShadowBuild.setManufacturer("HUAWEI");
-        ManagementServerStandIn server = EnrolmentTest.server();
-        try {
-            String policy = "{'package':'android.app.enterprise.RestrictionPolicy','ref':";
-            EnrolmentTest.queueDocument(17, "huawei-mdm", "{'actions':[" + policy + "'set','function':'setUsbDebuggingEnabled','parameters':{'enable':false}},"
-                    + policy + "'read','function':'isAdbEnabled'}]}");
-            ConnectionTest.enrol(server);
-            assertTrue(report(17), report(17).contains("{'ref':'read','value':'false','status':'success'}"));
+            assertTrue(report, report.contains("{'ref':'usb-read','value':'false','status':'success'}"));
             // Factory reset is not disabled, so the device reports it allowed.
             assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("\"restrictionPolicy\":{\"isFactoryResetAllowed\":true}")));
         } finally {
