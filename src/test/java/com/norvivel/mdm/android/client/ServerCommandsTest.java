@@ -279,7 +279,8 @@ public class ServerCommandsTest {
             EnrolmentTest.queueDocument(22, "app-configuration", "{'fileName':'app.conf','fileContent':'mode=kiosk'}");
             EnrolmentTest.queueDocument(23, "app-configuration", "{'fileName':'../escape.conf','fileContent':'mode=kiosk'}");
             EnrolmentTest.queueDocument(24, "android-enterprise-apply-policy", "{'maximumTimeToLock':60000,'factoryResetDisabled':true,"
-                    + "'addUserDisabled':true,'accountTypesWithManagementDisabled':'com.example'}");
+                    + "'addUserDisabled':true,'accountTypesWithManagementDisabled':'com.example',"
+                    + "'installUnknownSourcesAllowed':false,'debuggingFeaturesAllowed':true}");
             EnrolmentTest.queueDocument(25, "remove-kiosk-by-admin", "{}");
             ConnectionTest.enrol(server);
             assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
@@ -293,6 +294,9 @@ public class ServerCommandsTest {
             UserManager users = app.getSystemService(UserManager.class);
             assertTrue(users.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
             assertFalse(users.hasUserRestriction(UserManager.DISALLOW_ADD_USER));
+            // "...Allowed" keys allow the feature when true: unknown sources are barred, debugging is not.
+            assertTrue(users.hasUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES));
+            assertFalse(users.hasUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES));
             assertEquals("DeactivatedByAdmin", MDMWrapper.getInstance().getKioskStatus());
         } finally {
             server.stop();

@@ -370,14 +370,22 @@ public class AndroidEnterprise {
         if (TranslatedPolicy.has("bluetoothDisabled")) {
             // not applied
         }
-        // As with every userRestriction key, true adds DISALLOW_INSTALL_UNKNOWN_SOURCES and false
-        // clears it. The "Allowed" in the key name is not inverted, and the same holds for
+        // Unlike the "...Disabled" keys, true allows the feature: it clears
+        // DISALLOW_INSTALL_UNKNOWN_SOURCES and false adds it, and the same holds for
         // debuggingFeaturesAllowed below.
-        if (TranslatedPolicy.has("installUnknownSourcesAllowed")) {
-            userRestriction(TranslatedPolicy, "installUnknownSourcesAllowed", UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
+        if (TranslatedPolicy.has("installUnknownSourcesAllowed") && isDeviceVersionLollipop("installUnknownSourcesAllowed", resourcePolicyResults)) {
+            if (TranslatedPolicy.optBoolean("installUnknownSourcesAllowed")) {
+                clearUserRestrictions(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, "installUnknownSourcesAllowed");
+            } else {
+                addUserRestrictions(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, "installUnknownSourcesAllowed");
+            }
         }
-        if (TranslatedPolicy.has("debuggingFeaturesAllowed")) {
-            userRestriction(TranslatedPolicy, "debuggingFeaturesAllowed", UserManager.DISALLOW_DEBUGGING_FEATURES);
+        if (TranslatedPolicy.has("debuggingFeaturesAllowed") && isDeviceVersionLollipop("debuggingFeaturesAllowed", resourcePolicyResults)) {
+            if (TranslatedPolicy.optBoolean("debuggingFeaturesAllowed")) {
+                clearUserRestrictions(UserManager.DISALLOW_DEBUGGING_FEATURES, "debuggingFeaturesAllowed");
+            } else {
+                addUserRestrictions(UserManager.DISALLOW_DEBUGGING_FEATURES, "debuggingFeaturesAllowed");
+            }
         }
         if (TranslatedPolicy.has("funDisabled")) {
             userRestriction(TranslatedPolicy, "funDisabled", UserManager.DISALLOW_FUN);
