@@ -202,6 +202,13 @@ public class AndroidRRule implements IRecurrencyHandler {
 
 	}
 
+	/**
+	 * The rule in RFC 5545 form for the provider's rrule column, or null when no rule was set.
+	 */
+	public String getRule() {
+		return r == null ? null : r.toString();
+	}
+
 	@Override
 	public void start() {
 

@@ -1,6 +1,7 @@
 package com.norvivel.mdm.android.client.base.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -74,5 +75,28 @@ public class VCalendarExportTest {
         assertEquals(1, new CalendarManager(MDMWrapper.getInstance()).importCalendarFromFile(out.getPath(), false));
         ContentValues reminder = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(1).getContentValues();
         assertEquals(15, (int) reminder.getAsInteger("minutes"));
+    }
+
+    @Test
+    public void aBackedUpRecurringEventIsRestoredWithItsRuleAndLength() throws Exception {
+        MatrixCursor event = new MatrixCursor(new String[]{"_id", "title", "rrule"});
+        event.addRow(new Object[]{8, "Standup", "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE;COUNT=10"});
+        event.moveToFirst();
+        MatrixCursor instance = new MatrixCursor(new String[]{"event_id", "begin", "end", "title", "allDay"});
+        instance.addRow(new Object[]{8, 3600000L, 5400000L, "Standup", "0"});
+        instance.moveToFirst();
+        File out = File.createTempFile("calendar", ".vcs");
+        VCalendarExport export = new VCalendarExport(out.getPath());
+        export.openCalendar("Work");
+        export.push(event, null, Collections.singletonList(new Instance(instance)), "Work");
+        export.closeCalendar();
+        export.close();
+
+        assertEquals(1, new CalendarManager(MDMWrapper.getInstance()).importCalendarFromFile(out.getPath(), false));
+        ContentValues restored = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("FREQ=WEEKLY;INTERVAL=2;COUNT=10;BYDAY=MO,WE;WKST=MO", restored.getAsString("rrule"));
+        // A recurring event carries its length as a duration instead of an end.
+        assertEquals("P1800S", restored.getAsString("duration"));
+        assertFalse(restored.containsKey("dtend"));
     }
 }

@@ -1,8 +1,10 @@
 package com.norvivel.mdm.android.client.base.calendar.helper;
 
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * An RFC 5545 recurrence rule (the value of an RRULE, e.g. "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE;
@@ -123,5 +125,43 @@ public class RecurringDate {
 
     public ArrayList<Integer> getMonthList() {
         return monthList;
+    }
+
+    /**
+     * The rule in the form the constructor reads, e.g. "FREQ=WEEKLY;INTERVAL=2;COUNT=10;BYDAY=MO,WE;
+     * WKST=MO", with UNTIL in UTC. Parts the rule has none of are left out, and so is a COUNT of 0,
+     * which a vCalendar "#0" (no end) gives.
+     */
+    @Override
+    public String toString() {
+        StringBuilder s = new StringBuilder("FREQ=").append(frequency);
+        if (interval > 0) {
+            s.append(";INTERVAL=").append(interval);
+        }
+        if (count > 0) {
+            s.append(";COUNT=").append(count);
+        }
+        if (until != null) {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            s.append(";UNTIL=").append(format.format(until));
+        }
+        for (int i = 0; i < dayList.size(); i++) {
+            WeekDay day = dayList.get(i);
+            s.append(i == 0 ? ";BYDAY=" : ",").append(day.getOffset() != 0 ? String.valueOf(day.getOffset()) : "").append(day.getDay());
+        }
+        appendNumbers(s, "BYMONTHDAY", monthDayList);
+        appendNumbers(s, "BYYEARDAY", yearDayList);
+        appendNumbers(s, "BYMONTH", monthList);
+        if (weekStartDay != null) {
+            s.append(";WKST=").append(weekStartDay);
+        }
+        return s.toString();
+    }
+
+    private static void appendNumbers(StringBuilder s, String name, ArrayList<Integer> list) {
+        for (int i = 0; i < list.size(); i++) {
+            s.append(i == 0 ? ";" + name + "=" : ",").append(list.get(i));
+        }
     }
 }

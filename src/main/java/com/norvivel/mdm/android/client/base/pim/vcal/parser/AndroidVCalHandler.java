@@ -113,6 +113,14 @@ public class AndroidVCalHandler implements IVCalHandler
 				cv.put("allDay", "1");
 			}
 
+			// A recurring event keeps its length as a duration, since the provider takes an end
+			// only for single events.
+			if(cv.containsKey("rrule") && cv.containsKey("dtend"))
+			{
+				cv.put("duration", new AndroidDuration(cv.getAsLong("dtend") - cv.getAsLong("dtstart")).toString());
+				cv.remove("dtend");
+			}
+
 			// The local calendar is used only when endUID picked no calendar.
 			if(!this._uid)
 				cv.put("calendar_id", this._local_calendar.getId());
@@ -278,6 +286,8 @@ public class AndroidVCalHandler implements IVCalHandler
 				RRuleParser parser = new RRuleParser();
 				parser.setTimeZone(this.tz);
 				parser.parse(rule, rruleObj);
+				if (rruleObj.getRule() != null)
+					cv.put("rrule", rruleObj.getRule());
 			}
 		}
 		catch (Exception e)
