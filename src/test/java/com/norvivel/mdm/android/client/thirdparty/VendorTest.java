@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +19,8 @@ import com.norvivel.mdm.android.client.ConnectionTest;
 import com.norvivel.mdm.android.client.EnrolmentTest;
 import com.norvivel.mdm.android.client.R;
 import com.norvivel.mdm.android.client.XmlParseShadow;
+import com.samsung.android.knox.custom.CustomDeviceManager;
+import com.samsung.android.knox.custom.SystemManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,13 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import stubs.server.ManagementServerStandIn;
 
 /**
  * The vendor paths of an enrolled Samsung device (Build.MANUFACTURER set, so the code picks them), driven by the
- * documents the server pushes: the Knox licence, which the licence check refuses, FOTA, attestations and Exchange.
+ * documents the server pushes: the Knox licence, which the licence check refuses, FOTA, attestations, Exchange and
+ * kiosk widgets.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = XmlParseShadow.class)
@@ -144,5 +151,20 @@ public class VendorTest {
         // Its data syncs as set: calendar, notes and tasks on, contacts off (left out).
         assertTrue(lastConnection().contains("\"accounts\":[{\"mEmailAddress\":\"ana@example.org\",\"mEmailNotificationVibrateAlways\":false,"
                 + "\"mId\":1,\"mIsDefault\":false,\"mSyncCalendar\":1,\"mSyncNotes\":1,\"mSyncTasks\":1}]"));
+    }
+
+    @Test
+    public void kioskRemovesOnlyTheNamedWidget() throws Exception {
+        AppWidgetProviderInfo clock = new AppWidgetProviderInfo();
+        clock.provider = new ComponentName("org.example.clock", "org.example.clock.ClockWidget");
+        clock.configure = new ComponentName("org.example.clock", "org.example.clock.ClockSettings");
+        shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(clock);
+        enrolWith("samsung-mdm", action(1, "android.app.enterprise.kioskmode.KioskMode", "removeWidget",
+                "{\"package\":\"org.example.notes\",\"provider\":\"org.example.notes.NotesWidget\"}"));
+        // The stand-in keeps the widgets removed through it.
+        Field removed = SystemManager.class.getDeclaredField("removedWidgets");
+        removed.setAccessible(true);
+        String widgets = removed.get(CustomDeviceManager.getInstance().getSystemManager()).toString();
+        assertTrue(widgets, widgets.contains("org.example.notes/org.example.notes.NotesWidget") && !widgets.contains("org.example.clock"));
     }
 }

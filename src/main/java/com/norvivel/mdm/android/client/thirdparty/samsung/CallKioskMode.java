@@ -91,12 +91,11 @@ public class CallKioskMode extends Call {
                 List<AppWidgetProviderInfo> widgetLst = AppWidgetManager.getInstance(getContext()).getInstalledProviders();
                 SystemManager sm = cdm.getSystemManager();
                 int index = 0;
-                // Every installed provider's widget that has a configuration activity is removed as
-                // "package/class", and each result is logged. The requested widget is removed afterwards.
+                // Every installed provider's widget that has a configuration activity is logged as
+                // "package, class". Only the requested widget is removed afterwards.
                 for (AppWidgetProviderInfo item : widgetLst) {
                     if (item.configure == null) continue;
-                    int result = sm.removeWidget(item.configure.getPackageName() + "/" + item.configure.getClassName());
-                    Log.w(TAG, "onViewCreated, widget " + (index++) + ": " + item.configure.getPackageName() + ", " + item.configure.getClassName() + "=>" + result);
+                    Log.w(TAG, "onViewCreated, widget " + (index++) + ": " + item.configure.getPackageName() + ", " + item.configure.getClassName());
                 }
                 // The result of this final removal decides success or failure.
                 mustBeZero(sm.removeWidget(getS("package") + "/" + getS("provider")));
