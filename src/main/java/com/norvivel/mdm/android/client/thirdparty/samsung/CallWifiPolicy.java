@@ -15,6 +15,7 @@ import com.norvivel.mdm.android.client.thirdparty.generic.Call;
 import com.norvivel.mdm.android.client.thirdparty.generic.Payload;
 import com.norvivel.mdm.android.client.thirdparty.samsung.core.KNOX3;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -302,10 +303,11 @@ public class CallWifiPolicy extends Call {
 	    return;
 	}
 
-	// loop through networks
+	// loop through networks; the list is null while Wi-Fi is switched off, so nothing matches then
 	int netId = -1;
 	boolean found = false;
-	for (WifiConfiguration c : wifiManager.getConfiguredNetworks()) {
+	List<WifiConfiguration> configured = wifiManager.getConfiguredNetworks();
+	for (WifiConfiguration c : configured != null ? configured : Collections.<WifiConfiguration>emptyList()) {
 	    if (c.SSID != null && c.SSID.equals(wifiConfiguration.SSID)) {
 		netId = c.networkId;	    	
 		found = true;
