@@ -347,7 +347,13 @@ public class CallWifiPolicy extends Call {
 	wifiConfig.allowedPairwiseCiphers.set(2);
 	wifiConfig.allowedProtocols.set(0);
 	wifiConfig.allowedProtocols.set(1);
-	wifiConfig.preSharedKey = "\"" + getS("password") + "\"";
+	// An 802.1X network signs in with EAP credentials, not a pre-shared key; only those passed are set.
+	if ( contains("userIdentity")) {
+	    wifiConfig.enterpriseConfig.setIdentity(getS("userIdentity"));
+	}
+	if ( contains("password")) {
+	    wifiConfig.enterpriseConfig.setPassword(getS("password"));
+	}
     }
 
     /**
