@@ -32,14 +32,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 import stubs.server.ManagementServerStandIn;
 
 /**
  * The vendor paths of an enrolled Samsung device (Build.MANUFACTURER set, so the code picks them), driven by the
- * documents the server pushes: the Knox licence, which the licence check refuses, FOTA, attestations, Exchange and
- * kiosk widgets.
+ * documents the server pushes: the Knox licence, which the licence check refuses, FOTA, attestations, Exchange,
+ * kiosk widgets and roaming.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = XmlParseShadow.class)
@@ -166,5 +167,14 @@ public class VendorTest {
         removed.setAccessible(true);
         String widgets = removed.get(CustomDeviceManager.getInstance().getSystemManager()).toString();
         assertTrue(widgets, widgets.contains("org.example.notes/org.example.notes.NotesWidget") && !widgets.contains("org.example.clock"));
+    }
+
+    @Test
+    public void aRoamingSetterIsAppliedAndAuditedAsDone() throws Exception {
+        enrolWith("samsung-mdm", action(1, "android.app.enterprise.RoamingPolicy", "setRoamingData", "{\"enable\":false}")
+                + "," + action(2, "android.app.enterprise.RoamingPolicy", "isRoamingDataEnabled", "{}"));
+        assertTrue(String.join("\n", EnrolmentTest.received()).contains("{\"ref\":\"2\",\"value\":\"false\",\"status\":\"success\"}"));
+        assertTrue(Files.readAllLines(app.getFileStreamPath("mdm_client.log").toPath()).stream()
+                .anyMatch(l -> l.contains("AUDITLOG # ServerCommand Info OK ") && l.contains("RoamingPolicy.setRoamingData")));
     }
 }

@@ -34,14 +34,19 @@ public class CallRoamingPolicy extends Call {
         } else if (is("isRoamingVoiceCallsEnabled")) {
             returnBoolean(rpolicy.isRoamingVoiceCallsEnabled());
         } else if (is("setRoamingData")) {
-            // All roaming setters read the "enable" argument.
+            // All roaming setters read the "enable" argument and return nothing, so success is set
+            // explicitly.
             rpolicy.setRoamingData(getB("enable"));
+            setSuccess(null);
         } else if (is("setRoamingPush")) {
             rpolicy.setRoamingPush(getB("enable"));
+            setSuccess(null);
         } else if (is("setRoamingSync")) {
             rpolicy.setRoamingSync(getB("enable"));
+            setSuccess(null);
         } else if (is("setRoamingVoiceCalls")) {
             rpolicy.setRoamingVoiceCalls(getB("enable"));
+            setSuccess(null);
         } else {
             setFailure(ErrorTag.UnknownFunction);
             getPayload().setErrorCode(MDMErrorCodes.ERROR_CODE_OPERATION_NOT_SUPPORTED);
