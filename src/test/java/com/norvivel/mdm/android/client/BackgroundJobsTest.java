@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import android.os.UserManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.norvivel.android.shared.RemoteJSON;
 import com.norvivel.mdm.android.client.base.Constants;
+import com.norvivel.mdm.android.client.base.MDM;
 import com.norvivel.mdm.android.client.base.receivers.LoginReceiver;
 import com.norvivel.mdm.android.client.base.receivers.LogoutReceiver;
 import com.norvivel.mdm.android.client.base.receivers.OnModuleReceiver;
@@ -81,6 +83,7 @@ public class BackgroundJobsTest {
     public static class ManagedUsersShadow extends DevicePolicyShadow {
         final List<UserHandle> users = new ArrayList<>();
         int logouts;
+        int switches;
 
         @Implementation
         protected List<UserHandle> getSecondaryUsers(ComponentName admin) {
@@ -104,6 +107,22 @@ public class BackgroundJobsTest {
         protected int logoutUser(ComponentName admin) {
             logouts++;
             return 0;
+        }
+
+        @Implementation
+        protected boolean switchUser(ComponentName admin, UserHandle user) {
+            switches++;
+            return true;
+        }
+
+        @Implementation
+        protected boolean isAffiliatedUser() {
+            return true; // the device owner's own user
+        }
+
+        @Implementation
+        protected boolean isEphemeralUser(ComponentName admin) {
+            return false;
         }
     }
 
@@ -255,6 +274,22 @@ public class BackgroundJobsTest {
         assertTrue(got.stream().anyMatch(r -> r.contains("\"mode\":\"createProfile\"") && r.contains("\"username\":\"anna\"")));
         assertTrue(got.stream().anyMatch(r -> r.contains("\"mode\":\"saveEnrollment\"")));
         assertTrue(got.stream().anyMatch(r -> r.contains("\"mode\":\"logout\"")));
+    }
+
+    @Test
+    public void switchBackFromAnEphemeralUserIsReportedOnTheNextRun() throws Exception {
+        enrol();
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(MDMDeviceAdminReceiver.getComponentName(app));
+        shadowOf(app.getSystemService(UserManager.class)).setSupportsMultipleUsers(true);
+        ManagedUsersShadow users = Shadow.extract(app.getSystemService(DevicePolicyManager.class));
+        login("{'request':'login','username':'anna','password':'secret'}");
+        assertTrue(answer(1).contains("success"));
+        MDM.DB().setLong(Constants.Keys.LastSecondaryUserEphemeral.name(), 1); // as a login to an ephemeral user stores it
+        login("{'request':'switchUser'}");
+        EnrolmentTest.until(() -> users.switches == 1);
+        send(new Intent(DeviceAdminReceiver.ACTION_USER_SWITCHED).setClass(app, MDMDeviceAdminReceiver.class));
+        connect();
+        assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("\"mode\":\"removeSecondaryProfile\"")));
     }
 
     /** A kiosk app's request to the client, as that app broadcasts it; the client's answer. */

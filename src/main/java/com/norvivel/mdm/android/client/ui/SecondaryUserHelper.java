@@ -146,11 +146,6 @@ public class SecondaryUserHelper {
 
             AppLog.v(TAG, "onBackgroundWorker: LastUserRemovedAt=" + lastSecondaryRemovedAt);
 
-            // no one touched that!
-            if (lastSecondaryRemovedAt == 0) {
-                return;
-            }
-
             // We must report this!
             if (lastSecondaryRemovedAt > 0) {
                 AppLog.i(TAG, "onBackgroundWorker: notifying server");
