@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -224,15 +226,19 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             String policy = "{'package':'android.app.enterprise.RestrictionPolicy','ref':";
+            String email = "{'package':'android.app.enterprise.EmailPolicy','ref':", account = "{'name':'ana@example.org','type':'org.example.mail'}";
+            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ana@example.org", "org.example.mail"));
             EnrolmentTest.queueDocument(14, "huawei-mdm", "{'actions':[" + policy + "'set','function':'setMicrophoneState','parameters':{'enable':false}},"
                     + "{'ref':'typo','package':'android.app.enterprise.RestrictionPolice','function':'isMicrophoneEnabled'},"
                     + policy + "'read','function':'isMicrophoneEnabled'},"
-                    + policy + "'usb-set','function':'setUsbDebuggingEnabled','parameters':{'enable':false}}," + policy + "'usb-read','function':'isAdbEnabled'}]}");
+                    + policy + "'usb-set','function':'setUsbDebuggingEnabled','parameters':{'enable':false}}," + policy + "'usb-read','function':'isAdbEnabled'},"
+                    + email + "'delete','function':'deleteAccount','parameters':" + account + "}," + email + "'delete-again','function':'deleteAccount','parameters':" + account + "}]}");
             ConnectionTest.enrol(server);
             String report = report(14);
             assertTrue(report, report.contains("{'ref':'set','status':'success'}") && report.contains("{'ref':'read','value':'false','status':'success'}"));
             assertTrue(report, report.contains("{'ref':'typo','status':'failure','errorCode':410030"));
             assertTrue(report, report.contains("{'ref':'usb-read','value':'false','status':'success'}"));
+            assertTrue(report, report.contains("{'ref':'delete','status':'success'}") && report.contains("{'ref':'delete-again','status':'failure'"));
             // Factory reset is not disabled, so the device reports it allowed.
             assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("\"restrictionPolicy\":{\"isFactoryResetAllowed\":true}")));
         } finally {

@@ -25,7 +25,7 @@ public class CallDeviceEmailManager extends Call {
         super(payload, parameter, call, on);
     }
 
-    public Call execute() {
+    public Call execute() throws Exception {
 
         ComponentName admin = new ComponentName(getContext(), MDMDeviceAdminReceiver.class);
         DeviceEmailManager api = new DeviceEmailManager();
@@ -140,9 +140,8 @@ public class CallDeviceEmailManager extends Call {
             String name = getS("name");
             String type = getS("type");
             Account account = new Account(name, type);
-            // No callback and no handler are given, so the outcome is never reported back. The log
-            // line below records only the request, not a finished removal.
-            manager.removeAccount( account,null,null);
+            // No callback and no handler are given: the call waits for the outcome and reports it.
+            mustBeTrue(manager.removeAccount( account,null,null).getResult());
             AppLog.i(TAG, " deleteAccount name:" + account.name);
         } else if (is("getAllEmailAccounts")) {
             manager.getAccountsByType("com.google");
