@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
@@ -19,7 +20,10 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.os.UserManager;
+import android.telephony.CarrierConfigManager;
+import android.telephony.SubscriptionManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -143,7 +147,13 @@ public class ServerCommandsTest {
                     + afw + "'camera','function':'setCameraDisabled','parameters':{'disabled':true}},"
                     + afw + "'length','function':'setPasswordMinimumLength','parameters':{'num':6}},"
                     + afw + "'unknown','function':'brewCoffee'}," + afw + "'unlock','function':'unlockDevice'},"
-                    + afw + "'reboot','function':'reboot'}," + afw + "'wipe','function':'wipeDevice'}]}");
+                    + afw + "'reboot','function':'reboot'}," + afw + "'wipe','function':'wipeDevice'},"
+                    + afw + "'carrier','function':'setCarrierConfig','parameters':{'key':'hide_enable_2g_bool','value_type':'Boolean','value':true}},"
+                    + afw + "'carrier-type','function':'setCarrierConfig','parameters':{'key':'hide_enable_2g_bool','value_type':'Float','value':1}}]}");
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            PersistableBundle carrier = new PersistableBundle();
+            carrier.putBoolean(CarrierConfigManager.KEY_CARRIER_CONFIG_APPLIED_BOOL, true);
+            shadowOf(app.getSystemService(CarrierConfigManager.class)).setConfigForSubId(SubscriptionManager.getDefaultSubscriptionId(), carrier);
             ConnectionTest.enrol(server);
             DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
             ComponentName admin = MDMDeviceAdminReceiver.getComponentName(app);
@@ -156,6 +166,8 @@ public class ServerCommandsTest {
             String report = report(11);
             assertTrue(report, report.contains("{'ref':'lock','status':'success'}") && report.contains("{'ref':'wipe','status':'success'}"));
             assertTrue(report, report.contains("{'ref':'unknown','status':'failure','errorCode':410026"));
+            // The carrier's config can be read but only the carrier's own app applies it.
+            assertTrue(report, report.contains("{'ref':'carrier','status':'failure'") && report.contains("{'ref':'carrier-type','status':'failure','errorCode':410413"));
         } finally {
             server.stop();
         }

@@ -2437,7 +2437,7 @@ public class CallBasicFunctions extends Call {
                                 break;
 
                             default:
-                                setFailure(ErrorTag.InvalidType);
+                                return setFailure(ErrorTag.InvalidType);
                         }
                     }
 
@@ -2445,8 +2445,9 @@ public class CallBasicFunctions extends Call {
                     AppLog.i("2gConf", String.valueOf(isSuccess));
 
                     if (isSuccess) {
-                        setSuccess(null);
-                        return this;
+                        // getConfig hands over a copy, and only a privileged or carrier app can
+                        // apply carrier config, so the value was not set.
+                        return fail();
                     } else {
                         setFailure(ErrorTag.BadRequest);
                         return this;
