@@ -321,7 +321,7 @@ public class WifiProfileHelper {
         }
 
         // Last route: a network request built from a specifier. The request is not awaited, and
-        // the callback only forwards onAvailable, so success is reported whatever the outcome.
+        // the callback only forwards onAvailable. It saves no network, so the call fails below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             AppLog.i(TAG, "attempting Q");
@@ -374,10 +374,9 @@ public class WifiProfileHelper {
             }
         }
 
-        // Also reached below API 29, where no route runs, and success is still reported.
+        // Also reached below API 29, where no route runs. No network was added.
         AppLog.w(TAG, "create [END]");
-        proxy.setSuccess(null);
-        return proxy;
+        throw new Exception("ERR_ADD_WIFI_CONFIG_FAILURE");
     }
 
     /**
