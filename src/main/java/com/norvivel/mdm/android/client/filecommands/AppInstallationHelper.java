@@ -8,10 +8,10 @@ import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.norvivel.mdm.android.client.base.ApplicationContext;
 import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.base.listeners.LooperHelper;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
@@ -20,7 +20,6 @@ import com.norvivel.mdm.android.client.base.tools.InvalidPackageException;
 import com.norvivel.mdm.android.client.base.tools.NonMarketAppException;
 import com.norvivel.mdm.android.client.main.MDMErrorCodes;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
-import com.norvivel.mdm.android.client.security.Util;
 import com.norvivel.mdm.android.client.thirdparty.afw.ShortcutHelper;
 import com.norvivel.mdm.android.client.thirdparty.samsung.PendingIntentHelper;
 import com.norvivel.mdm.android.client.thirdparty.samsung.SAFE;
@@ -49,17 +48,17 @@ public class AppInstallationHelper {
 
     private static File newFile(String fileName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return new File(Util.getPublicFolder(), fileName);
+            return new File(ApplicationContext.getContext().getExternalFilesDir(null), fileName);
         } else {
             File f = null;
             try {
-                f = Environment.getExternalStoragePublicDirectory("");
+                f = ApplicationContext.getContext().getExternalFilesDir(null);
             } catch (Throwable t) {
 
             }
             if (f == null) {
                 try {
-                    f = new File(Util.getPublicFolder().getAbsolutePath() + "");
+                    f = ApplicationContext.getContext().getFilesDir();
                 } catch (Throwable e) {
                     return null;
                 }
