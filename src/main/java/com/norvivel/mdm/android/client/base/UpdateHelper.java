@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.norvivel.mdm.android.client.R;
 import com.norvivel.mdm.android.client.base.logger.AppLog;
+import com.norvivel.mdm.android.client.main.FCM;
 
 public class UpdateHelper {
     static private final String TAG = Constants.TAG_PREFFIX + "UpdateHelper";
@@ -41,7 +42,7 @@ public class UpdateHelper {
 
     /**
      * Returns 0 for an unreadable archive, another package or an exception. Returns 1 when the
-     * archive's version sorts after app_version, and 2 when it is equal or sorts before.
+     * archive's version is higher than app_version, and 2 when it is equal or lower.
      */
     public static int isNewVersion(
             String apkPath, Context context
@@ -57,10 +58,10 @@ public class UpdateHelper {
             Log.w(TAG,info2.versionName + " vs " + context.getString(R.string.app_version));
             if (info2.packageName.equals(context.getPackageName()))
             {
-                // This is a case-insensitive string order, not a numeric one. With app_version
-                // "1.10" and archive "1.9", '1' sorts before '9', so the result is 1. A null
-                // versionName throws here and ends as 0.
-                int result =  context.getString(R.string.app_version).compareToIgnoreCase(info2.versionName);
+                // Compared numerically, component by component, so with app_version "1.10" and
+                // archive "1.9" the archive is older and the result is 2. A null versionName throws
+                // here and ends as 0.
+                int result =  FCM.compareVersions(context.getString(R.string.app_version), info2.versionName);
                 if (result < 0)
                 {
                     return 1;

@@ -9,7 +9,10 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +23,8 @@ import com.norvivel.mdm.android.client.EnrolmentTest;
 import com.norvivel.mdm.android.client.R;
 import com.norvivel.mdm.android.client.XmlParseShadow;
 import com.samsung.android.knox.custom.CustomDeviceManager;
-import com.samsung.android.knox.custom.SystemManager;
+import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
+import com.norvivel.mdm.android.client.thirdparty.samsung.core.KNOX3;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
+import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -163,9 +168,7 @@ public class VendorTest {
         enrolWith("samsung-mdm", action(1, "android.app.enterprise.kioskmode.KioskMode", "removeWidget",
                 "{\"package\":\"org.example.notes\",\"provider\":\"org.example.notes.NotesWidget\"}"));
         // The stand-in keeps the widgets removed through it.
-        Field removed = SystemManager.class.getDeclaredField("removedWidgets");
-        removed.setAccessible(true);
-        String widgets = removed.get(CustomDeviceManager.getInstance().getSystemManager()).toString();
+        String widgets = ReflectionHelpers.getField(CustomDeviceManager.getInstance().getSystemManager(), "removedWidgets").toString();
         assertTrue(widgets, widgets.contains("org.example.notes/org.example.notes.NotesWidget") && !widgets.contains("org.example.clock"));
     }
 
@@ -176,5 +179,25 @@ public class VendorTest {
         assertTrue(String.join("\n", EnrolmentTest.received()).contains("{\"ref\":\"2\",\"value\":\"false\",\"status\":\"success\"}"));
         assertTrue(Files.readAllLines(app.getFileStreamPath("mdm_client.log").toPath()).stream()
                 .anyMatch(l -> l.contains("AUDITLOG # ServerCommand Info OK ") && l.contains("RoamingPolicy.setRoamingData")));
+    }
+
+    /** An older build of this client (6.9.05 against 6.17.01) that the server sends to install is not handed to Knox. */
+    @Test
+    public void anOlderBuildOfThisClientIsNotInstalledOverIt() throws Exception {
+        enrolWith();
+        // A profile owner installs through Knox; a device owner would install through the package installer.
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(null);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setProfileOwner(MDMDeviceAdminReceiver.getComponentName(app));
+        File apk = new File(Environment.getExternalStorageDirectory(), "client.apk");
+        Files.write(apk.toPath(), new byte[]{1});
+        PackageInfo older = new PackageInfo();
+        older.packageName = app.getPackageName();
+        older.versionName = "6.9.05";
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), older);
+        Files.writeString(EnrolmentTest.dir.resolve("queue/30-files.xml"), "<fc id=\"31\" op=\"10\" d=\"M:\\client.apk\"/>");
+        ConnectionTest.connects(() -> ConnectionTest.gridButton(main, "Connect").performClick());
+        assertTrue(lastConnection().contains("fconf=31:0\n"));
+        List<?> installs = ReflectionHelpers.getField(KNOX3.enterprise().getApplicationPolicy(), "installRequests");
+        assertEquals(List.of(), installs);
     }
 }
