@@ -16,9 +16,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.norvivel.mdm.android.client.base.Constants;
 import com.norvivel.mdm.android.client.firebase.FirebaseIntentMessagingService;
 import com.norvivel.mdm.android.client.main.MDMWrapper;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
+import com.norvivel.mdm.android.client.security.ThreadSafeEncryptedNoSQLStorage;
 import com.norvivel.mdm.android.client.ui.ActivityDetails;
 import com.norvivel.mdm.android.client.ui.DefaultActivity;
 
@@ -167,5 +169,17 @@ public class ConnectionTest {
         Activity log = AppStartTest.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(ActivityDetails.class, log.getClass());
         assertTrue(AppStartTest.show(log).contains("Connection OK"));
+    }
+
+    /** The certificate pin a connection brings is stored, the next pin replaces it and "@" removes it. */
+    @Test
+    public void theServersCertificatePinIsStoredReplacedAndRemoved() throws Exception {
+        ThreadSafeEncryptedNoSQLStorage db = ThreadSafeEncryptedNoSQLStorage.getInstance();
+        String key = Constants.Keys.CertificatePin.toString();
+        for (String pin : new String[]{"pin-1", "pin-2", "@"}) {
+            Files.writeString(EnrolmentTest.dir.resolve("queue/30-pin.xml"), "<capin>" + pin + "</capin>");
+            connects(() -> gridButton(main, "Connect").performClick());
+            assertEquals(pin.equals("@") ? null : pin, db.getString(key, null));
+        }
     }
 }

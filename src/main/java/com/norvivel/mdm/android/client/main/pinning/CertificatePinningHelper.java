@@ -10,8 +10,8 @@ public class CertificatePinningHelper {
 
 
     /**
-     * A null value is ignored. Once a pin is stored, later values, including "@", never replace or
-     * remove it.
+     * A null value and the pin already stored are ignored. "@" removes the stored pin, and any other
+     * value replaces it.
      */
     public static void processValue(String value) {
         if (value == null) {
@@ -24,7 +24,7 @@ public class CertificatePinningHelper {
 
         String key = Constants.Keys.CertificatePin.toString();
         v = singleInstance.getString(key, null);
-        if (v != null) {
+        if (value.equals(v)) {
             return;
         }
         if (value.equalsIgnoreCase("@")) {
