@@ -132,8 +132,8 @@ public class DriveRemap {
 
     public static String remapDriveNameWithAlias(Context ctx, String name, boolean asUser) {
         String remapped_name;
-        // Names containing ".private_file.apk" pass through unchanged.
-        if (name != null && name.contains(".private_file.apk")) {
+        // A null name and names containing ".private_file.apk" pass through unchanged.
+        if (name == null || name.contains(".private_file.apk")) {
             return name;
         }
 
