@@ -51,4 +51,25 @@ public class FileCommandsTest {
             server.stop();
         }
     }
+
+    @Test
+    public void aFolderHoldingAnEmptyFileIsCopiedFromTheDevice() throws Exception {
+        ManagementServerStandIn server = EnrolmentTest.server();
+        try {
+            File notes = new File(Environment.getExternalStorageDirectory(), "Notes");
+            assertTrue(notes.mkdirs());
+            Files.writeString(new File(notes, "empty.txt").toPath(), "");
+            Files.writeString(new File(notes, "note.txt").toPath(), "a note");
+            Files.writeString(EnrolmentTest.dir.resolve("queue/30-files.xml"), "<fc id=\"27\" op=\"4\" d=\"M:\\Notes\"/>");
+            AppStartTest.enrolByQr(AppStartTest.start(), "https://127.0.0.1:" + server.port(), EnrolmentTest.CODE);
+            EnrolmentTest.runWork("connection-loop");
+            try (Stream<Path> uploads = Files.walk(EnrolmentTest.dir.resolve("uploads"))) {
+                Path uploaded = uploads.filter(f -> f.toString().endsWith("Notes_note.txt")).findFirst().orElseThrow();
+                assertEquals("a note", Files.readString(uploaded));
+            }
+            assertTrue(EnrolmentTest.received().stream().anyMatch(r -> r.contains("engine") && r.contains("fconf=27:0\n")));
+        } finally {
+            server.stop();
+        }
+    }
 }

@@ -371,7 +371,8 @@ public class MDMFileUpload
                 // skip to offset
                  FileHelper.skip(fis, _uploadedSize);
 
-                while (true)
+                // An empty file has no chunk to send; the check above already gave its name and size.
+                while (_fullFileSize > 0)
                 {
                     // Reaching the file size without a numeric completion reply means the server
                     // never confirmed the last chunk.
