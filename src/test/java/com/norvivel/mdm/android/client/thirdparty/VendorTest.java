@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
-import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -22,9 +22,9 @@ import com.norvivel.mdm.android.client.ConnectionTest;
 import com.norvivel.mdm.android.client.EnrolmentTest;
 import com.norvivel.mdm.android.client.R;
 import com.norvivel.mdm.android.client.XmlParseShadow;
-import com.samsung.android.knox.custom.CustomDeviceManager;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.samsung.core.KNOX3;
+import com.samsung.android.knox.custom.CustomDeviceManager;
 
 import org.junit.After;
 import org.junit.Before;
