@@ -373,19 +373,11 @@ public class AndroidEnterprise {
         // Unlike the "...Disabled" keys, true allows the feature: it clears
         // DISALLOW_INSTALL_UNKNOWN_SOURCES and false adds it, and the same holds for
         // debuggingFeaturesAllowed below.
-        if (TranslatedPolicy.has("installUnknownSourcesAllowed") && isDeviceVersionLollipop("installUnknownSourcesAllowed", resourcePolicyResults)) {
-            if (TranslatedPolicy.optBoolean("installUnknownSourcesAllowed")) {
-                clearUserRestrictions(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, "installUnknownSourcesAllowed");
-            } else {
-                addUserRestrictions(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES, "installUnknownSourcesAllowed");
-            }
+        if (TranslatedPolicy.has("installUnknownSourcesAllowed")) {
+            userRestriction(!TranslatedPolicy.optBoolean("installUnknownSourcesAllowed"), "installUnknownSourcesAllowed", UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
         }
-        if (TranslatedPolicy.has("debuggingFeaturesAllowed") && isDeviceVersionLollipop("debuggingFeaturesAllowed", resourcePolicyResults)) {
-            if (TranslatedPolicy.optBoolean("debuggingFeaturesAllowed")) {
-                clearUserRestrictions(UserManager.DISALLOW_DEBUGGING_FEATURES, "debuggingFeaturesAllowed");
-            } else {
-                addUserRestrictions(UserManager.DISALLOW_DEBUGGING_FEATURES, "debuggingFeaturesAllowed");
-            }
+        if (TranslatedPolicy.has("debuggingFeaturesAllowed")) {
+            userRestriction(!TranslatedPolicy.optBoolean("debuggingFeaturesAllowed"), "debuggingFeaturesAllowed", UserManager.DISALLOW_DEBUGGING_FEATURES);
         }
         if (TranslatedPolicy.has("funDisabled")) {
             userRestriction(TranslatedPolicy, "funDisabled", UserManager.DISALLOW_FUN);
@@ -741,8 +733,13 @@ public class AndroidEnterprise {
      * under the policy key.
      */
     private static void userRestriction(JSONObject TranslatedPolicy, String data, String type) {
+        userRestriction(TranslatedPolicy.optBoolean(data), data, type);
+    }
+
+    /** Adds the restriction when restrict is true and clears it otherwise. */
+    private static void userRestriction(boolean restrict, String data, String type) {
         if (isDeviceVersionLollipop(data, resourcePolicyResults)) {
-            if (TranslatedPolicy.optBoolean(data)) {
+            if (restrict) {
                 addUserRestrictions(type, data);
             } else {
                 clearUserRestrictions(type, data);
