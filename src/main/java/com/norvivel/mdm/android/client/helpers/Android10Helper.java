@@ -53,8 +53,7 @@ public class Android10Helper {
         AppLog.i(ApplicationContext.TAG, "session id:" + sessionId);
         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
         try {
-            OutputStream out = session.openWrite("PACKAGE", 0, -1);
-            try {
+            try (OutputStream out = session.openWrite("PACKAGE", 0, -1)) {
                 // 64 KiB copy buffer; the read loop ends on -1.
                 byte[] buffer = new byte[65536];
                 int c;
@@ -64,8 +63,6 @@ public class Android10Helper {
                 // fsync comes before close so the written bytes are persisted before the session is
                 // committed.
                 session.fsync(out);
-            } finally {
-                out.close();
             }
             AppLog.i(ApplicationContext.TAG, "end:" + sessionId);
             PoliciesActivity activity = PolicyHelper.getActivity();
@@ -159,16 +156,13 @@ public class Android10Helper {
         int sessionId = packageInstaller.createSession(params);
         PackageInstaller.Session session = packageInstaller.openSession(sessionId);
         try {
-            OutputStream out = session.openWrite("COSU", 0, -1);
-            try {
+            try (OutputStream out = session.openWrite("COSU", 0, -1)) {
                 byte[] buffer = new byte[65536];
                 int c;
                 while ((c = in.read(buffer)) != -1) {
                     out.write(buffer, 0, c);
                 }
                 session.fsync(out);
-            } finally {
-                out.close();
             }
             session.commit(createIntentSender(context, sessionId));
         } finally {

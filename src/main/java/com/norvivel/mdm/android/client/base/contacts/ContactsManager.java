@@ -62,8 +62,7 @@ public class ContactsManager {
 	 * here is caught in exportContactsAsVCard and does not stop the export.
 	 */
 	private void printContactList() {
-		final Cursor people = getAllContacts();
-		try {
+		try (Cursor people = getAllContacts()) {
 			people.moveToFirst();
 			while (people.isAfterLast() == false) {
 				if (MDMWrapper.VERBOSE) {
@@ -71,14 +70,11 @@ public class ContactsManager {
 				}
 				people.moveToNext();
 			}
-		} finally {
-			people.close();
 		}
 	}
 
 	private void printFullContactList() {
-		final Cursor people = getAllPossibleContacts();
-		try {
+		try (Cursor people = getAllPossibleContacts()) {
 			people.moveToFirst();
 			while (people.isAfterLast() == false) {
 				if (MDMWrapper.VERBOSE) {
@@ -86,8 +82,6 @@ public class ContactsManager {
 				}
 				people.moveToNext();
 			}
-		} finally {
-			people.close();
 		}
 	}
 
