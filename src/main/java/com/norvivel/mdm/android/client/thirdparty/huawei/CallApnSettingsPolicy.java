@@ -48,7 +48,7 @@ public class CallApnSettingsPolicy extends Call {
         } else if (is("removeNetworkAccessWhitelist")) {
             m.removeNetworkAccessWhitelist(admin,getArray(getS("addDomainList")));
         } else if (is("queryBrowsingHistory")) {
-            m.queryBrowsingHistory(admin);
+            setSuccess(concatArray(m.queryBrowsingHistory(admin)));
         } else {
             // Code 411005 stays on the payload unless another non-zero code replaces it.
             setFailure(ErrorTag.UnknownFunction);
