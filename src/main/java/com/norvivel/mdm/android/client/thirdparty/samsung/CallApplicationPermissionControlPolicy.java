@@ -27,17 +27,18 @@ public class CallApplicationPermissionControlPolicy extends Call {
         ApplicationPolicy apm = edm.getApplicationPolicy();
 
         // Each package left after filtering gets the single "permission" value with one call per
-        // package. The returned status is not checked.
+        // package. Every package is tried, and any status other than ERROR_NONE fails the call.
         if (is("addPackagesToPermissionWhiteList")) {
             List<String> list = removeOwnPackage(getArray(getS("pkgNameList")));
+            boolean done = true;
             for (String pkgName : list) {
                 AppIdentity identity = new AppIdentity(pkgName, null);
                 List<String> permissions = new ArrayList<String>();
                 permissions.add(getS("permission"));
                 // state 1 grants the permission
-                apm.applyRuntimePermissions(identity,permissions,1);
+                done &= apm.applyRuntimePermissions(identity,permissions,1) == ApplicationPolicy.ERROR_NONE;
             }
-            return setSuccess(null);
+            return must(done);
         }
         if (is("applyRuntimePermissions")) {
             AppIdentity identity = new AppIdentity(getS("packageName"), null);
