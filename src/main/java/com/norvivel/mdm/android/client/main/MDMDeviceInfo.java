@@ -568,6 +568,10 @@ public final class MDMDeviceInfo {
 
         if (imsi == null)
             return "";
+        // The synthetic UUID that getIMSI gives on Android Q+ holds no MCC or MNC; the SIM's
+        // operator code does.
+        if (imsi.contains("-"))
+            return telManager.getSimOperator();
 
         boolean twoNumerics = imsi.startsWith("242") ||
                 imsi.startsWith("722") ||
