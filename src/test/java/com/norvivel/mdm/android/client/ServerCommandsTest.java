@@ -221,12 +221,18 @@ public class ServerCommandsTest {
         ManagementServerStandIn server = EnrolmentTest.server();
         try {
             String policy = "{'package':'android.app.enterprise.RestrictionPolicy','ref':";
+            String apn = "{'package':'android.app.enterprise.ApnSettingsPolicy','ref':";
             EnrolmentTest.queueDocument(13, "samsung-mdm", "{'actions':[" + policy + "'set','function':'allowFactoryReset','parameters':{'enable':false}},"
-                    + policy + "'unknown','function':'allowTimeTravel'}," + policy + "'read','function':'isFactoryResetAllowed'}]}");
+                    + policy + "'unknown','function':'allowTimeTravel'}," + policy + "'read','function':'isFactoryResetAllowed'},"
+                    + apn + "'apn','function':'createApnSettings','parameters':{'name':'Office','apn':'office.example'}},"
+                    + apn + "'apn-update','function':'updateApnSettings','parameters':{'apnId':1,'name':'Office','apn':'branch.example'}},"
+                    + apn + "'apn-read','function':'getApnSettings','parameters':{'apnId':1}}]}");
             ConnectionTest.enrol(server);
             String report = report(13);
             assertTrue(report, report.contains("{'ref':'set','status':'success'}") && report.contains("{'ref':'read','value':'false','status':'success'}"));
             assertTrue(report, report.contains("{'ref':'unknown','status':'failure','errorCode':410026"));
+            assertTrue(report, report.contains("{'ref':'apn','value':'id:1','status':'success'}") && report.contains("{'ref':'apn-update','status':'success'}"));
+            assertTrue(report, report.contains("\\'apn\\':\\'branch.example\\'"));
         } finally {
             server.stop();
         }

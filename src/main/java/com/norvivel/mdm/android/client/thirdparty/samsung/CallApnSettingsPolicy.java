@@ -102,7 +102,10 @@ public class CallApnSettingsPolicy extends  Call{
             // The name is recorded before the update call, so it stays recorded even when the
             // update fails.
             apnEdit(getS("name"));
-            mustBeTrue(apnSettingsPolicy.updateApnSettings(getObject()));
+            // The APN to update is the one with the given id, as getApnSettings reads it.
+            ApnSettings apn = getObject();
+            apn.id = getI("apnId");
+            mustBeTrue(apnSettingsPolicy.updateApnSettings(apn));
         } else if (is("setPreferredApn")) {
             // Only the first APN whose name matches exactly becomes preferred. With no match, done
             // stays false.
