@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -306,6 +307,11 @@ public class ServerCommandsTest {
                     + "'addUserDisabled':true,'accountTypesWithManagementDisabled':'com.example',"
                     + "'installUnknownSourcesAllowed':false,'debuggingFeaturesAllowed':true}");
             EnrolmentTest.queueDocument(25, "remove-kiosk-by-admin", "{}");
+            EnrolmentTest.queueDocument(26, "android-enterprise-get-device-info", "{}");
+            ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+            memory.totalMem = 8L << 30;
+            memory.availMem = 1L << 30;
+            shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
             ConnectionTest.enrol(server);
             assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
             File folder = Environment.getExternalStorageDirectory();
@@ -322,6 +328,8 @@ public class ServerCommandsTest {
             assertTrue(users.hasUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES));
             assertFalse(users.hasUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES));
             assertEquals("DeactivatedByAdmin", MDMWrapper.getInstance().getKioskStatus());
+            assertTrue(report(26), report(26).contains("'totalRam':" + (8L << 30)));
+            assertTrue(report(26), report(26).contains("'totalInternalStorage':" + Environment.getDataDirectory().getTotalSpace()));
         } finally {
             server.stop();
         }

@@ -20,6 +20,7 @@ import com.norvivel.mdm.android.client.main.PasswordQualityHelper;
 import com.norvivel.mdm.android.client.security.MDMDeviceAdminReceiver;
 import com.norvivel.mdm.android.client.thirdparty.afw.LockTaskHelper;
 import com.norvivel.mdm.android.client.ui.WipeHelper;
+import com.norvivel.mdm.android.client.util.StorageUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -559,8 +560,9 @@ public class AndroidEnterprise {
             MDMDeviceInfo mdmDeviceInfo = new MDMDeviceInfo(getContext());
 
             JSONObject memoryInfo = new JSONObject();
-            memoryInfo.put("totalRam", mdmDeviceInfo.getFreeRAM());
-            memoryInfo.put("totalInternalStorage", mdmDeviceInfo.getFlashFreeRAM());
+            StorageUtil storageUtil = new StorageUtil(getContext());
+            memoryInfo.put("totalRam", storageUtil.getTotalRAM());
+            memoryInfo.put("totalInternalStorage", storageUtil.getTotalFlash());
             info.put("memoryInfo", memoryInfo);
 
             JSONObject networkInfo = new JSONObject();
